@@ -43,7 +43,7 @@ import com.zalrerex.sdk.model.LiveEventModel;
 import com.zalrerex.sdk.module.AlbumItemEntity;
 import com.zalrerex.sdk.module.ModuleConfig;
 import com.zalrerex.sdk.module.ModuleConfigHelper;
-import com.zalrerex.sdk.module.NetItem;
+import com.zalrerex.sdk.frame.NetItem;
 import com.zalrerex.sdk.module.PlaybackInfo;
 import com.zalrerex.sdk.module.RoomInfo;
 import com.zalrerex.sdk.module.VoteDetailEntity;

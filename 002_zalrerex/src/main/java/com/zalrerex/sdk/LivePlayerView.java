@@ -27,7 +27,7 @@ import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.model.CdnSwitchModel;
 import com.zalrerex.sdk.model.ScoreModel;
 import com.zalrerex.sdk.module.ModuleConfigHelper;
-import com.zalrerex.sdk.module.NetItem;
+import com.zalrerex.sdk.frame.NetItem;
 import com.zalrerex.sdk.module.NetWorkEntity;
 import com.zalrerex.sdk.module.RoomInfo;
 import com.zalrerex.sdk.presenter.VideoDispatcher;

@@ -17,7 +17,7 @@ import com.zalrerex.sdk.event.PlaybackListener;
 import com.zalrerex.sdk.event.PlaybackOperatorsDispatcher;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.module.ModuleConfigHelper;
-import com.zalrerex.sdk.module.NetItem;
+import com.zalrerex.sdk.frame.NetItem;
 import com.zalrerex.sdk.module.NetWorkEntity;
 import com.zalrerex.sdk.module.PlaybackInfo;
 import com.zalrerex.sdk.offline.DownloadConfig;
