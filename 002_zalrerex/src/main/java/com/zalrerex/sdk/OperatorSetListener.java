@@ -21,8 +21,8 @@ final class OperatorSetListener implements CdnSwitchModel.OnSetOperatorListener 
 
     @Override
     public void onSetOperatorSuccess(CDNItem item, List<String> streamLists) {
-        // The current switcher is released first so it stops retrying addresses of the old line.
-        if(livePlayerView.cdnSwitcher != null) livePlayerView.cdnSwitcher.release();
+        // The current switcher is reset first, so the new line starts with its full count of retries.
+        if(livePlayerView.cdnSwitcher != null) livePlayerView.cdnSwitcher.reset();
         // 重置地址配置并设置新线路的视频流，有地址列表时一并更新，然后重新获取播放地址
         StreamBean streamBean = item.getStream();
         MediaUrlConfig mediaUrlConfig = MediaUrlConfig.getInstance();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.CountDownTimer;
 import android.view.ViewGroup;
 
-import com.zalrerex.sdk.lineswitch.AutoLineSwitcher;
-import com.zalrerex.sdk.lineswitch.RetryPolicy;
+import com.zalrerex.sdk.cdn.AutoLineSwitcher;
+import com.zalrerex.sdk.cdn.RetryPolicy;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
 import com.zalrerex.sdk.event.OnADVideoListener;
@@ -508,10 +508,10 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
             // Status 4 triggers a line switch while canSwitch allows it. The caller sees status 4
             // only once no switch is left.
             if (status == 4) {
-                if (lineSwitcher != null && lineSwitcher.canSwitch()) {
+                if (lineSwitcher != null && lineSwitcher.canRetry()) {
                     //切换网络
                     ZalreRexLogger.i("点播视频加载失败,正在切换地址重新连接");
-                    lineSwitcher.switchLine();
+                    lineSwitcher.retry();
                     return;
                 }
             }

@@ -100,9 +100,9 @@ public class PlayerVideoView extends IjkVideoView implements MediaController.Med
         if (mMediaBufferingIndicator != null) {
             mMediaBufferingIndicator.setVisibility(View.VISIBLE);
         }
-        if (ListenerManager.getInstance().isContainsListener("playerLoadStateChangeListener")) {
+        if (ListenerManager.getInstance().isContainsListener(4096)) {
             OnPlayerLoadStateChangeListener loadStateChangeListener = (OnPlayerLoadStateChangeListener) ListenerManager
-                    .getInstance().getListener("playerLoadStateChangeListener");
+                    .getInstance().getListener(4096);
             loadStateChangeListener.onPlayerLoadStateChange(IMediaPlayer.MEDIA_INFO_BUFFERING_START);
         }
         // Uri, headers and seek position are stored above, before this call.
@@ -361,9 +361,9 @@ public class PlayerVideoView extends IjkVideoView implements MediaController.Med
                 mMediaBufferingIndicator.setVisibility(View.GONE);
             }
 
-            if (ListenerManager.getInstance().isContainsListener("playerLoadStateChangeListener")) {
+            if (ListenerManager.getInstance().isContainsListener(4096)) {
                 OnPlayerLoadStateChangeListener loadStateChangeListener =
-                        (OnPlayerLoadStateChangeListener) ListenerManager.getInstance().getListener("playerLoadStateChangeListener");
+                        (OnPlayerLoadStateChangeListener) ListenerManager.getInstance().getListener(4096);
                 loadStateChangeListener.onPlayerLoadStateChange(IMediaPlayer.MEDIA_INFO_BUFFERING_END);
             }
         }
@@ -393,9 +393,9 @@ public class PlayerVideoView extends IjkVideoView implements MediaController.Med
                         if (mMediaBufferingIndicator != null) {
                             mMediaBufferingIndicator.setVisibility(View.VISIBLE);
                         }
-                        if (ListenerManager.getInstance().isContainsListener("playerLoadStateChangeListener")) {
+                        if (ListenerManager.getInstance().isContainsListener(4096)) {
                             OnPlayerLoadStateChangeListener loadStateChangeListener =
-                                    (OnPlayerLoadStateChangeListener) ListenerManager.getInstance().getListener("playerLoadStateChangeListener");
+                                    (OnPlayerLoadStateChangeListener) ListenerManager.getInstance().getListener(4096);
                             loadStateChangeListener.onPlayerLoadStateChange(IMediaPlayer.MEDIA_INFO_BUFFERING_START);
                         }
                         break;
@@ -403,9 +403,9 @@ public class PlayerVideoView extends IjkVideoView implements MediaController.Med
                         if (mMediaBufferingIndicator != null) {
                             mMediaBufferingIndicator.setVisibility(View.GONE);
                         }
-                        if (ListenerManager.getInstance().isContainsListener("playerLoadStateChangeListener")) {
+                        if (ListenerManager.getInstance().isContainsListener(4096)) {
                             OnPlayerLoadStateChangeListener loadStateChangeListener =
-                                    (OnPlayerLoadStateChangeListener) ListenerManager.getInstance().getListener("playerLoadStateChangeListener");
+                                    (OnPlayerLoadStateChangeListener) ListenerManager.getInstance().getListener(4096);
                             loadStateChangeListener.onPlayerLoadStateChange(IMediaPlayer.MEDIA_INFO_BUFFERING_END);
                         }
                         break;

@@ -14,11 +14,11 @@ import android.widget.MediaController;
 
 import com.zalrerex.media.player.config.PlayerConfig;
 import com.zalrerex.media.player.net.VideoUrlResolver;
-import com.zalrerex.media.player.report.PlaybackReporter;
 import com.zalrerex.media.player.report.ReporterFactory;
 import com.zalrerex.media.player.interfaces.IPlayer;
 import com.zalrerex.media.player.interfaces.OnLiveNotFoundListener;
 import com.zalrerex.media.player.interfaces.ValidateFailListener;
+import com.zalrerex.media.player.stats.StatsReporter;
 import com.zalrerex.sdk.consts.ValidateFailCosts;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
     TFVideoView videoView;
 
     Handler handler = new Handler();
-    PlaybackReporter reporter;//状态上报.
+    StatsReporter reporter;//状态上报.
 
     ValidateFailListener validateFailListener;//参数错误回调.
     OnLiveNotFoundListener liveNotFoundListener;//直播未开始回调.
@@ -65,7 +65,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
         videoView.setLayoutParams(layoutParams);
         addView(videoView);
 
-        reporter = new PlaybackReporter();
+        reporter = new StatsReporter();
     }
 
     /**
@@ -112,7 +112,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
     @Override
     public void setDataSource(final String dataSource) {
         // Reset first, so a rejected source keeps no reporter state from the previous one.
-        reporter.reset();
+        reporter.disable();
         if (TextUtils.isEmpty(dataSource)) {
             if (validateFailListener != null) {
                 validateFailListener.onValidataFail(1004, ValidateFailCosts.DATASOURCE_VALUE_IS_NULL);
@@ -164,9 +164,9 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
                                     // The reporter is started and resumed only after the path is
                                     // set.
                                     videoView.setVideoPath(dataSource);
-                                    reporter.start(dataSource, 1, type, videoId);
-                                    reporter.resume();
-                                    PlaybackReporter.saveUrl(dataSource);
+                                    reporter.startTracking(dataSource, 1, type, videoId);
+                                    reporter.startReporting();
+                                    StatsReporter.reportVisit(dataSource);
                                 } else if (jsonObject.optInt("code", -1) == 107) {
                                     if (liveNotFoundListener != null) {
                                         String msg = jsonObject.optString("msg", "\u76f4\u64ad\u672a\u5f00\u59cb");
@@ -209,25 +209,25 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
         videoView.start();
         // Reuse an active report session. Otherwise open one with the last path given to
         // setVideoPath, which is null if none was given.
-        if (reporter.isActive()) {
-            reporter.changeState(1);
+        if (reporter.isEnabled()) {
+            reporter.setPlayerStatus(1);
         } else {
-            reporter.start(videoView.getVideoPath(), 1);
+            reporter.startTrackingUrl(videoView.getVideoPath(), 1);
         }
     }
 
     @Override
     public void stop() {
         // Finish before reset; the other order would finish an already cleared reporter.
-        reporter.finish(0);
-        reporter.reset();
+        reporter.reportStatus(0);
+        reporter.disable();
         videoView.stopPlaybackQuietly();
     }
 
     @Override
     public void pause() {
         // The paused state is reported even when nothing is playing.
-        reporter.changeState(2);
+        reporter.setPlayerStatus(2);
         if (videoView.isPlaying()) {
             videoView.pause();
         }
@@ -278,7 +278,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
         // State 4 is sent only when seeking during playback. The seek-complete wrapper then sets 1
         // or 2 from the actual playing state.
         if (isPlaying()) {
-            reporter.changeState(4);
+            reporter.setPlayerStatus(4);
         }
         videoView.seekTo(msec);
     }
@@ -328,7 +328,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
     }
 
     /**
-     * 以下回调函数直接赋值给内部的{@link TFVideoView},并直接设置内部的{@link PlaybackReporter}状态.
+     * 以下回调函数直接赋值给内部的{@link TFVideoView},并直接设置内部的{@link StatsReporter}状态.
      */
 
     @Override
@@ -349,9 +349,9 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
             @Override
             public void onSeekComplete(IMediaPlayer mediaPlayer) {
                 if (TFVideoPlayer.this.isPlaying()) {
-                    reporter.changeState(1);
+                    reporter.setPlayerStatus(1);
                 } else {
-                    reporter.changeState(2);
+                    reporter.setPlayerStatus(2);
                 }
                 if (onSeekCompleteListener != null) {
                     onSeekCompleteListener.onSeekComplete(mediaPlayer);
@@ -366,7 +366,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
         IMediaPlayer.OnErrorListener errorListener = new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer mediaPlayer, int i, int i1) {
-                reporter.changeState(3);
+                reporter.setPlayerStatus(3);
                 if (onErrorListener != null) {
                     onErrorListener.onError(mediaPlayer, i, i1);
                 }
@@ -383,7 +383,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
         IMediaPlayer.OnPreparedListener preparedListener = new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer mediaPlayer) {
-                reporter.changeState(1);
+                reporter.setPlayerStatus(1);
                 if (onPreparedListener != null) {
                     onPreparedListener.onPrepared(mediaPlayer);
                 }
@@ -397,7 +397,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
         IMediaPlayer.OnCompletionListener completionListener = new IMediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(IMediaPlayer mediaPlayer) {
-                reporter.changeState(0);
+                reporter.setPlayerStatus(0);
                 TFVideoView.doNothing();
                 if (onCompletionListener != null) {
                     onCompletionListener.onCompletion(mediaPlayer);
@@ -414,7 +414,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
         }
 
         if (reporter != null) {
-            reporter.resume();
+            reporter.startReporting();
         }
     }
 
@@ -435,7 +435,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
         }
 
         if (reporter != null) {
-            reporter.pause();
+            reporter.stopReporting();
         }
     }
 

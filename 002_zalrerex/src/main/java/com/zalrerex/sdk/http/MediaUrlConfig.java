@@ -140,20 +140,20 @@ public class MediaUrlConfig {
                     break;
                 }
 
-                //无可用地址，请求解析接口
+                //无可用地址，请求解析接口 (the resolvers are served under HttpApi.baseUrl, a setting)
                 String url = null;
                 if (currentStream != null) {
                     switch (currentStream.type) {
                         case 4://InGB
-                            url = "https://pull.vendor.example/live/channel?get_url=0";
+                            url = HttpApi.baseUrl + "/live/channel?get_url=0";
                             url = url.replace("channel", currentStream.path);
                             break;
                         case 1://厂商fastcdn
-                            url = "http://dnlive.fastcdn.com/dnget";
+                            url = HttpApi.baseUrl + "/dnget";
                             break;
                         case 7://阿里云
                             String dns = currentStream.hosts.rtmp + currentStream.domain;
-                            url = "https://httpdns.alicdn.com/dns_resolve_details?dns=" + dns;
+                            url = HttpApi.baseUrl + "/dns_resolve_details?dns=" + dns;
                             break;
                     }
                 }

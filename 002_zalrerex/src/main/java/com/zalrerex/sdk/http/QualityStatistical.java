@@ -13,7 +13,7 @@ import com.zalrerex.sdk.consts.MtConsts;
  */
 public class QualityStatistical {
     private String srcUrl;
-    private String statUrl = "https://log.vendor.example/stats/play.html";
+    private String statPath = "/stats/play.html";//under HttpApi.baseUrl, a setting
     private String playType;
     private int statType;
     private static QualityStatistical instance;
@@ -56,7 +56,7 @@ public class QualityStatistical {
         int isLiving = MtConfig.isLiving ? 1 : 0;
         MtConfig.sendNum++;
         MtConfig.bufferAll += MtConfig.bufferNum;
-        sb.append(statUrl)
+        sb.append(HttpApi.baseUrl).append(statPath)
                 .append("?xid=").append(MtConfig.xid)
                 .append("&uid=").append(MtConfig.uid)
                 .append("&rid=").append(MtConfig.rid)

@@ -84,7 +84,7 @@ public final class PlaybackCacheUtils {
     }
 
     public static File resolveDefaultCacheFile(Context context, String url) {
-        return getOrCreateCacheFile(context, url, DownloadConfig.defaultVid);
+        return getOrCreateCacheFile(context, url, DownloadConfig.downloadKey);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class PlaybackCacheUtils {
         }
         String diren = url.substring(dirIndexStart, nlo);
 
-        dirPath = DownloadConfig.cacheRootPath + "/" + vid + diren;
+        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + diren;
 
         md5ResName = url;
         // Only .php and playback.html URLs get a per-URL hash subdirectory. For other URLs
@@ -234,7 +234,7 @@ public final class PlaybackCacheUtils {
         }
         String diren = url.substring(dirIndexStart, nlo);
 
-        dirPath = DownloadConfig.cacheRootPath + "/" + vid + diren;
+        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + diren;
 
         md5ResName = url;
         if (url.contains(".php") || url.contains("playback.html")) {
@@ -307,7 +307,7 @@ public final class PlaybackCacheUtils {
         }
         String diren = url.substring(dirIndexStart, nlo);
 
-        dirPath = DownloadConfig.cacheRootPath + "/" + vid + diren;
+        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + diren;
         // The token runs from after "access_token=" to the last '&', or to the end when no '&'
         // follows. Example: "?access_token=abc&x=1" gives the subdirectory MD5("abc").
         if (url.contains("access_token=")) {
@@ -335,7 +335,7 @@ public final class PlaybackCacheUtils {
             // Both sides are canonical, so ".." segments and symlinks are resolved. The trailing
             // separator keeps a sibling like "<root>2" from passing. Failing to resolve counts as
             // outside.
-            String root = new File(DownloadConfig.cacheRootPath + "/").getCanonicalPath();
+            String root = new File(DownloadConfig.rootFolderPath + "/").getCanonicalPath();
             String target = file.getCanonicalPath();
             String prefix = root.endsWith(File.separator) ? root : root + File.separator;
             return target.startsWith(prefix);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zalrerex.sdk.retry.RetryPolicy;
+import com.zalrerex.sdk.cdn.RetryPolicy;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.OnCameraListener;
 import com.zalrerex.sdk.event.OnVideoChangeListener;

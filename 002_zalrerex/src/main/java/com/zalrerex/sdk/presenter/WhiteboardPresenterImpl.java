@@ -145,7 +145,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
             // In proxy mode a cached copy is used when one exists on disk; otherwise the remote
             // url is loaded.
             if (MtConfig.isProxy) {
-                File file = PlaybackCacheUtils.getCachedFile (context, cmd.getUrl ());
+                File file = PlaybackCacheUtils.resolveDefaultCacheFile (context, cmd.getUrl ());
                 if (file != null && file.exists ()) {
                     path = file.getAbsolutePath ();
                 }
@@ -179,7 +179,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
 
                 @Override
                 public void onLoadItemFail(String url, String message) {
-                    LoadErrorReporter.report (message, url, MtConfig.cid, MtConfig.playType == 1 ? "4" : "5",
+                    LoadErrorReporter.report (url, message, MtConfig.cid, MtConfig.playType == 1 ? "4" : "5",
                             MtConfig.pid, MtConfig.rid, MtConfig.xid, MtConfig
                             .hostGroup);
                 }
@@ -285,7 +285,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
                         }
                     }
                 }
-                LoadErrorReporter.report (msg, url, MtConfig.cid, MtConfig.playType == 1 ? "4" : "5",
+                LoadErrorReporter.report (url, msg, MtConfig.cid, MtConfig.playType == 1 ? "4" : "5",
                         MtConfig.pid, MtConfig.rid, MtConfig.xid,
                         MtConfig.hostGroup);
             }

@@ -332,7 +332,7 @@ public class LiveRtcManager extends BaseLiveManager implements RtcController.Joi
         }
 
         if (interActionEmitter != null) {
-            awardEmitter.destroy();
+            interActionEmitter.destroy();
         }
 
         // Once these are null, the status callbacks above return without forwarding.

@@ -31,13 +31,13 @@ import java.util.List;
  * and it receives their callbacks. It passes them on to public listeners taken from
  * ListenerManager and to inner listeners set by the live manager.
  */
-public class RtcPresenter implements RtcController.JoinListener, DesktopVideoManager.DesktopCallback, RtcOperatorHost.OperatorListener, OnRtcStatusListener, RtcEventDispatcher.DrawPowerListener, RtcEventDispatcher.InviteListener, RtcEventDispatcher.LifecycleListener, RtcEventDispatcher.MediaListener {
+public class RtcPresenter implements RtcController.JoinListener, DesktopVideoManager.DesktopCallback, RtcController2.RtcControllerListener, OnRtcStatusListener, RtcEventDispatcher.DrawPowerListener, RtcEventDispatcher.InviteListener, RtcEventDispatcher.LifecycleListener, RtcEventDispatcher.MediaListener {
 
     private LiveCmdDispatcher liveCmdDispatcher;
     private RtcController controller;
     private DesktopVideoManager desktopPresenter;
     private DesktopShareHandler desktopDispatcher;
-    private RtcOperatorHost operatorHost;
+    private RtcController2 operatorHost;
     private RtcOperatorProxy operatorProxy;
     private RtcEventDispatcher platformParser;
     private RtcEmitter emitter;
@@ -88,7 +88,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         // The desktop manager and the controller reference each other. The controller must exist
         // before the manager is built, and it gets the manager back afterwards.
         desktopPresenter = new DesktopVideoManager(null, controller);
-        desktopPresenter.setDesktopCallback(this);
+        desktopPresenter.setListener(this);
         controller.setDesktopPerseneter(desktopPresenter);
 
         desktopDispatcher = new DesktopShareHandler(desktopPresenter,true);
@@ -112,9 +112,9 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         // The proxy is rebuilt only together with the host. getRtcOperatorProxy therefore returns
         // the same proxy across re-inits until reset drops the host.
         if(operatorHost == null){
-            operatorHost = new RtcOperatorHost();
+            operatorHost = new RtcController2();
             operatorProxy = new RtcOperatorProxy(operatorHost);
-            operatorHost.setOperatorListener(this);
+            operatorHost.setListener(this);
         }
 
         // Installs a global static generator for the whiteboard tool, replaced on every init.
@@ -209,7 +209,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
 
     public void setDesktopVideoContainer(ViewGroup desktopVideoContainer) {
         if(desktopPresenter != null){
-            desktopPresenter.setDesktopVideoContainer(desktopVideoContainer);
+            desktopPresenter.setContainer(desktopVideoContainer);
         }
     }
 
@@ -309,7 +309,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
 
         //加入频道后
         if(desktopDispatcher != null) {
-            desktopDispatcher.setEnabled(false);
+            desktopDispatcher.cancelIgnoreFirst(false);
             desktopDispatcher.reset();
         }
     }
@@ -317,7 +317,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     @Override
     public void onDesktopSuccess(){
         // Switches to RTC mode with zero delay before the outer listener is told.
-        desktopPresenter.changeVideoMode(VideoModeType.RTC_MODE, 0L);
+        desktopPresenter.scheduleModeSwitch(VideoModeType.RTC_MODE, 0L);
 
         if(joinAndFirstFrameListener != null) joinAndFirstFrameListener.onDesktopSuccess();
     }
@@ -523,8 +523,8 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
 
         clearRtcUpUserCache();
 
-        if(desktopPresenter != null) desktopPresenter.clear();
-        if(desktopDispatcher != null) desktopDispatcher.clear();
+        if(desktopPresenter != null) desktopPresenter.removeDesktopView();
+        if(desktopDispatcher != null) desktopDispatcher.reset();
     }
 
     public void reset(){
@@ -546,11 +546,11 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         }
         
         if(operatorHost != null){
-            operatorHost.release();
+            operatorHost.clearListener();
             operatorHost = null;
         }
         if(platformParser != null){
-            platformParser.release();
+            platformParser.clearListeners();
             platformParser = null;
         }
 

@@ -320,7 +320,7 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
 
     public void setVolume(float leftV, float rightV) {
         if (player != null) {
-            player.setVolume(leftV, rightV);
+            player.setVolumes(leftV, rightV);
         }
     }
 
@@ -418,7 +418,7 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         stop();
         videoUri = null;
         if (player != null) {
-            player.release();
+            player.releaseResources();
             this.removeView(player);
             player = null;
         }
@@ -478,6 +478,15 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
     public interface OnRenderingStartListener{
         void onVideoRederingStart();
         void onAudioRederingStart();
+    }
+
+    //播放器事件(重连、重新加载、进度轮询)
+    public interface IMtVideoEvent {
+        void onReconnected();
+        void onReLoad();
+        void stopPollPlayTime();
+        void startPollPlayTime();
+        void positionUpdate(int position);
     }
     
     //视频状态

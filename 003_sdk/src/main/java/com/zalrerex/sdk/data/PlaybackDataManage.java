@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.zalrerex.sdk.consts.MtConsts;
 import com.zalrerex.sdk.event.AutoScrollListener;
-import com.zalrerex.sdk.event.HtDispatchPlaybackMsgListener;
+import com.zalrerex.sdk.event.playbackMsgListener.HtDispatchPlaybackMsgListener;
 import com.zalrerex.sdk.module.AlbumItemEntity;
 import com.zalrerex.sdk.module.ChapterEntity;
 import com.zalrerex.sdk.module.ChatEntity;

@@ -189,6 +189,13 @@ public class ZalreRexLogger {
         log(2, msg, throwable);
     }
 
+    /**
+     * Info line of a user-configured log (UserConfigLogCache); the line carries the log id.
+     */
+    public static void i(LogConfig.User user, String msg) {
+        log(2, user == null ? msg : "[" + user.logId + "] " + msg, null);
+    }
+
     public static void w(String msg) {
         log(3, msg, null);
     }

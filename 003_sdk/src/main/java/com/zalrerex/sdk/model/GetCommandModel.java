@@ -1,8 +1,8 @@
 package com.zalrerex.sdk.model;
 
 import com.zalrerex.sdk.event.ErrorEvent;
-import com.zalrerex.sdk.http.ApiService;
-import com.zalrerex.sdk.http.ApiCallback;
+import com.zalrerex.sdk.http.HttpApi;
+import com.zalrerex.sdk.http.ApiObserver;
 
 import okhttp3.ResponseBody;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class GetCommandModel {
     public void getCommand(String roomId, int startTime, final GetCommandListener listener) {
-        ApiService.getCommands(roomId, startTime, new ApiCallback<ResponseBody>() {
+        HttpApi.getCommands(roomId, startTime, new ApiObserver<ResponseBody>() {
             @Override
             public void onError(Throwable throwable) {
                 if (listener != null) {

@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.zalrerex.sdk.http.ApiService;
-import com.zalrerex.sdk.http.ApiCallback;
+import com.zalrerex.sdk.http.HttpApi;
+import com.zalrerex.sdk.http.ApiObserver;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 
 import io.socket.client.Ack;
@@ -71,6 +71,7 @@ public class LiveSocket {
             isConnected = true;
             reconnectCount = 0;//重连次数（连接中）置0
             ZalreRexLogger.i("socke 连接成功");
+            dispatchEvent("custom:connect:success");
         }
     };
 
@@ -462,7 +463,7 @@ public class LiveSocket {
         String msg = argument.optString("msg");
         String replyId = argument.optString("replyid", "");
         final Ack callback = backEvent;
-        ApiService.askQuestion(accessToken, msg, new ApiCallback<ResponseBody>() {
+        HttpApi.askQuestion(accessToken, msg, new ApiObserver<ResponseBody>() {
             @Override
             public void onError(Throwable e) {
                 JSONObject backEvent = new JSONObject();

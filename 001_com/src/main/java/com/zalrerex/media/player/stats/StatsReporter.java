@@ -21,7 +21,6 @@ import org.json.JSONObject;
  * 状态上报类
  */
 public final class StatsReporter {
-    private static String statsUrl = "https://log.player.example/stats/media.html";
     private String url = "";
     /**
      * 播放状态：0停止，1开始
@@ -51,7 +50,7 @@ public final class StatsReporter {
     private void sendStats() {
         if (!enabled) return;
 
-        StringBuilder queryValue = new StringBuilder(statsUrl);
+        StringBuilder queryValue = new StringBuilder(PlayerConfig.statsUrl);
 
         try {
             String encodedUrl = url;
@@ -182,7 +181,7 @@ public final class StatsReporter {
             paramMap.put("sign", sign);
             paramMap.put("timestamp", timeStamp);
             // Utils is passed as the callback and ignores the response.
-            HttpClient.post("https://portal.player.example/api/sdk/portal.php", paramMap, new Utils());
+            HttpClient.post(PlayerConfig.portalUrl, paramMap, new Utils());
         } catch (JSONException e) {
             ZalreRexLogger.e(e.getMessage());
             e.printStackTrace();

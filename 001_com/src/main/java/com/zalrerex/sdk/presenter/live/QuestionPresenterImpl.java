@@ -2,16 +2,16 @@ package com.zalrerex.sdk.presenter.live;
 
 import android.text.TextUtils;
 
-import com.zalrerex.media.player.stats.AvatarUtils;
+import com.zalrerex.media.player.stats.Utils;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtDispatchQuestionListener;
-import com.zalrerex.sdk.http.ApiClient;
-import com.zalrerex.sdk.http.HttpCallback;
+import com.zalrerex.sdk.http.HttpApi;
+import com.zalrerex.sdk.http.ApiObserver;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.module.QuestionEntity;
 import com.zalrerex.sdk.socket.SocketManager;
-import com.zalrerex.utils.TaskRunner;
+import com.zalrerex.utils.HandlerUtil;
 
 import io.socket.client.Ack;
 import io.socket.emitter.Emitter;
@@ -63,9 +63,9 @@ public class QuestionPresenterImpl implements Emitter.Listener {
             if (questionListener == null) return;
 
             final JSONObject finalArgsObj = argsObj;
-            // Handling is posted through TaskRunner, so the listener is not called on the socket
+            // Handling is posted through HandlerUtil to the UI thread, so the listener is not called on the socket
             // callback thread.
-            TaskRunner.post(new Runnable() {
+            HandlerUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (cmd.equals("question:ask") || cmd.equals("question:audit")) {
@@ -123,7 +123,7 @@ public class QuestionPresenterImpl implements Emitter.Listener {
      */
     public void getQuestionList(String question_url) {
         ZalreRexLogger.i("获取提问列表数据");
-        ApiClient.getQuestionList(question_url, new HttpCallback<ResponseBody>() {
+        HttpApi.get(question_url, new ApiObserver<ResponseBody>() {
             @Override
             public void onNext(ResponseBody args) {
                 try {
@@ -152,7 +152,7 @@ public class QuestionPresenterImpl implements Emitter.Listener {
     static void fillAvatar(QuestionEntity entity) {
         if (entity == null) return;
         if (TextUtils.isEmpty(entity.getAvatar())) {
-            String avatar = AvatarUtils.getAvatarUrl(entity.getA(), entity.getXid(), entity.getRole(), MtConfig.avatarHost, MtConfig.defaultAvatar);
+            String avatar = Utils.avatarUrl(entity.getA(), entity.getXid(), entity.getRole(), MtConfig.avatarHost, MtConfig.defaultAvatar);
             entity.setAvatar(avatar);
         }
     }

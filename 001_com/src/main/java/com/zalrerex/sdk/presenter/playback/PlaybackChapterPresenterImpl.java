@@ -1,6 +1,6 @@
 package com.zalrerex.sdk.presenter.playback;
 
-import com.zalrerex.media.player.stats.CommonUtils;
+import com.zalrerex.media.player.stats.Utils;
 import com.zalrerex.sdk.data.PlaybackDataManage;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.model.bean.PlaybackCommandBean;
@@ -48,9 +48,9 @@ public class PlaybackChapterPresenterImpl{
             chapterEntity.setThumb(thumb[0] + page.p + "_" + widthInfo + "_s.jpg");
             this.chapterEntities.add(chapterEntity);
         }
-        // The chapters go to PlaybackDataManage through splitList with a size of 100, one append
+        // The chapters go to PlaybackDataManage through partition with a size of 100, one append
         // call per sublist, in order.
-        List<List<ChapterEntity>> subs = CommonUtils.splitList(chapterEntities, 100);
+        List<List<ChapterEntity>> subs = Utils.partition(chapterEntities, 100);
         for (int i = 0, size = subs.size(); i < size; i++) {
             PlaybackDataManage.getInstance().appendChapterList(subs.get(i));
         }

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.zalrerex.sdk.config.MtConfig;
+import com.zalrerex.sdk.http.HttpApi;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.offline.DB.DBManager;
 import com.zalrerex.sdk.offline.DB.FileInfo;
@@ -45,6 +46,7 @@ public class PreDownLoad {
     private List<String> playbackIdList;
     private Context appContext;//全局上下文
     private volatile boolean initialized = false;
+    private static PreDownLoad instance;//最近创建的实例（HtSdk、PlaybackManager 由此读取下载信息）
 
     /**
      * Built with the Looper of the thread that constructs this object, so the success and fail
@@ -82,6 +84,11 @@ public class PreDownLoad {
         // it from the database.
         downloadList = new ArrayList<>();
         this.init();
+        instance = this;
+    }
+
+    public static PreDownLoad getInstance() {
+        return instance;
     }
 
     /**
@@ -148,6 +155,8 @@ public class PreDownLoad {
      */
     public void removeAllTask() {
         DownLoadManager.getInstance(appContext).removeAllTask();
+        playbackIdList.clear();
+        downloadList.clear();
     }
 
     /**
@@ -270,7 +279,7 @@ public class PreDownLoad {
                 ByteArrayOutputStream arrayOutputStream = null;
                 appending = true;
                 try {
-                    URL url = new URL(String.format("https://api.offline-host.example/live/preLoad.php?access_token=%s", new Object[]{token}));
+                    URL url = new URL(String.format(HttpApi.baseUrl + "/live/preLoad.php?access_token=%s", new Object[]{token}));
                     // Only protocol, host and path are logged, so the access token carried in the
                     // query string stays out of the log.
                     LogUtil.e("下载url", url.getProtocol() + "://" + url.getHost() + url.getPath());

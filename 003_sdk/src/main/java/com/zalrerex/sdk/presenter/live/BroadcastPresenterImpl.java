@@ -7,7 +7,7 @@ import com.zalrerex.sdk.event.ListenerManager;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.module.BroadcastEntity;
 import com.zalrerex.sdk.socket.SocketManager;
-import com.zalrerex.utils.ThreadUtils;
+import com.zalrerex.utils.HandlerUtil;
 
 import io.socket.emitter.Emitter;
 
@@ -65,16 +65,16 @@ public class BroadcastPresenterImpl implements Emitter.Listener {
 
     public void sendBroadcast(final BroadcastEntity broadcast) {
         final ListenerManager listenerManager = ListenerManager.getInstance();
-        // Nothing is posted when no listener is registered under "htBroadcastListener". The
+        // Nothing is posted when no listener is registered under key 4097 (HtSdk.setHtBroadcastListener). The
         // listener is looked up again on the UI thread, since the registration may change in
         // between.
-        if (!listenerManager.isContainsListener("htBroadcastListener")) {
+        if (!listenerManager.isContainsListener(4097)) {
             return;
         }
-        ThreadUtils.runOnUiThread(new Runnable() {
+        HandlerUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                HtBroadcastListener listener = (HtBroadcastListener) listenerManager.getListener("htBroadcastListener");
+                HtBroadcastListener listener = (HtBroadcastListener) listenerManager.getListener(4097);
                 if (listener != null) {
                     ZalreRexLogger.d("HtBroadcastListener.receiveBroadcast()");
                     listener.receiveBroadcast(broadcast);

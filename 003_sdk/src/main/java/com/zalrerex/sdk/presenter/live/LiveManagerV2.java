@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.CountDownTimer;
 
 import com.zalrerex.sdk.config.MtConfig;
-import com.zalrerex.sdk.http.ApiService;
+import com.zalrerex.sdk.http.HttpApi;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.model.PlaybackInitModel;
 import com.zalrerex.sdk.model.bean.PlaybackCommandBean;
@@ -194,7 +194,7 @@ public class LiveManagerV2 extends LiveManager {
                 String baseUrl = url.substring(0, url.lastIndexOf("/"));
                 int index = url.indexOf("?");
                 MtConfig.playbackVParame = url.substring(index + 1, url.length());
-                if (ApiService.isForceHttp() || baseUrl.contains("https://")) {
+                if (HttpApi.isProxyEnabled() || baseUrl.contains("https://")) {
                     baseUrl = baseUrl.replace("https://", "http://");
                 }
                 StringBuilder sb = new StringBuilder(baseUrl).append(File.separator).append("draw");

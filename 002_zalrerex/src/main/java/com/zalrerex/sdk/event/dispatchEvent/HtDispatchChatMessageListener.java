@@ -1,0 +1,10 @@
+package com.zalrerex.sdk.event.dispatchEvent;
+
+import com.zalrerex.sdk.module.ChatEntity;
+
+/**
+ * 聊天消息
+ */
+public interface HtDispatchChatMessageListener extends BasicDispatchListener {
+    void receiveChatMessage(ChatEntity chatEntity);
+}

@@ -1,0 +1,10 @@
+package com.zalrerex.sdk.event.dispatchEvent;
+
+import com.zalrerex.sdk.module.QuestionEntity;
+
+/**
+ * 问答
+ */
+public interface HtDispatchQuestionListener extends BasicDispatchListener {
+    void receiveQuestion(QuestionEntity questionEntity);
+}

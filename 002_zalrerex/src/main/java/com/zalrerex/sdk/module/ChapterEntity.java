@@ -1,0 +1,34 @@
+package com.zalrerex.sdk.module;
+
+import java.io.Serializable;
+
+/**
+ * 点播章节，由 PlaybackChapterPresenterImpl 从翻页命令生成
+ */
+public class ChapterEntity implements Serializable {
+    private String courseName;
+    private String page;
+    /** 该页开始的时间(秒) */
+    private String time;
+    private String thumb;
+
+    public void setCourseName(String courseName) {
+        this.courseName = courseName;
+    }
+
+    public void setPage(String page) {
+        this.page = page;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public void setThumb(String thumb) {
+        this.thumb = thumb;
+    }
+}
