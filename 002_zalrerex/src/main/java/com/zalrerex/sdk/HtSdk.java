@@ -47,7 +47,7 @@ import com.zalrerex.sdk.frame.NetItem;
 import com.zalrerex.sdk.module.PlaybackInfo;
 import com.zalrerex.sdk.module.RoomInfo;
 import com.zalrerex.sdk.module.VoteDetailEntity;
-import com.zalrerex.sdk.offline.PlaybackDownloader;
+import com.zalrerex.sdk.offline.http.PreDownLoad;
 import com.zalrerex.sdk.offline.DownloadConfig;
 import com.zalrerex.sdk.offline.mode.DownloadInfoMode;
 import com.zalrerex.sdk.presenter.LivePresenter;
@@ -116,7 +116,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
     public void init(ViewGroup ppt, ViewGroup video, String token) {
         // This overload leaves context unchanged. Called on its own, context stays null until
         // another init sets it.
-        DefaultLivePresenter defaultLivePresenter = new DefaultLivePresenter(ppt, video, token);
+        LivePlayerView defaultLivePresenter = new LivePlayerView(ppt, video, token);
         presenter = defaultLivePresenter;
         livePresenter = defaultLivePresenter;
     }
@@ -190,7 +190,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
             // Every mode except PLAYBACK_NORMAL, LIVE_RTC and LIVE_MIX gets the default live
             // presenter.
             default:
-                DefaultLivePresenter defaultLivePresenter = new DefaultLivePresenter(this.context, whiteboardConteiner, videoPlayerContainer, token);
+                LivePlayerView defaultLivePresenter = new LivePlayerView(this.context, whiteboardConteiner, videoPlayerContainer, token);
                 presenter = defaultLivePresenter;
                 livePresenter = defaultLivePresenter;
                 break;
@@ -1117,6 +1117,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
                 return;
             }
             DownloadConfig.downloadKey = key;
+            if (PreDownLoad.getInstance() == null) new PreDownLoad(context);
             ((PlaybackControl) presenter).startLocalServer();
         }
     }
@@ -1280,38 +1281,38 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取未收到的投票(不触发投票事件)
      */
     public void getVotesUnreceived(Callback callback) {
-        // Requires init: presenter.roomId is read without a null check, so calling this before
+        // Requires init: presenter.url is read without a null check, so calling this before
         // init or after release() throws NullPointerException. The same holds for the other vote
         // and broadcast queries below.
-        LiveEventModel.getInstance().getVotes(true, presenter.roomId, -1, callback);
+        LiveEventModel.getInstance().getVotes(true, presenter.url, -1, callback);
     }
 
     /**
      * 获取所有投票
      */
     public void getAllVotes(Callback callback) {
-        LiveEventModel.getInstance().getVotes(false, presenter.roomId, -1, callback);
+        LiveEventModel.getInstance().getVotes(false, presenter.url, -1, callback);
     }
 
     /**
      * 获取投票
      */
     public void getAllVotes(int[] ids, Callback callback) {
-        LiveEventModel.getInstance().getVotes(false, presenter.roomId, -1, ids, callback);
+        LiveEventModel.getInstance().getVotes(false, presenter.url, -1, ids, callback);
     }
 
     /**
      * 获取未收到的广播(不触发广播事件)
      */
     public void getBroadcastsUnreceived(Callback callback) {
-        LiveEventModel.getInstance().getBroadcasts(true, presenter.roomId, -1, callback);
+        LiveEventModel.getInstance().getBroadcasts(true, presenter.url, -1, callback);
     }
 
     /**
      * 获取所有广播
      */
     public void getAllBroadcasts(Callback callback) {
-        LiveEventModel.getInstance().getBroadcasts(false, presenter.roomId, -1, callback);
+        LiveEventModel.getInstance().getBroadcasts(false, presenter.url, -1, callback);
     }
 
     public boolean isPlayLocal() {
@@ -1320,7 +1321,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(!isPlayback() || !MtConfig.isPlayOffline) {
             return false;
         }
-        DownloadInfoMode item = PlaybackDownloader.getInstance().getDownLoadInfo(DownloadConfig.downloadKey);
+        DownloadInfoMode item = PreDownLoad.getInstance().getDownLoadInfo(DownloadConfig.downloadKey);
         // state 5: the download has finished
         if(item == null || item.state != 5) {
             return false;
@@ -1364,7 +1365,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter == null) {
             return null;
         }else if(presenter instanceof MultiMediaLiveView){
-            return ((MultiMediaLiveView)presenter).stopVideo();
+            return ((MultiMediaLiveView)presenter).getRtcOperatorProxy();
         }else if(presenter instanceof LiveRtcSdk){
             return ((LiveRtcSdk)presenter).getRtcOperatorProxy();
         }else{

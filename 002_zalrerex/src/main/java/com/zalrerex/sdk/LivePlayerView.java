@@ -99,28 +99,28 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
 
         // videoOperatorsListener is a field initializer. It is already set here, because initLive
         // runs from the constructor body.
-        videoPresenter = new LiveVideoViewPresenterImpl(this.appContext, videoOperatorsListener);
-        whiteboardPresenter = new WhiteboardPresenterImpl(this.appContext);
-        whiteboardPresenter.setPageCommandCallback(this); //翻页
+        mVideoPresenter = new LiveVideoViewPresenterImpl(this.appContext, videoOperatorsListener);
+        mWhiteboardPresenter = new WhiteboardPresenterImpl(this.appContext);
+        mWhiteboardPresenter.setPageCommandCallback(this); //翻页
         videoContainerWidget = new VideoContainerWidget(this.appContext, videoContainer);
 
         setupViews(videoContainer, whiteboardContainer);
 
         //初始化主播CDN切换
-        cdnSwitcher = new CdnSwitchController(videoPresenter);
+        cdnSwitcher = new CdnSwitchController(mVideoPresenter);
 
         //初始化liveManager
-        liveManager.init(whiteboardPresenter, (VideoDispatcher) videoPresenter, liveOperatorsListener);
+        liveManager.init(mWhiteboardPresenter, (VideoDispatcher) mVideoPresenter, liveOperatorsListener);
         liveManager.setOnMemberKickListener(this);
         liveManager.setOnMemberForceoutListener(this);
 
         // LiveManagerV2 may replace the video presenter later. This callback keeps the
-        // videoPresenter field pointing at the replacement.
+        // mVideoPresenter field pointing at the replacement.
         if(liveManager != null && liveManager instanceof LiveManagerV2) {
             ((LiveManagerV2)liveManager).setVideoViewPresenterImplCallBack(new LiveManagerV2.VideoViewPresenterImplCallBack() {
                 @Override
                 public void resetVideoViewPresenter(VideoViewPresenterImpl videoViewPresenterImpl) {
-                    videoPresenter = videoViewPresenterImpl;
+                    mVideoPresenter = videoViewPresenterImpl;
                 }
             });
         }
@@ -142,7 +142,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
 
         stopVideo();
 
-        if (videoPresenter != null) videoPresenter.reset();
+        if (mVideoPresenter != null) mVideoPresenter.reset();
 
         super.reload();
     }
@@ -152,18 +152,18 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
      */
     @Override
     public void onPause() {
-        if(TextUtils.isEmpty(liveId)) return;
+        if(TextUtils.isEmpty(url)) return;
         // Does nothing if no liveId was given or the live was never started.
         if (!started) return;
 
         super.onPause();
         if (liveManager != null) liveManager.reset();
-        if (whiteboardPresenter != null) whiteboardPresenter.clear();
+        if (mWhiteboardPresenter != null) mWhiteboardPresenter.clear();
 
         MediaUrlConfig.getInstance().reset();
 
         stopVideo();
-        if (videoPresenter != null) videoPresenter.reset();
+        if (mVideoPresenter != null) mVideoPresenter.reset();
     }
 
     @Override
@@ -252,7 +252,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
      * @param appContext    上下文
      */
     protected LiveManager createLiveManager(Context appContext) {
-        return new LiveManager(appContext);
+        return new LiveManagerV2(appContext);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
                 callback.onGetChoicesError("直播未初始化");
                 return;
             }
-            liveManager.getOperators(liveId, videoPresenter.getPullUrl(), new CdnSwitchModel.OnGetOperatorsListener() {
+            liveManager.getOperators(url, mVideoPresenter.getPullUrl(), new CdnSwitchModel.OnGetOperatorsListener() {
                 @Override
                 public void onGetOperationSuccess(NetWorkEntity netWorkEntity) {
                     if (callback != null) callback.onGetChoicesSuccess(netWorkEntity);
@@ -290,8 +290,8 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
             });
         }else if(MtConfig.playType == 3){
             if (callback == null) return;
-            if (videoPresenter != null && videoPresenter instanceof PlaybackVideoViewPresenterImpl) {
-                NetWorkEntity netWork = ((PlaybackVideoViewPresenterImpl) videoPresenter).getNetWork();
+            if (mVideoPresenter != null && mVideoPresenter instanceof PlaybackVideoViewPresenterImpl) {
+                NetWorkEntity netWork = ((PlaybackVideoViewPresenterImpl) mVideoPresenter).getNetWork();
                 if (netWork != null) {
                     callback.onGetChoicesSuccess(netWork);
                 } else {
@@ -322,12 +322,12 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
             LiveTimeHandler.getInstance().reset();
             // The result is handled by OperatorSetListener, which rebuilds the address config and
             // reloads the player.
-            liveManager.setOperator(liveId, mac, netItem.getKey(), new OperatorSetListener(this, callback));
+            liveManager.setOperator(url, mac, netItem.getKey(), new OperatorSetListener(this, callback));
         }else if (MtConfig.playType == 3) {
             // If the presenter is not a playback presenter, the callback gets neither success nor
             // error.
-            if (videoPresenter != null && videoPresenter instanceof PlaybackVideoViewPresenterImpl) {
-                ((PlaybackVideoViewPresenterImpl) videoPresenter).setNetWork(mac);
+            if (mVideoPresenter != null && mVideoPresenter instanceof PlaybackVideoViewPresenterImpl) {
+                ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(mac);
                 if (callback != null) callback.onSwitchSuccess();
             }
         }
@@ -347,7 +347,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         if(scoreModel == null) {
             scoreModel = new ScoreModel();
         }
-        scoreModel.sendScore(liveId, total, shown, received, comment, callback);
+        scoreModel.sendScore(url, total, shown, received, comment, callback);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         if(scoreModel == null) {
             scoreModel = new ScoreModel();
         }
-        scoreModel.sendScore(liveId, params, callback);
+        scoreModel.sendScore(url, params, callback);
     }
 
 
@@ -403,7 +403,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
 
             //播放类型为3时使用自动线路切换
             if (MtConfig.playType == 3 && !(cdnSwitcher instanceof AutoLineSwitcher)) {
-                cdnSwitcher = new AutoLineSwitcher(videoPresenter);
+                cdnSwitcher = new AutoLineSwitcher(mVideoPresenter);
             }
 
             LivePlayerView.super.handleInitSuccess();
@@ -432,8 +432,8 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
 
         @Override
         public void openCamera() {
-            if(videoPresenter == null) return;
-            videoPresenter.setCameraShow(true);
+            if(mVideoPresenter == null) return;
+            mVideoPresenter.setCameraShow(true);
             CheckNetSpeed.getInstance().setSpeedMode(0);
         }
 
@@ -484,7 +484,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         // Does nothing unless playing. The flag reset means setNetwork refuses until a new camera
         // or desktop event arrives.
         if(!playing) return;
-        if(videoPresenter != null) videoPresenter.stop();
+        if(mVideoPresenter != null) mVideoPresenter.stop();
 
         desktopShared = false;
         cameraOn = false;

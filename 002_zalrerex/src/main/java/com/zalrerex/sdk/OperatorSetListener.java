@@ -49,7 +49,7 @@ final class OperatorSetListener implements CdnSwitchModel.OnSetOperatorListener 
                 if (!TextUtils.isEmpty(url)) {
                     // videoPresenter is read when the url arrives, so a presenter replaced in the
                     // meantime is the one that gets reloaded.
-                    listener.livePlayerView.videoPresenter.reloadNgbIpUrl(url);
+                    listener.livePlayerView.mVideoPresenter.reloadNgbIpUrl(url);
                     if (listener.callback != null) {
                         listener.callback.onSwitchSuccess();
                     }

@@ -13,12 +13,16 @@ import com.zalrerex.sdk.event.HtLotteryListener;
 import com.zalrerex.sdk.event.HtMessageListener;
 import com.zalrerex.sdk.event.HtVoteListener;
 import com.zalrerex.sdk.event.LiveInListener;
+import com.zalrerex.sdk.event.OnSocketConnectListener;
 import com.zalrerex.sdk.event.VideoConnectListener;
 import com.zalrerex.sdk.module.ModuleConfig;
 import com.zalrerex.sdk.module.ModuleConfigHelper;
 import com.zalrerex.sdk.module.RoomInfo;
+import com.zalrerex.sdk.module.VoteDetailEntity;
 
 import io.socket.emitter.Emitter;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -94,6 +98,18 @@ public interface LivePresenter {
     void sendVote(String voteId, String item, Callback callback);
 
     /**
+     * 获取投票详情
+     */
+    void getVoteDetail(String voteId, Callback<VoteDetailEntity> callback);
+
+    /**
+     * 监听socket连接(连接成功、所有地址都连接失败)
+     */
+    void addSocketConnectionListener(OnSocketConnectListener listener);
+
+    void removeSocketConnectionListener(OnSocketConnectListener listener);
+
+    /**
      * 发送鲜花
      */
     void sendFlower();
@@ -143,4 +159,9 @@ public interface LivePresenter {
      * @param callback 上报答题得分结果回调
      */
     void sendScore(int scoreType, int score, int answerCount, String otherData, Callback callback);
+
+    /**
+     * 上报答题得分，参数由调用者给出
+     */
+    void sendScore(Map<String, Object> params, Callback callback);
 }

@@ -310,7 +310,7 @@ public class LiveInitModel {
         // Without usercamera, setUserCameraInfo is never called.
         if (usercamera == null) return;
         UserCameraInfo userCameraInfo = new UserCameraInfo();
-        Map<String, RtcUserEntity> upUsers = new ConcurrentHashMap<>();
+        Map<Integer, RtcUserEntity> upUsers = new ConcurrentHashMap<>();
         String status = usercamera.optString("status");//视频申请状态
         int autoUp = usercamera.optInt("autoUp");//是否自动上麦
         String rtcVideoProfile = usercamera.optString("rtcVideoProfile", "");

@@ -1,11 +1,13 @@
 package com.zalrerex.sdk.module;
 
+import com.zalrerex.sdk.data.ShowTimeItem;
+
 import java.io.Serializable;
 
 /**
  * 点播章节，由 PlaybackChapterPresenterImpl 从翻页命令生成
  */
-public class ChapterEntity implements Serializable {
+public class ChapterEntity implements ShowTimeItem, Serializable {
     private String courseName;
     private String page;
     /** 该页开始的时间(秒) */
@@ -20,7 +22,11 @@ public class ChapterEntity implements Serializable {
         this.page = page;
     }
 
-    public String getTime() {
+    /**
+     * 显示时间(秒)，用于回放列表的分段与滚动
+     */
+    @Override
+    public String getShowTime() {
         return time;
     }
 

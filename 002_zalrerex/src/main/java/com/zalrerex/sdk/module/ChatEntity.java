@@ -1,6 +1,7 @@
 package com.zalrerex.sdk.module;
 
 import com.google.gson.Gson;
+import com.zalrerex.sdk.data.ShowTimeItem;
 
 import java.io.Serializable;
 
@@ -9,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 聊天消息("chat:send" 事件的 args、初始化 room.chatList 和点播聊天列表 list 的元素)
  */
-public class ChatEntity implements Serializable {
+public class ChatEntity implements ShowTimeItem, Serializable {
     private int xid;
     /** 1 表示有上传的头像(见 AvatarUtil) */
     private int a;
@@ -73,7 +74,11 @@ public class ChatEntity implements Serializable {
         this.msg = msg;
     }
 
-    public String getTime() {
+    /**
+     * 显示时间(秒)，用于回放列表的分段与滚动
+     */
+    @Override
+    public String getShowTime() {
         return time;
     }
 

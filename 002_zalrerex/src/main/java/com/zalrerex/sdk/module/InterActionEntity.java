@@ -8,9 +8,18 @@ import com.google.gson.Gson;
 public class InterActionEntity {
     private String uniqid;
     private String type;
+    /** 0 为已停止 */
     private int status;
 
     public static InterActionEntity objectFromData(String str) {
         return new Gson().fromJson(str, InterActionEntity.class);
+    }
+
+    public String getUniqid() {
+        return uniqid;
+    }
+
+    public int getStatus() {
+        return status;
     }
 }

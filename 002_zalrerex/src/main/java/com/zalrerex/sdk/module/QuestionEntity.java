@@ -2,6 +2,8 @@ package com.zalrerex.sdk.module;
 
 import android.support.v4.util.Pools;
 
+import com.zalrerex.sdk.data.ShowTimeItem;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
 /**
  * 问答：提问或回复("question:*" 事件的 args、提问列表和点播答疑列表 list 的元素)
  */
-public class QuestionEntity implements Serializable {
+public class QuestionEntity implements ShowTimeItem, Serializable {
     private String id;
     private int xid;
     /** 1 表示有上传的头像(见 AvatarUtil) */
@@ -92,7 +94,11 @@ public class QuestionEntity implements Serializable {
         this.avatar = avatar;
     }
 
-    public String getTime() {
+    /**
+     * 显示时间(秒)，用于回放列表的分段与滚动
+     */
+    @Override
+    public String getShowTime() {
         return time;
     }
 

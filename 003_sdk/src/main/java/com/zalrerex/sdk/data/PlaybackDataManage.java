@@ -4,8 +4,12 @@ import android.util.Log;
 
 import com.zalrerex.sdk.consts.MtConsts;
 import com.zalrerex.sdk.event.AutoScrollListener;
+import com.zalrerex.sdk.event.HtBroadcastListener;
+import com.zalrerex.sdk.event.ListenerManager;
+import com.zalrerex.sdk.event.PlaybackBroadcastListener;
 import com.zalrerex.sdk.event.playbackMsgListener.HtDispatchPlaybackMsgListener;
 import com.zalrerex.sdk.module.AlbumItemEntity;
+import com.zalrerex.sdk.module.BroadcastEntity;
 import com.zalrerex.sdk.module.ChapterEntity;
 import com.zalrerex.sdk.module.ChatEntity;
 import com.zalrerex.sdk.module.PlaybackInfo;
@@ -17,6 +21,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 历史回放消息管理类
@@ -45,6 +52,7 @@ public class PlaybackDataManage {
     private boolean startAutoScroll = false;
     private DataType dataType;
     private AutoScrollListener autoScrollListener;
+    private JSONArray broadcastJSONArray;
 
     public static PlaybackDataManage getInstance() {
         if (messageManage == null) {
@@ -246,6 +254,25 @@ public class PlaybackDataManage {
         if (albumList != null && albumList.size() > 0) {
             this.albumList.addAll(albumList);
         }
+    }
+
+    public void setBroadCastJSONArray(JSONArray broadcastJSONArray) {
+        this.broadcastJSONArray = broadcastJSONArray;
+    }
+
+    /**
+     * 回放广播到时间后交给应用的 HtBroadcastListener(HtSdk.setHtBroadcastListener，键 4097)
+     */
+    public PlaybackBroadcastListener getBroadcastListener() {
+        return new PlaybackBroadcastListener() {
+            @Override
+            public void onBroadcast(JSONObject broadcast) {
+                HtBroadcastListener listener = (HtBroadcastListener) ListenerManager.getInstance().getListener(4097);
+                if (listener != null) {
+                    listener.receiveBroadcast(BroadcastEntity.objectFromData(broadcast.toString()));
+                }
+            }
+        };
     }
 
     public void loadUpMordData(DataType dataType) {

@@ -73,10 +73,10 @@ public class ResourceUtil {
     }
 
     /**
-     * The downloaded copy of an offline page, where the offline download stores it.
+     * The downloaded copy of a page of the recording played offline (DownloadConfig.downloadKey).
      */
     public static File getLocalFile(String url) {
-        return PlaybackCacheUtils.buildMd5CacheDir(url, DownloadConfig.defaultVid);
+        return PlaybackCacheUtils.buildMd5CacheDir(url, DownloadConfig.downloadKey);
     }
 
     /**

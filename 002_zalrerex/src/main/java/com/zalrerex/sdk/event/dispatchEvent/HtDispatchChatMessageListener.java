@@ -1,6 +1,6 @@
 package com.zalrerex.sdk.event.dispatchEvent;
 
-import com.zalrerex.sdk.module.ChatEntity;
+import com.zalrerex.sdk.module.livein.ChatEntity;
 
 /**
  * 聊天消息

@@ -46,7 +46,7 @@ public class PlaybackCommandBean {
             public int t;
             public String name;
             public int p;
-            public int st;
+            public double st;
             public String c;
         }
 
@@ -56,6 +56,7 @@ public class PlaybackCommandBean {
         public static class Draw {
             public int t;
             public double st;
+            public int p;
             public String x;
             public String c;
             public List<String> d;

@@ -2,7 +2,7 @@ package com.zalrerex.sdk.module.livein;
 
 import android.support.v4.util.Pools;
 
-import com.zalrerex.sdk.data.DisplayableEntity;
+import com.zalrerex.sdk.data.ShowTimeItem;
 import com.zalrerex.sdk.module.HtBaseMessageEntity;
 
 import java.io.Serializable;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * 聊天消息
  */
-public class ChatEntity extends HtBaseMessageEntity implements DisplayableEntity, Serializable {
+public class ChatEntity extends HtBaseMessageEntity implements ShowTimeItem, Serializable {
     private static final long serialVersionUID = 4708230579065810965L;
     private int xid;
     private String nickname;

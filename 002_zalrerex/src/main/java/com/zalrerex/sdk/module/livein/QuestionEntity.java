@@ -5,7 +5,7 @@ import android.support.v4.util.Pools;
 import android.text.TextUtils;
 
 import com.zalrerex.sdk.config.MtConfig;
-import com.zalrerex.sdk.data.DisplayableEntity;
+import com.zalrerex.sdk.data.ShowTimeItem;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * 通用-问题实体
  */
-public class QuestionEntity implements DisplayableEntity, Serializable, Comparable<QuestionEntity> {
+public class QuestionEntity implements ShowTimeItem, Serializable, Comparable<QuestionEntity> {
     private static final long serialVersionUID = 7017587045775014162L;
 
     private String qid;

@@ -14,7 +14,7 @@ import com.zalrerex.sdk.model.bean.PlaybackCommandBean;
 import com.zalrerex.sdk.model.bean.PlaybackInfoBean;
 import com.zalrerex.sdk.module.ModuleConfigHelper;
 import com.zalrerex.sdk.module.PlaybackInfo;
-import com.zalrerex.sdk.offline.PlaybackDownloader;
+import com.zalrerex.sdk.offline.http.PreDownLoad;
 import com.zalrerex.sdk.offline.PlaybackCacheUtils;
 import com.zalrerex.sdk.offline.DownloadConfig;
 import com.zalrerex.sdk.offline.mode.DownloadInfoMode;
@@ -102,6 +102,7 @@ public class PlaybackManager {
         questionPresenter.updateQuestionByTime(currentTime);
         whiteboardCmdPresenter.updateWhiteboardDrawByTime(currentTime);
         broadcastPresenter.updateBroadcastByTime(currentTime);
+        PlaybackDataManage.getInstance().setCurrentTime(currentTime);
     }
 
     /**
@@ -116,7 +117,7 @@ public class PlaybackManager {
             String tokenStr = null;
             if (MtConfig.isPlayOffline &&
                     //1.获取点播下载信息
-                    (downloadInfoMode = PlaybackDownloader.getInstance().getDownLoadInfo(DownloadConfig.downloadId)) != null &&
+                    (downloadInfoMode = PreDownLoad.getInstance().getDownLoadInfo(DownloadConfig.downloadKey)) != null &&
                     downloadInfoMode.state == 5) {
                 //2.拼接本地默认地址代理
                 File localPlaybackFile = PlaybackCacheUtils.resolveDefaultCacheFile(appCtx, HttpApi.baseUrl + "/live/playback.php?callback=vodCallback&access_token=" + downloadInfoMode.token);
@@ -161,6 +162,7 @@ public class PlaybackManager {
                 HttpApi.setHostGroup(bean.data.hostGroup);//设置请求前缀
                 // 配置用户信息
                 PlaybackInfo.getInstance().setUser(bean.data.user);
+                PlaybackDataManage.getInstance().setAlbumList(bean.data.album);
 
                 moduleConfigHelper = bean.moduleConfigHelper;
 
@@ -214,6 +216,7 @@ public class PlaybackManager {
                 if (HttpApi.isProxyEnabled() && !TextUtils.isEmpty(broadcast)) {
                     broadcast = broadcast.replace("https://", "http://");
                 }
+                PlaybackDataManage.getInstance().updateCachePath();
                 cameraSectionPresenter.setData(bean.cameras);
                 chatPresenter.setData(bean.msg);
                 chapterPresenter.setData(bean.pages);

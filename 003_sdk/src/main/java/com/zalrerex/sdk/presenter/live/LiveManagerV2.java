@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.CountDownTimer;
 
 import com.zalrerex.sdk.config.MtConfig;
+import com.zalrerex.sdk.event.OnUpdatePlayTimeListener;
 import com.zalrerex.sdk.http.HttpApi;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.model.PlaybackInitModel;
@@ -36,7 +37,7 @@ public class LiveManagerV2 extends LiveManager {
     private CountDownTimer countDownTimer;
 
     //监听播放器回调
-    private PlaybackVideoViewPresenterImpl.OnUpdatePlayTimeListener onUpdatePlayTimeListener = new PlaybackVideoViewPresenterImpl.OnUpdatePlayTimeListener() {
+    private OnUpdatePlayTimeListener onUpdatePlayTimeListener = new OnUpdatePlayTimeListener() {
         @Override
         public void onUpdatePlayTime(int time) {
             if (whiteboardCmdPresenter != null) {
@@ -58,15 +59,15 @@ public class LiveManagerV2 extends LiveManager {
     @Override
     public void fakeLive() {
         ZalreRexLogger.i("初始化伪直播");
-        ZalreRexLogger.i("seekTime:" + liveInfo.seekTime + "timeToStart:" + liveInfo.timeToStart
-                + "timeToStop:" + liveInfo.timeToStop);
+        ZalreRexLogger.i("seekTime:" + vodLiveBean.seekTime + "timeToStart:" + vodLiveBean.timeToStart
+                + "timeToStop:" + vodLiveBean.timeToStop);
         final LiveManagerV2 manager = this;
         // There are three states. A positive timeToStart means waiting with a countdown. A
         // timeToStop of 0 means the live has ended. Anything else is live, and recorded playback
         // data is loaded and replayed.
-        if (liveInfo.timeToStart > 0) {
+        if (vodLiveBean.timeToStart > 0) {
             //直播未开始，开启倒计时
-            int millisInFuture = liveInfo.timeToStart;
+            int millisInFuture = vodLiveBean.timeToStart;
             // The timer is created only once, so a later call restarts it with the first duration,
             // not the new timeToStart.
             if (manager.countDownTimer == null) {
@@ -81,23 +82,23 @@ public class LiveManagerV2 extends LiveManager {
                     public void onFinish() {
                         ZalreRexLogger.i("倒计时：onFinish");
                         // When the countdown ends, initialization runs again for the same room.
-                        manager.initLive(manager.roomId);
+                        manager.initLive(manager.initParams);
                     }
                 };
             }
             manager.countDownTimer.start();
-            if (liveRoom.getRoomInfo() != null) {
-                liveRoom.getRoomInfo().setAction("wait");
+            if (liveInfo != null) {
+                liveInfo.setAction("wait");
             }
-            liveStatus = "wait";
+            liveAction = "wait";
             //初始化完成回调
             if (liveListener != null) {
                 // In the wait state, onInitSuccess fires before any playback data is loaded.
                 liveListener.onInitSuccess();
             }
-        } else if (liveInfo.timeToStop == 0) {
+        } else if (vodLiveBean.timeToStop == 0) {
             //直播结束
-            liveStatus = "stop";
+            liveAction = "stop";
             if (liveListener != null) {
                 liveListener.onInitSuccess();
             }
@@ -110,7 +111,7 @@ public class LiveManagerV2 extends LiveManager {
                 manager.videoViewPresenter.setVideoContainer(manager.videoView.getVideoViewContainer());
                 manager.videoViewPresenter.setDesktopVideoContainer(manager.videoView.getDesktopVideoContainer());
                 manager.videoViewPresenter.setOnVideoChangeListener(videoView.getOnVideoChangeListener());
-                manager.videoViewPresenter.setVideoPlaybackStatus(videoView.getVideoPlaybackStatusListener());
+                manager.videoViewPresenter.setVideoPlaybackStatusListener(videoView.getVideoPlaybackStatusListener());
                 ((PlaybackVideoViewPresenterImpl) videoViewPresenter).setOnUpdatePlayTimeListener(onUpdatePlayTimeListener);
                 // The old view is released only after the new presenter has taken over its
                 // containers and listeners.
@@ -126,7 +127,7 @@ public class LiveManagerV2 extends LiveManager {
             manager.cameraSectionPresenter = new PlaybackCameraSectionPresenterImpl();
             manager.whiteboardCmdPresenter = new PlaybackWhiteboardCmdPresenterImpl();
             manager.cmdDispatcher = new PlaybackCmdDispatcher(manager.cmdSource);
-            manager.initModel.initPlayback(manager.roomId, manager.liveInfo.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
+            manager.initModel.initPlayback(manager.initParams, manager.vodLiveBean.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
                 @Override
                 public void success(PlaybackInfoBean playbackInfoBean) {
                     ZalreRexLogger.i("加载伪直播数据成功");
@@ -143,7 +144,7 @@ public class LiveManagerV2 extends LiveManager {
                     MtConfig.defaultAvatar = playbackInfoBean.data.defaultAvatar;
                     // A data type of -1 falls back to the top-level type.
                     MtConfig.ctype = playbackInfoBean.data.type != -1 ? playbackInfoBean.data.type : playbackInfoBean.type;
-                    com.zalrerex.sdk.whiteboard.config.WhiteboardConfig.hostGroup = MtConfig.hostGroup;
+                    com.zalrerex.whiteboard.config.WBConfig.hostGroup = MtConfig.hostGroup;
                     // Playback and the start callbacks happen only after the commands arrive.
                     getPlaybackCommands(playbackInfoBean.data.commandsV3);
                     videoSectionPresenter.setData(context.getApplicationContext(), playbackInfoBean);
@@ -205,19 +206,19 @@ public class LiveManagerV2 extends LiveManager {
                 if (videoViewPresenter != null) {
                     // seekTime is in seconds, so 30 seeks to 30000 ms after play starts.
                     videoViewPresenter.play();
-                    videoViewPresenter.seekTo(liveInfo.seekTime * 1000);
+                    videoViewPresenter.seekTo(vodLiveBean.seekTime * 1000);
                 }
                 //初始化完成回调
                 if (liveListener != null) {
                     liveListener.onInitSuccess();
                     //没有指定时间点
-                    if (liveInfo != null && liveInfo.timeToStart == 0) {
+                    if (vodLiveBean != null && vodLiveBean.timeToStart == 0) {
                         // liveStart is signalled only when timeToStart is exactly 0.
-                        liveStatus = "start";
-                        if (liveRoom.getRoomInfo() != null) {
-                            liveRoom.getRoomInfo().setAction("start");
+                        liveAction = "start";
+                        if (liveInfo != null) {
+                            liveInfo.setAction("start");
                         }
-                        liveListener.liveStart();
+                        liveListener.liveStart(null);
                     }
                 }
             }

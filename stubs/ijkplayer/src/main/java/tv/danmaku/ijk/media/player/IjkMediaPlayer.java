@@ -24,15 +24,14 @@ import java.util.Map;
  * port 1935, rtsp 554); file:// URLs and plain paths must be existing files. An empty URL, an
  * unknown host, a refused connection, an error status or a missing file ends in
  * onError(MEDIA_ERROR_UNKNOWN, MEDIA_ERROR_IO).</li>
- * <li>The duration is the URL's {@code duration} query parameter in seconds; without one it is the
- * stand-in length DEFAULT_DURATION_MS (one hour).</li>
+ * <li>The duration is the URL's {@code duration} query parameter in seconds. Without one it is 0,
+ * as ijkplayer reports for a live stream: the source has no end.</li>
  * <li>While started, the position advances with the clock (SystemClock.uptimeMillis) times the
- * speed; at the duration the player stops and reports completion.</li>
+ * speed; at the duration, if there is one, the player stops and reports completion.</li>
  * </ul>
  * Every listener is called on the main Looper.
  */
 public class IjkMediaPlayer implements IMediaPlayer {
-    public static final long DEFAULT_DURATION_MS = 60 * 60 * 1000L;
     private static final int TIMEOUT_MS = 5000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -135,16 +134,16 @@ public class IjkMediaPlayer implements IMediaPlayer {
             String seconds = source.getQueryParameter("duration");
             if (!TextUtils.isEmpty(seconds)) return (long) (Double.parseDouble(seconds) * 1000);
         } catch (RuntimeException e) {
-            // an opaque URI or a value that is no number: the stand-in length applies
+            // an opaque URI or a value that is no number: no known end
         }
-        return DEFAULT_DURATION_MS;
+        return 0;
     }
 
     @Override
     public void start() {
         if (!prepared || startedAt >= 0) return;
         // Like MediaPlayer, a start after completion plays again from the beginning.
-        if (positionMs >= durationMs) positionMs = 0;
+        if (durationMs > 0 && positionMs >= durationMs) positionMs = 0;
         startedAt = SystemClock.uptimeMillis();
         scheduleCompletion();
         if (!renderingStarted) {
@@ -183,7 +182,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void seekTo(long msec) {
         if (!prepared) return;
-        positionMs = Math.max(0, Math.min(msec, durationMs));
+        positionMs = Math.max(0, durationMs > 0 ? Math.min(msec, durationMs) : msec);
         if (startedAt >= 0) {
             startedAt = SystemClock.uptimeMillis();
             scheduleCompletion();
@@ -198,6 +197,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     private void scheduleCompletion() {
         handler.removeCallbacks(completion);
+        if (durationMs <= 0) return;
         long remaining = durationMs - getCurrentPosition();
         handler.postDelayed(completion, (long) Math.ceil(remaining / speed));
     }
@@ -206,7 +206,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public long getCurrentPosition() {
         if (startedAt < 0) return positionMs;
         long position = positionMs + (long) ((SystemClock.uptimeMillis() - startedAt) * speed);
-        return Math.min(position, durationMs);
+        return durationMs > 0 ? Math.min(position, durationMs) : position;
     }
 
     @Override
