@@ -120,7 +120,6 @@ public abstract class BasicSdk {
         } else {
             videoViewPresenter = new DesktopVideoPresenterImpl(context);
         }
-        videoViewPresenter.initVideoView();
         videoViewPresenter.setVideoContainer(videoViewContainer);
         videoViewPresenter.setDesktopVideoContainer(pptViewContainer);
 
@@ -370,7 +369,7 @@ public abstract class BasicSdk {
     public void setOnVideoStatusChangeListener(OnVideoStatusChangeListener stateListener) {
         // Applied only for playType 2; with other play types the listener is dropped.
         if (MtConfig.getInstance().playType == 2) {
-            videoViewPresenter.setVideoPlaybackStatus(stateListener);
+            videoViewPresenter.setVideoPlaybackStatusListener(stateListener);
         }
     }
 
@@ -433,7 +432,7 @@ public abstract class BasicSdk {
     public void onlyPicture() {
         // videoShowing stays true in picture-only mode. Only voice-only, hide and stop set it to
         // false.
-        videoViewPresenter.onlyPicture();
+        videoViewPresenter.showVideoView();
         videoShowing = true;
     }
 
@@ -441,7 +440,7 @@ public abstract class BasicSdk {
      * 只播放背景音乐（隐藏视频界面，只播放背景图片和音频）
      */
     public void onlyVoice() {
-        videoViewPresenter.onlyVoice();
+        videoViewPresenter.hideVideoView();
         videoShowing = false;
     }
 
@@ -449,7 +448,7 @@ public abstract class BasicSdk {
      * 显示视频播放，比较普通的视频播放
      */
     public void ordinaryShowVideo() {
-        videoViewPresenter.ordinaryShowVideo();
+        videoViewPresenter.showVideoView();
         videoShowing = true;
     }
 
@@ -488,7 +487,7 @@ public abstract class BasicSdk {
      * @param listener
      */
     public void setVideoViewEventListener(MtVideoView.IMtVideoEvent listener) {
-        if (videoViewPresenter != null) videoViewPresenter.setVideoViewEvent(listener);
+        // 3.4.4 的播放器不发这些事件(重连、进度轮询)，监听无处可设
     }
 
     /**
@@ -509,7 +508,7 @@ public abstract class BasicSdk {
     }
 
     public void invalidateVideoView() {
-        videoViewPresenter.invalidate();
+        videoViewPresenter.getVideoView().invalidate();
     }
     //</editor-fold>
 
@@ -599,8 +598,8 @@ public abstract class BasicSdk {
         //从新获取pptGetFocus
         pptGetFocus();
         //设置视频大小适应横竖屏
-        if (videoViewPresenter != null) {
-            videoViewPresenter.configChange();
+        if (videoViewPresenter != null && videoViewPresenter.getVideoView() != null) {
+            videoViewPresenter.getVideoView().requestLayout();
         }
     }
 
@@ -847,7 +846,7 @@ public abstract class BasicSdk {
         @Override
         public void cameraShow() {
             onCameraShow();
-            videoViewPresenter.setVideoViewTouchable();
+            videoViewPresenter.getVideoView().bringToFront();
         }
 
         @Override
@@ -915,11 +914,7 @@ public abstract class BasicSdk {
                     defLineColorHex, defTextColor, defTextFontFamily,
                     letterSpacing, defTextFont, mobileHeartBeat);
 
-            // The statistics sender is started only if it is not already running, so repeated
-            // config calls do not start it twice.
-            if (!QualityStatistical.getInstance().getIsRunning()) {
-                QualityStatistical.getInstance().startSendStatistical();
-            }
+            // The play report is started by VideoViewPresenterImpl on each player state change.
 
             updateVideoSize();
         }
@@ -984,7 +979,7 @@ public abstract class BasicSdk {
      * 更新视频尺寸
      */
     public void updateVideoSize() {
-        videoViewPresenter.updateSize();
+        videoViewPresenter.getVideoView().requestLayout();
     }
 
 //    --------------------------------轮询ppt播放进度----------------------------------------------

@@ -300,7 +300,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * @return
      */
     public boolean isVideoShow() {
-        return presenter != null && presenter.isVideoShow();
+        return presenter != null && presenter.isVideoShow() || (basicSdk != null && basicSdk.isVideoShow());
     }
 
     /**
@@ -310,6 +310,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter != null){
             presenter.showVideo();
         }
+        if (basicSdk != null) basicSdk.showVideo();
     }
 
     /**
@@ -319,6 +320,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter != null){
             presenter.hideVideo();
         }
+        if (basicSdk != null) basicSdk.hideVideo();
     }
 
     /**
@@ -348,6 +350,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter != null){
             presenter.onResume();
         }
+        if (basicSdk != null) basicSdk.onResume();
     }
 
     /**
@@ -357,6 +360,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter != null){
             presenter.onPause();
         }
+        if (basicSdk != null) basicSdk.onPause();
     }
 
     /**
@@ -366,6 +370,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter != null){
             presenter.onStop();
         }
+        if (basicSdk != null) basicSdk.onStop();
     }
 
     /**
@@ -386,6 +391,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         // Static settings in MtConfig are reset, so they do not carry over to the next session.
         MtConfig.reset();
         context = null;
+        if (basicSdk != null) { basicSdk.release(); basicSdk = null; }
         // Dropping the singleton makes the next getInstance() build a fresh object with no
         // presenter.
         instance = null;
@@ -403,6 +409,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter != null){
             presenter.reload();
         }
+        if (basicSdk != null) basicSdk.reload();
     }
 
     /**
@@ -412,6 +419,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter != null){
             presenter.onConfigurationChanged();
         }
+        if (basicSdk != null) basicSdk.onConfigurationChanged();
     }
 
     /**
@@ -578,6 +586,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         if(presenter != null){
             presenter.setOnVideoStatusChangeListener(listener);
         }
+        if (basicSdk != null) basicSdk.setOnVideoStatusChangeListener(listener);
     }
 
     /**
@@ -599,6 +608,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
     @Override
     public void setVideoConnectListener(VideoConnectListener listener) {
         if(livePresenter != null) livePresenter.setVideoConnectListener(listener);
+        if (basicSdk instanceof LiveInSdk) ((LiveInSdk) basicSdk).setVideoConnectListener(listener);
     }
 
     /**
@@ -615,6 +625,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
             // init neither receives it.
             com.zalrerex.sdk.offline.PlaybackCacheUtils.setPlaybackListener(listener);
         }
+        if (basicSdk instanceof PlaybackInSdk) ((PlaybackInSdk) basicSdk).setPlaybackListener(listener);
     }
 
     /**
@@ -777,6 +788,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
     @Deprecated
     public void setHtSdkListener(LiveInListener listener) {
         if(livePresenter != null) livePresenter.setLiveListener(listener);
+        if (basicSdk instanceof LiveInSdk) ((LiveInSdk) basicSdk).setHtSdkListener(listener);
     }
 
     /**
@@ -1401,5 +1413,31 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
 
     public void setMultiMediaStatusChangeListener(OnMultiMediaStatusChangeListener listener) {
         ListenerManager.getInstance().setListener(4118, listener);
+    }
+
+    /**
+     * 网页直播间 / 回放(MtFragment)：LiveInSdk 或 PlaybackInSdk，以下成员转给它
+     */
+    private BasicSdk basicSdk;
+
+    public void init(ViewGroup pptContainer, ViewGroup videoContainer, int mode, String appKey) {
+        basicSdk = new LiveInSdk(pptContainer, videoContainer, mode, appKey);
+    }
+
+    public void init(ViewGroup pptContainer, ViewGroup videoContainer, int mode, String appKey, boolean isPlayback) {
+        basicSdk = isPlayback ? new PlaybackInSdk(pptContainer, videoContainer, mode, appKey)
+                : new LiveInSdk(pptContainer, videoContainer, mode, appKey);
+    }
+
+    public void setMtEventListener(com.zalrerex.sdk.event.IMtEventListener listener) {
+        if (basicSdk != null) basicSdk.setMtEventListener(listener);
+    }
+
+    public void loadMainBoard() {
+        if (basicSdk != null) basicSdk.loadMainBoard();
+    }
+
+    public boolean isVideoStreaming() {
+        return basicSdk != null && basicSdk.isVideoStreaming();
     }
 }

@@ -96,12 +96,7 @@ public class LiveInSdk extends BasicSdk implements LiveInApi{
             eventListener.audioStart(streamUrl, appid);
         }
 
-        //启动日志上报
-        if(!QualityStatistical.getInstance().getIsRunning()) {
-            // Started only when not already running, so repeated audio starts or resumes keep a
-            // single reporter.
-            QualityStatistical.getInstance().startSendStatistical();
-        }
+        // 日志上报由 VideoViewPresenterImpl 在播放器状态变化时启动
     }
 
     @Override
@@ -224,11 +219,6 @@ public class LiveInSdk extends BasicSdk implements LiveInApi{
         super.onResume();
 
         loadMainBoard();
-
-        //启动日志上报
-        if(!QualityStatistical.getInstance().getIsRunning()) {
-            QualityStatistical.getInstance().startSendStatistical();
-        }
     }
 
     @Override
@@ -486,9 +476,9 @@ public class LiveInSdk extends BasicSdk implements LiveInApi{
         // The received flag is set even for an empty list. In that case the video presenter gets
         // null.
         if(operatorIps.size() > 0) {
-            videoViewPresenter.setNgbIp(operatorIps.get(0));
+            videoViewPresenter.reloadNgbIpUrl(operatorIps.get(0));
         }else {
-            videoViewPresenter.setNgbIp(null);
+            videoViewPresenter.reloadNgbIpUrl(null);
         }
     }
 

@@ -28,6 +28,7 @@ import com.zalrerex.sdk.event.IMtEventListener;
 import com.zalrerex.sdk.offline.loader.OfflineSpecialLoader;
 import com.zalrerex.sdk.offline.loader.OfflineLoader;
 import com.zalrerex.sdk.offline.loader.OfflineRequestHandler;
+import com.zalrerex.sdk.offline.DownloadConfig;
 import com.zalrerex.sdk.offline.OfflineConstants;
 import com.zalrerex.sdk.offline.http.DownLoadManager;
 import com.zalrerex.sdk.offline.mode.DownloadInfoMode;
@@ -287,7 +288,7 @@ public class MtWebView extends RelativeLayout {
 
             if (playType == 2) {
                 if (!offlineReady && checkPending && playOffline) {
-                    DownloadInfoMode infomode = DownLoadManager.mDownLoadInfoMaps.get(OfflineConstants.DOWNLOAD_KEY);
+                    DownloadInfoMode infomode = DownLoadManager.mDownLoadInfoMaps.get(DownloadConfig.downloadKey);
                     if (infomode != null) {
                         if (infomode.state == 5) {
                             // 本地 .php 文件是否存在
@@ -345,7 +346,7 @@ public class MtWebView extends RelativeLayout {
 
             if (playType == 2) {
                 if (checkPending && playOffline) {
-                    DownloadInfoMode infoMode = DownLoadManager.mDownLoadInfoMaps.get(OfflineConstants.DOWNLOAD_KEY);
+                    DownloadInfoMode infoMode = DownLoadManager.mDownLoadInfoMaps.get(DownloadConfig.downloadKey);
                     if (infoMode != null) {
                         if (infoMode.state == 5) {
                             // Unlike the older path, offlineReady is set before the local page
@@ -366,10 +367,6 @@ public class MtWebView extends RelativeLayout {
                 }
 
                 if (offlineReady) {
-                    if (url.contains("open.0.com")) {
-                        url = url.replace("open.0.com", "open.talk-fun.com");
-                    }
-
                     OfflineRequestHandler loader = null;
 
                     // URLs containing SPECIAL_PATH go to OfflineSpecialLoader; all others go to
