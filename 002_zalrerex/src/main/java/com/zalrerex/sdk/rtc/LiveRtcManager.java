@@ -81,8 +81,8 @@ public class LiveRtcManager extends BaseLiveManager implements RtcController.Joi
             whiteboardPowerListener = (OnWhiteboardPowerListener) ListenerManager.getInstance().getListener(4101);
             rtcPresenter.setOnInnerDrawPowerListener(new WhiteboardDrawPowerListener(rtcPresenter, (WhiteboardPresenterImpl) whiteboardDispatcher, whiteboardPowerListener));
         }
-        if (liveOperatorsDispatcher != null) {
-            liveOperatorsDispatcher.onInitSuccess();
+        if (liveListener != null) {
+            liveListener.onInitSuccess();
         }
 
         // onInitSuccess fires before afterInitSuccess and before the lists are dispatched. On

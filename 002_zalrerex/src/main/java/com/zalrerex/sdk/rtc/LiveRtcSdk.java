@@ -75,8 +75,8 @@ public class LiveRtcSdk extends BaseLiveSdk<LiveRtcManager> implements IMultiMed
         super.init(context, suid);
         ZalreRexLogger.i("直播初始化");
         this.liveManager = new LiveRtcManager(context);
-        this.whiteboardPresenter = new WhiteboardPresenterImpl(context);
-        this.whiteboardPresenter.setPageCommandCallback(this);
+        this.mWhiteboardPresenter = new WhiteboardPresenterImpl(context);
+        this.mWhiteboardPresenter.setPageCommandCallback(this);
         this.videoContainerWidget = new VideoContainerWidget(context, rtcContainer);
 
         // initViews sets desktopContainer, which must happen before liveManager.init because
@@ -84,7 +84,7 @@ public class LiveRtcSdk extends BaseLiveSdk<LiveRtcManager> implements IMultiMed
         initViews(rtcContainer, wbContainer);
         this.liveManager.setDesktopViewContainer(this.desktopContainer);
         // No video dispatcher is passed for RTC rooms.
-        this.liveManager.init(whiteboardPresenter, null, operatorsDispatcher);
+        this.liveManager.init(mWhiteboardPresenter, null, operatorsDispatcher);
         createMultiMediaPresenter(context);
         addMultiMediaViewContainer(rtcContainer);
         // This must follow liveManager.init, which creates the interaction dispatcher. Before that
@@ -100,8 +100,8 @@ public class LiveRtcSdk extends BaseLiveSdk<LiveRtcManager> implements IMultiMed
         // The PPT and desktop containers are the same view as the RTC container.
         this.pptContainer = rtcContainer;
         this.desktopContainer = rtcContainer;
-        this.whiteboardPresenter.setPPTContainer(rtcContainer);
-        this.whiteboardPresenter.setWhiteboardLoadFailDrawable(MtConfig.pptLoadFailDrawable);
+        this.mWhiteboardPresenter.setPPTContainer(rtcContainer);
+        this.mWhiteboardPresenter.setWhiteboardLoadFailDrawable(MtConfig.pptLoadFailDrawable);
         this.pptContainerWidget = new PptContainerWidget(this.context, rtcContainer);
     }
 
@@ -156,7 +156,7 @@ public class LiveRtcSdk extends BaseLiveSdk<LiveRtcManager> implements IMultiMed
     @Override
     public void onPause() {
         // onPause does nothing until a token exists and init has finished.
-        if (TextUtils.isEmpty(token)) {
+        if (TextUtils.isEmpty(url)) {
             return;
         }
 
@@ -169,8 +169,8 @@ public class LiveRtcSdk extends BaseLiveSdk<LiveRtcManager> implements IMultiMed
         // The reset drops camera info, so RTC reconnects only after a later liveStart supplies it
         // again.
         liveManager.reset();
-        if (whiteboardPresenter != null) {
-            whiteboardPresenter.clear();
+        if (mWhiteboardPresenter != null) {
+            mWhiteboardPresenter.clear();
         }
         CurrentPlayTimeCount.getInstance().stopCount();
     }

@@ -69,7 +69,7 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
         }
 
         if(TextUtils.equals(modeType,"6")) { // 连麦
-            if (liveData != null)  userCameraInfo = liveData.getUserCameraInfo();
+            if (initData != null)  userCameraInfo = initData.getUserCameraInfo();
 
             if(liveCmdDispatcher != null) liveCmdDispatcher.setModeType("6");
 
@@ -79,10 +79,10 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
             }
 
             if (interActionDispatcher != null)
-                interActionDispatcher.dispatchInterActionList(liveData.getInterActionList());
+                interActionDispatcher.dispatchInterActionList(initData.getInterActionList());
 
             rtcPresenter = new RtcPresenter();
-            rtcPresenter.init(context,roomId,userCameraInfo,true);
+            rtcPresenter.init(context,initParams,userCameraInfo,true);
             // In this mode videoPresenter must be a LiveVideoViewPresenterImpl, or the cast
             // throws.
             rtcPresenter.setDesktopVideoContainer(((LiveVideoViewPresenterImpl)videoPresenter).getDesktopVideoContainer());
@@ -93,7 +93,7 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
 
             OnWhiteboardPowerListener powerListener = (OnWhiteboardPowerListener) ListenerManager.getInstance().getListener(4101);
             // whiteboardPresenter must be a WhiteboardPresenterImpl, or the cast throws.
-            WhiteboardDrawPowerListener whiteboardDrawPowerListener = new WhiteboardDrawPowerListener(rtcPresenter,(WhiteboardPresenterImpl)whiteboardPresenter,powerListener);
+            WhiteboardDrawPowerListener whiteboardDrawPowerListener = new WhiteboardDrawPowerListener(rtcPresenter,(WhiteboardPresenterImpl)whiteboardDispatcher,powerListener);
             rtcPresenter.setOnInnerDrawPowerListener(whiteboardDrawPowerListener);
 
             // Lets video-mode switching follow the current user's up, down and kick events.
@@ -198,7 +198,7 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
 
         currentVideoMode = -1;
 
-        chatPresenter.destroy();
+        chatDispatcher.destroy();
         docPresenter.destroy();
         questionPresenter.destroy();
         pollPresenter.destroy();
