@@ -276,9 +276,11 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * @param container 新的多媒体容器
      */
     public void setMultiMediaViewContainer(ViewGroup container) {
-        // Only valid in LIVE_RTC mode: the presenter is cast to LiveRtcSdk with no type check, so
-        // any other mode throws ClassCastException here.
-        if(presenter != null){
+        // Valid in LIVE_RTC and LIVE_MIX modes: any other presenter is cast to LiveRtcSdk with no
+        // type check, so other modes throw ClassCastException here.
+        if(presenter instanceof MultiMediaLiveView){
+            ((MultiMediaLiveView)presenter).addMultiMediaViewContainer(container);
+        }else if(presenter != null){
             ((LiveRtcSdk)presenter).setMultiMediaViewContainer(container);
         }
     }

@@ -367,6 +367,10 @@ public class MtWebView extends RelativeLayout {
                 }
 
                 if (offlineReady) {
+                    if (url.contains("open.0.com")) {
+                        url = url.replace("open.0.com", "open.talk-fun.com");
+                    }
+
                     OfflineRequestHandler loader = null;
 
                     // URLs containing SPECIAL_PATH go to OfflineSpecialLoader; all others go to
