@@ -75,6 +75,7 @@ public class ClassServer {
             this.id = id;
             this.conf = conf;
             action = conf.path("action").asText("wait");
+            if ("start".equals(action)) startTime = now();
             robots = conf.path("robots").asInt();
         }
 
@@ -250,7 +251,7 @@ public class ClassServer {
                 r.upUsers.remove(xid);
                 break;
             case "rtc:invite":
-                r.invites.put(xid, a.path("status").asText("1"));
+                r.invites.put(xid, a.path("inviteStatus").asText());
                 break;
             case "rtc:power":
                 if (r.upUsers.containsKey(xid)) r.upUsers.get(xid).put("drawPower", a.path("job").asInt());
@@ -475,7 +476,7 @@ public class ClassServer {
                 "course", obj("info", obj("action", r.action, "course_name", c.path("title").asText())),
                 "room", obj("chat", obj("disableall", c.path("disableall").asInt()), "modetype", c.path("modetype").asText("3"),
                         "chatList", r.chat, "robotList", obj("total", r.robots), "pptDisplay", c.path("pptDisplay").asInt(1)),
-                "usercamera", obj("status", r.rtcOpen ? "1" : "0", "autoUp", rtc.path("autoUp").asInt(),
+                "usercamera", obj("status", r.rtcOpen ? "start" : "stop", "autoUp", rtc.path("autoUp").asInt(),
                         "rtcVideoProfile", rtc.path("rtcVideoProfile").asText(""), "upUsers", r.upUsers, "applyList", applies,
                         "inviteList", r.invites, "small_rtmp", obj("uid", teacher == null ? "" : teacher.path("uid").asText()),
                         "zhuboMedia", obj("video", obj("status", camera), "audio", obj("status", "start".equals(r.action) ? 1 : 0))),
@@ -513,7 +514,7 @@ public class ClassServer {
                 ObjectNode up = r.upUsers.get(xid);
                 if (up == null || state < 1 || state > 4) return err(10052, "不在台上");
                 up.put(state <= 2 ? "video" : "audio", state % 2);
-                relay(r, "rtc:media", obj("xid", u.path("xid").asInt(), "job", state, "status", 10));
+                relay(r, "rtc:media", obj("xid", u.path("xid").asInt(), "job", state, "status", state % 2 == 1 ? 11 : 10));
                 return ok(null);
             default:
                 return err(10053, "未知操作 " + job);
@@ -553,17 +554,26 @@ public class ClassServer {
         if (r == null || !r.conf.has("playback")) {
             answer = r == null ? err(10001, "无效的access_token") : err(10004, "本课程没有回放");
         } else {
-            int d = r.conf.path("playback").path("duration").asInt();
+            JsonNode pb = r.conf.path("playback");
+            int d = pb.path("duration").asInt();
             String media = base + "/media/" + r.id + ".mp4?duration=" + d;
             JsonNode u = user(token);
-            answer = obj("code", 0, "msg", "ok", "type", r.conf.path("courseType").asInt(), "tipVideoData", obj("enable", 0),
+            ObjectNode tip = obj("enable", 0);
+            if (pb.has("tipVideo")) {
+                ArrayNode ads = M.createArrayNode();
+                for (JsonNode s : pb.path("tipVideo").path("durations")) {
+                    ads.add(obj("duration", s.asText(), "url", M.createArrayNode().add(base + "/media/ad_" + ads.size() + ".mp4?duration=" + s.asInt())));
+                }
+                tip = obj("enable", 1, "config", obj("tipVideoSkip", obj("enable", pb.path("tipVideo").path("skip").asInt())), "videoList", ads);
+            }
+            answer = obj("code", 0, "msg", "ok", "type", r.conf.path("courseType").asInt(), "tipVideoData", tip,
                     "modules", r.conf.path("modules"),
                     "data", obj("id", r.id, "rid", r.id, "pid", r.conf.path("partnerId").asText(), "hostGroup", r.conf.path("hostGroup"),
                             "user", person(u), "avatarHost", base, "defaultAvatar", avatars(),
                             "commandsV3", base + "/vod/" + r.id + "/cmd.json?access_token=" + token, "duration", d,
-                            "videos", M.createArrayNode().add(obj("type", "video", "startTime", 0, "endTime", d, "duration", d * 1000,
-                                    "url", media, "urlList", M.createArrayNode().add(media))),
-                            "album", M.createArrayNode().add(obj("id", r.id, "title", r.conf.path("title").asText(), "access_token", token))));
+                            "videos", M.createArrayNode().add(obj("type", "video", "startTime", 0, "endTime", d * 1000, "duration", d * 1000,
+                                    "url", media, "urlList", M.createArrayNode().add(media).add(media + "&line=2"))),
+                            "album", pb.has("album") ? pb.get("album") : M.createArrayNode().add(obj("id", r.id, "title", r.conf.path("title").asText(), "access_token", token))));
         }
         String text = q.containsKey("callback") ? q.get("callback") + "(" + answer + ")" : answer.toString();
         return new Res(200, "application/javascript", utf8(text));
