@@ -10,11 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PreventRepeatedUtilTest {
 
-    /** HtSdk.reload() is guarded by the "htsdk_reload" key: a second call at once is refused, other keys are not. */
+    /** A second call with one key at once is refused, other keys are not (HtSdk.reload() is guarded so). */
     @Test
     public void repeatWithinIntervalIsRefusedPerKey() {
-        assertTrue(PreventRepeatedUtil.canClickable("htsdk_reload"));
-        assertFalse(PreventRepeatedUtil.canClickable("htsdk_reload"));
+        assertTrue(PreventRepeatedUtil.canClickable("repeat_test"));
+        assertFalse(PreventRepeatedUtil.canClickable("repeat_test"));
         assertTrue(PreventRepeatedUtil.canClickable("other_key"));
     }
 }

@@ -477,7 +477,10 @@ public final class PlaybackCacheUtils {
     public static void init() {
     }
 
+    private static PlaybackListener playbackListener;
+
     public static void setPlaybackListener(PlaybackListener pListener) {
+        playbackListener = pListener;
     }
 
     /**
@@ -520,6 +523,7 @@ public final class PlaybackCacheUtils {
 
         if (!fileMissing && MtConfig.isCallbackLocalFileNotFound) {
             ErrorEvent.sendError(10001, url + "映射本地文件失败，本地文件可能不存在");
+            if (playbackListener != null) playbackListener.onLocalDataLost(url);
         }
         // chat.php is neither reported nor reloaded.
         if (path.contains("chat.php")) {
