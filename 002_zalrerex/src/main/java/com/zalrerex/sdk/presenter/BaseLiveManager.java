@@ -210,6 +210,8 @@ public class BaseLiveManager {
     public void liveStart() {
         liveAction = "start";
         if (liveInfo != null) liveInfo.setAction("start");
+        // 已在上课时进入也要开始处理白板指令队列
+        if (liveCmdDispatcher != null) liveCmdDispatcher.setIsCmdSync(true);
         if (liveListener != null) liveListener.liveStart(startCmd);
     }
 
