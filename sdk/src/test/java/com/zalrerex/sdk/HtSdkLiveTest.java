@@ -29,21 +29,13 @@ import com.zalrerex.sdk.module.VoteDetailEntity;
 import com.zalrerex.sdk.module.VoteEntity;
 import com.zalrerex.sdk.module.VotePubEntity;
 
-import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,45 +55,31 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HtSdkLiveTest {
-    static Process server;
-    static int httpPort, socketPort;
+    static LiveRoomServer server;
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     final List<String> results = Collections.synchronizedList(new ArrayList<String>());
     final List<Boolean> connections = Collections.synchronizedList(new ArrayList<Boolean>());
-    final List<Socket> sockets = new ArrayList<>();
     HtSdk sdk;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        httpPort = freePort();
-        socketPort = freePort();
-        String room = new File(HtSdkLiveTest.class.getResource("/live-room.json").toURI()).getPath();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "com.zalrerex.classserver.ClassServer", room, "" + httpPort, "" + socketPort).inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try {
-                ((HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/stats/up").openConnection()).getResponseCode();
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
+        server = new LiveRoomServer("/live-room.json");
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        server.stop();
     }
 
     @Before
     public void pointAtServer() {
-        HttpApi.baseUrl = "http://127.0.0.1:" + httpPort;
+        HttpApi.baseUrl = server.base;
     }
 
     @After
     public void leave() {
         HtSdk.getInstance().release();
-        for (Socket s : sockets) s.close();
+        server.leave();
     }
 
     @Test
@@ -166,7 +144,7 @@ public class HtSdkLiveTest {
         enter("student-2001-a");
         sdk.setHtDispatchChatMessageListener(chat -> events.add("chat " + chat.getXid() + " " + chat.getMsg()));
         awaitConnected();
-        Socket other = join("student-2001-b");
+        Socket other = server.join("student-2001-b");
 
         sdk.emit("chat:send", "", record("empty"));
         sdk.emit("chat:send", new JSONObject().put("msg", "床前明月光"), record("send"));
@@ -188,7 +166,7 @@ public class HtSdkLiveTest {
         sdk.emit("question:ask", new JSONObject().put("msg", ""), record("empty"));
         sdk.emit("question:ask", new JSONObject().put("msg", "举头望什么？"), record("ask"));
         await("question 20001 举头望什么？");
-        send(join("teacher-2001"), "question:reply", new JSONObject().put("qid", ids.get(0)).put("msg", "明月"));
+        send(server.join("teacher-2001"), "question:reply", new JSONObject().put("qid", ids.get(0)).put("msg", "明月"));
         await("question 1 明月");
         assertTrue(events.contains("empty failed 提问内容为空"));
         assertTrue(events.contains("ask ok"));
@@ -203,7 +181,7 @@ public class HtSdkLiveTest {
             public void voteStop(VotePubEntity votePub) { events.add("result " + new Gson().toJson(votePub.getStatsList())); }
         });
         awaitConnected();
-        Socket teacher = join("teacher-2001");
+        Socket teacher = server.join("teacher-2001");
         send(teacher, "vote:new", new JSONObject().put("title", "喜欢哪首？").put("op", new JSONArray().put("A").put("B")));
         await("vote [A, B]");
         sdk.sendVote(vids.get(0), "B", record("vote"));
@@ -248,7 +226,7 @@ public class HtSdkLiveTest {
         sdk.setHtDispatchRollAnnounceListener(r -> events.add("roll " + new Gson().toJson(r)));
         sdk.setHtDispatchRoomMemberNumListener(total -> events.add("members " + total));
         await("members 3");
-        Socket teacher = join("teacher-2001");
+        Socket teacher = server.join("teacher-2001");
         await("members 4");
         send(teacher, "lottery:start", new JSONObject());
         send(teacher, "lottery:stop", new JSONObject().put("num", 1));
@@ -267,7 +245,7 @@ public class HtSdkLiveTest {
     public void kickedStudentIsTold() throws Exception {
         enter("student-2001-a");
         awaitConnected();
-        Socket teacher = join("teacher-2001");
+        Socket teacher = server.join("teacher-2001");
         send(teacher, "member:kick", new JSONObject().put("xid", "20002"));
         send(teacher, "member:kick", new JSONObject().put("xid", "20001"));
         await("kick");
@@ -293,7 +271,7 @@ public class HtSdkLiveTest {
         enter("student-2001-a");
         sdk.setHtBroadcastListener(b -> events.add("broadcast " + new Gson().toJson(b)));
         awaitConnected();
-        send(join("teacher-2001"), "broadcast", new JSONObject().put("uniqid", "bc1").put("message", "下课后交作业"));
+        send(server.join("teacher-2001"), "broadcast", new JSONObject().put("uniqid", "bc1").put("message", "下课后交作业"));
         await("broadcast {\"uniqid\":\"bc1\",\"message\":\"下课后交作业\",\"auto\":0}");
         sdk.getAllBroadcasts(record("list"));
         await("list ok");
@@ -305,7 +283,7 @@ public class HtSdkLiveTest {
         enter("student-2001-a");
         awaitConnected();
         sdk.setNetwork(0, null, switched("null"));
-        send(join("teacher-2001"), "live:cmd", new JSONObject().put("t", 103));
+        send(server.join("teacher-2001"), "live:cmd", new JSONObject().put("t", 103));
         for (int i = 0; i < 100 && !events.contains("lines 2"); i++) {
             sdk.getNetworkList(new OnGetNetworkChoicesCallback() {
                 public void onGetChoicesSuccess(NetWorkEntity entity) { events.add("lines " + entity.getCdnItems().size()); }
@@ -360,24 +338,8 @@ public class HtSdkLiveTest {
         };
     }
 
-    private Socket join(String token) throws Exception {
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        options.transports = new String[]{"websocket"};
-        options.query = "access_token=" + token;
-        Socket socket = IO.socket("http://127.0.0.1:" + socketPort, options);
-        final LinkedBlockingQueue<Object> connected = new LinkedBlockingQueue<>();
-        socket.on(Socket.EVENT_CONNECT, args -> connected.add(true));
-        socket.connect();
-        sockets.add(socket);
-        assertTrue(connected.poll(10, TimeUnit.SECONDS) != null);
-        return socket;
-    }
-
     private static void send(Socket socket, String cmd, JSONObject args) throws Exception {
-        final LinkedBlockingQueue<Object> ack = new LinkedBlockingQueue<>();
-        socket.emit("income", new JSONObject().put("cmd", cmd).put("args", new JSONArray().put(args)), (Ack) a -> ack.add(a[0]));
-        assertEquals(0, ((JSONObject) ack.poll(10, TimeUnit.SECONDS)).optInt("code", -1));
+        assertEquals(0, LiveRoomServer.send(socket, cmd, args).optInt("code", -1));
     }
 
     /** the room's socket is connected (LiveSocket drops sends made before that) */
@@ -406,11 +368,5 @@ public class HtSdkLiveTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

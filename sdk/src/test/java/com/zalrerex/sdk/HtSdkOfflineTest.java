@@ -1,5 +1,6 @@
 package com.zalrerex.sdk;
 
+import static com.zalrerex.sdk.LiveRoomServer.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,16 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Offline play through HtSdk: room 1001's recording (stubs/class-server/room.json, token student-token-1) is
@@ -43,27 +38,15 @@ import java.util.concurrent.TimeUnit;
 public class HtSdkOfflineTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private Process server;
+    private LiveRoomServer server;
     private PreDownLoad preDownLoad;
     private HtSdk sdk;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        int httpPort = freePort();
-        File room = new File("stubs/class-server/room.json");
-        if (!room.exists()) room = new File("../stubs/class-server/room.json");
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "com.zalrerex.classserver.ClassServer", room.getPath(), "" + httpPort, "" + freePort())
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("class-server", ".log")).start();
-        HttpApi.baseUrl = "http://127.0.0.1:" + httpPort;
-        runUntil(() -> {
-            try (Socket ignored = new Socket("127.0.0.1", httpPort)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        server = LiveRoomServer.standIn();
+        HttpApi.baseUrl = server.base;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         preDownLoad = new PreDownLoad(RuntimeEnvironment.getApplication());
@@ -80,21 +63,7 @@ public class HtSdkOfflineTest {
         PlaybackDataManage.getInstance().releaseAll();
         preDownLoad.destroy();
         DownLoadManager.mDownLoadInfoMaps.clear();
-        server.destroy();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static boolean runUntil(Callable<Boolean> done, int ms) throws Exception {
-        for (int i = 0; i < ms / 50 && !done.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        return done.call();
+        server.stop();
     }
 
     /** Downloads room 1001's recording under the given id to its end (state 5). */
@@ -144,8 +113,7 @@ public class HtSdkOfflineTest {
     @Test
     public void aFinishedDownloadPlaysFromTheCacheWithTheServerStopped() throws Exception {
         download("off1");
-        server.destroy();
-        server.waitFor();
+        server.stop();
         playOffline("off1");
         assertTrue(runUntil(() -> events.contains("init 1001"), 10000));
         assertTrue(sdk.isPlayLocal());

@@ -23,20 +23,12 @@ import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
 import com.zalrerex.whiteboard.presenter.draw.IWhiteBoardOperator;
 import com.zalrerex.whiteboard.view.WhiteBoardView;
 
-import io.socket.client.Ack;
-import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -56,46 +48,32 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HtSdkWhiteboardTest {
-    static Process server;
-    static int httpPort, socketPort;
+    static LiveRoomServer server;
     final Application app = RuntimeEnvironment.getApplication();
     final FrameLayout main = new FrameLayout(app);
-    final List<String> seen = new CopyOnWriteArrayList<>();
     final List<Object> events = new CopyOnWriteArrayList<>();
     HtSdk sdk;
     Socket teacher;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        httpPort = freePort();
-        socketPort = freePort();
-        String room = new File(HtSdkWhiteboardTest.class.getResource("/live-room.json").toURI()).getPath();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "com.zalrerex.classserver.ClassServer", room, "" + httpPort, "" + socketPort).inheritIO().start();
-        for (int i = 0; i < 100; i++) {
-            try {
-                ((HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/stats/up").openConnection()).getResponseCode();
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
+        server = new LiveRoomServer("/live-room.json");
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
+        server.stop();
     }
 
     @Before
     public void pointAtServer() {
-        HttpApi.baseUrl = "http://127.0.0.1:" + httpPort;
+        HttpApi.baseUrl = server.base;
     }
 
     @After
     public void leave() {
         HtSdk.getInstance().release();
-        if (teacher != null) teacher.close();
+        server.leave();
     }
 
     @Test
@@ -172,28 +150,18 @@ public class HtSdkWhiteboardTest {
     /** Once the student is in the room's socket, the teacher joins. */
     private void teacherJoins() throws Exception {
         await(() -> events.contains("connected"));
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        options.transports = new String[]{"websocket"};
-        options.query = "access_token=teacher-2001";
-        teacher = IO.socket("http://127.0.0.1:" + socketPort, options);
-        teacher.on("_broadcast", a -> seen.add(String.valueOf(a[0])));
-        teacher.connect();
-        await(teacher::connected);
+        teacher = server.join("teacher-2001", true);
     }
 
     /** The teacher sends a room command and waits for its ack. */
     private void send(String cmd, String args) throws Exception {
-        final List<Object> ack = new CopyOnWriteArrayList<>();
-        teacher.emit("income", new JSONObject().put("cmd", cmd).put("args", new JSONArray().put(new JSONObject(args))), (Ack) a -> ack.add(a[0]));
-        await(() -> !ack.isEmpty());
+        LiveRoomServer.send(teacher, cmd, args);
     }
 
     /** Whether the teacher received the student's path (t 25) with the checked flag (1 shown, 0 undone) times times. */
     private boolean drawn(String checked, int times) throws Exception {
         int n = 0;
-        for (String s : seen) {
-            JSONObject e = new JSONObject(s);
+        for (JSONObject e : server.broadcasts) {
             JSONObject c = "live:cmd".equals(e.optString("cmd")) ? e.getJSONArray("args").getJSONObject(0) : null;
             if (c != null && c.optInt("t") == 25 && c.optInt("x") == 20001 && c.optString("c").split("\\|")[3].equals(checked)) n++;
         }
@@ -219,17 +187,8 @@ public class HtSdkWhiteboardTest {
      * for the class time up to the room's cmdTimeDelayMax (10 s).
      */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        LiveRoomServer.runUntil(condition, 15000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.call());
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }

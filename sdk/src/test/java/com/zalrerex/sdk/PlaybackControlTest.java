@@ -1,5 +1,6 @@
 package com.zalrerex.sdk;
 
+import static com.zalrerex.sdk.LiveRoomServer.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,16 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The playback jobs through HtSdk, against the class server stand-in playing room 1001's recording
@@ -47,8 +42,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControlTest {
-    private static Process server;
-    private static int httpPort;
+    private static LiveRoomServer server;
 
     private HtSdk sdk;
     private final List<String> events = new CopyOnWriteArrayList<>();
@@ -58,43 +52,16 @@ public class PlaybackControlTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        httpPort = freePort();
-        File room = new File("stubs/class-server/room.json");
-        if (!room.exists()) room = new File("../stubs/class-server/room.json");
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "com.zalrerex.classserver.ClassServer", room.getPath(), "" + httpPort, "" + freePort())
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("class-server", ".log")).start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", httpPort)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
+        server = LiveRoomServer.standIn();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.destroy();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    /** Lets real time (the play ticks) and the looper clock (the player's position) pass together. */
-    private static boolean runUntil(Callable<Boolean> done, int ms) throws Exception {
-        for (int i = 0; i < ms / 50 && !done.call(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        }
-        return done.call();
+        server.stop();
     }
 
     private void start(String token) throws Exception {
-        HttpApi.baseUrl = "http://127.0.0.1:" + httpPort;
+        HttpApi.baseUrl = server.base;
         sdk = HtSdk.getInstance();
         sdk.init(RuntimeEnvironment.getApplication(), board, video, token, TFMode.PLAYBACK_NORMAL);
         sdk.setPlaybackListener(new PlaybackListener() {

@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.zalrerex.sdk.HtSdk;
+import com.zalrerex.sdk.LiveRoomServer;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.LiveInListener;
 import com.zalrerex.sdk.http.HttpApi;
@@ -29,11 +30,9 @@ import com.zalrerex.sdk.widget.MtVideoView;
 import com.zalrerex.sdk.widget.MtWebView;
 import com.zalrerex.sdk.widget.RefreshView;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -61,39 +60,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MtFragmentTest {
     private static final String TOKEN = "student-token-1";
-    private static Process server;
+    private static LiveRoomServer server;
     private static String base;
     private FragmentActivity activity;
     private final List<String> heard = new ArrayList<>();
 
     @BeforeClass
     public static void startClassServer() throws Exception {
-        File room = new File("stubs/class-server/room.json");
-        if (!room.exists()) room = new File("../stubs/class-server/room.json");
-        int port = freePort();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "com.zalrerex.classserver.ClassServer", room.getPath(), "" + port, "" + freePort())
-                .redirectErrorStream(true).redirectOutput(File.createTempFile("class-server", ".log")).start();
-        base = "http://127.0.0.1:" + port;
-        for (int i = 0; i < 100; i++) {
-            try {
-                new URL(base + "/live/init").openStream().close();
-                return;
-            } catch (Exception notYet) {
-                Thread.sleep(100);
-            }
-        }
+        server = LiveRoomServer.standIn();
+        base = server.base;
     }
 
     @AfterClass
     public static void stopClassServer() {
-        server.destroy();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        server.stop();
     }
 
     /** GET (form null) or POST of the stand-in; the JSON of the answer (a JSONP wrapper dropped). */

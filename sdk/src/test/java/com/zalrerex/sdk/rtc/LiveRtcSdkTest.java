@@ -1,6 +1,7 @@
 package com.zalrerex.sdk.rtc;
 
-import static com.zalrerex.sdk.rtc.ClassRoom.await;
+import static com.zalrerex.sdk.LiveRoomServer.await;
+import static com.zalrerex.sdk.LiveRoomServer.send;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -9,9 +10,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.zalrerex.sdk.HtSdk;
+import com.zalrerex.sdk.LiveRoomServer;
+import com.zalrerex.sdk.LiveRoomServer.Result;
 import com.zalrerex.sdk.consts.TFMode;
+import com.zalrerex.sdk.http.HttpApi;
 import com.zalrerex.sdk.event.OnVideoChangeListener;
-import com.zalrerex.sdk.rtc.ClassRoom.Result;
 import com.zalrerex.sdk.rtc.consts.RtcConfig;
 import com.zalrerex.sdk.rtc.entity.AwardEntity;
 import com.zalrerex.sdk.rtc.entity.RtcUserEntity;
@@ -23,6 +26,8 @@ import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
 import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
+
+import io.socket.client.Socket;
 
 import java.util.Arrays;
 import java.util.List;
@@ -56,16 +61,18 @@ public class LiveRtcSdkTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final FrameLayout main = new FrameLayout(context);
-    private static ClassRoom room;
+    private static LiveRoomServer room;
+    private static Socket teacher;
     private HtSdk sdk;
 
     @Before
     public void setUp() throws Exception {
         if (room == null) {
-            room = new ClassRoom(ROOMS);
-            room.teacher("t1");
+            room = LiveRoomServer.withRooms(ROOMS);
+            HttpApi.baseUrl = room.base;
+            teacher = room.join("t1", true);
         }
-        room.events.clear();
+        room.broadcasts.clear();
         sdk = HtSdk.getInstance();
         sdk.setRtcStatusListener(new OnRtcStatusListener() {
             @Override
@@ -136,7 +143,7 @@ public class LiveRtcSdkTest {
     @After
     public void tearDown() throws Exception {
         sdk.release();
-        room.send("rtc:stop", "{}");
+        send(teacher, "rtc:stop", "{}");
     }
 
     @AfterClass
@@ -148,7 +155,7 @@ public class LiveRtcSdkTest {
     @Test
     public void applyIsSentAgainWhilePendingAndCancelled() throws Exception {
         join("s1");
-        room.send("rtc:start", "{}");
+        send(teacher, "rtc:start", "{}");
         await(() -> events.contains("open"));
         Result first = new Result(), again = new Result(), cancel = new Result();
         sdk.getRtcOperatorProxy().apply(first);
@@ -160,22 +167,22 @@ public class LiveRtcSdkTest {
         sdk.getRtcOperatorProxy().cancel(cancel);
         await(() -> cancel.done() && room.seen("rtc:cancel"));
         assertEquals(0, sdk.getRtcInfo().userApplyStatus);
-        room.send("rtc:stop", "{}");
+        send(teacher, "rtc:stop", "{}");
         await(() -> events.contains("close"));
     }
 
     @Test
     public void invitedUserRefusesThenAcceptsAndGoesUp() throws Exception {
         join("s1");
-        room.send("rtc:start", "{}");
-        room.send("rtc:invite", "{\"xid\":\"10001\",\"inviteStatus\":\"await\"}");
+        send(teacher, "rtc:start", "{}");
+        send(teacher, "rtc:invite", "{\"xid\":\"10001\",\"inviteStatus\":\"await\"}");
         await(() -> events.contains("invite"));
         Result refuse = new Result(), accept = new Result();
         sdk.getRtcOperatorProxy().respondInvite("refuse", refuse);
         await(() -> refuse.done() && room.seen("rtc:respondinvite {\"xid\":\"10001\",\"type\":\"refuse\"}"));
         sdk.getRtcOperatorProxy().respondInvite("accept", accept);
         await(() -> accept.done() && room.seen("rtc:respondinvite {\"xid\":\"10001\",\"type\":\"accept\"}"));
-        room.send("rtc:up", "{\"xid\":\"10001\"}");
+        send(teacher, "rtc:up", "{\"xid\":\"10001\"}");
         await(() -> events.contains("up 10001 true"));
         assertEquals(2, sdk.getRtcInfo().userApplyStatus);
     }
@@ -183,8 +190,8 @@ public class LiveRtcSdkTest {
     @Test
     public void userOnStageSwitchesCameraAndMicrophoneAndGoesDown() throws Exception {
         join("s1");
-        room.send("rtc:start", "{}");
-        room.send("rtc:up", "{\"xid\":\"10001\"}");
+        send(teacher, "rtc:start", "{}");
+        send(teacher, "rtc:up", "{\"xid\":\"10001\"}");
         await(() -> events.contains("up 10001 true"));
         RtcOperatorProxy proxy = sdk.getRtcOperatorProxy();
         Result closeVideo = new Result(), closeAudio = new Result(), openVideo = new Result(), down = new Result();
@@ -207,17 +214,17 @@ public class LiveRtcSdkTest {
     @Test
     public void anotherMemberComesUpSwitchesMediaAndGoesDown() throws Exception {
         join("s1");
-        room.send("rtc:start", "{}");
-        room.send("rtc:up", "{\"xid\":\"10002\"}");
+        send(teacher, "rtc:start", "{}");
+        send(teacher, "rtc:up", "{\"xid\":\"10002\"}");
         RtcEngine other = RtcEngine.create(context, "local-rtc", new IRtcEngineEventHandler() {
         });
         other.setChannelProfile(Constants.CHANNEL_PROFILE_LIVE_BROADCASTING);
         other.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
         other.joinChannel("", "3001", "", 10002);
         await(() -> events.contains("up 10002 true"));
-        room.send("rtc:media", "{\"xid\":10002,\"job\":2,\"status\":0}");
-        room.send("rtc:media", "{\"xid\":10002,\"job\":3,\"status\":1}");
-        room.send("rtc:down", "{\"xid\":\"10002\"}");
+        send(teacher, "rtc:media", "{\"xid\":10002,\"job\":2,\"status\":0}");
+        send(teacher, "rtc:media", "{\"xid\":10002,\"job\":3,\"status\":1}");
+        send(teacher, "rtc:down", "{\"xid\":\"10002\"}");
         await(() -> events.contains("down 10002"));
         assertEquals(Arrays.asList("video off 10002", "audio on 10002", "down 10002"), events.subList(events.size() - 3, events.size()));
     }
@@ -239,10 +246,10 @@ public class LiveRtcSdkTest {
         join("s1");
         main.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         main.layout(0, 0, 800, 600);
-        room.send("rtc:start", "{}");
-        room.send("rtc:up", "{\"xid\":\"10001\"}");
-        room.send("live:cmd", "{\"t\":1,\"p\":10001}");
-        room.send("rtc:power", "{\"xid\":10001,\"job\":1}");
+        send(teacher, "rtc:start", "{}");
+        send(teacher, "rtc:up", "{\"xid\":\"10001\"}");
+        send(teacher, "live:cmd", "{\"t\":1,\"p\":10001}");
+        send(teacher, "rtc:power", "{\"xid\":10001,\"job\":1}");
         await(() -> power.contains("enable 10001"));
         sdk.getWhiteboardOperator().setDrawType(1);
         View board = main.getChildAt(0);
@@ -250,7 +257,7 @@ public class LiveRtcSdkTest {
             board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100 + action * 100, 100 + action * 100, 0));
         }
         await(() -> room.seen("live:cmd [{\"x\":10001,\"p\":10001"));
-        room.send("rtc:power", "{\"xid\":10001,\"job\":2}");
+        send(teacher, "rtc:power", "{\"xid\":10001,\"job\":2}");
         await(() -> power.contains("disable 10001"));
     }
 
@@ -259,7 +266,7 @@ public class LiveRtcSdkTest {
         final List<AwardEntity> awards = new CopyOnWriteArrayList<>();
         sdk.setAwardListener(awards::add);
         join("s1");
-        room.send("award:send", "{\"toXid\":10001,\"goodsId\":3,\"amount\":2,\"score\":5}");
+        send(teacher, "award:send", "{\"toXid\":10001,\"goodsId\":3,\"amount\":2,\"score\":5}");
         await(() -> awards.size() == 1);
         assertEquals("1 10001 2 5 A", awards.get(0).getSendXid() + " " + awards.get(0).getToXid() + " " + awards.get(0).getAmountTotal()
                 + " " + awards.get(0).getScore() + " " + awards.get(0).getToNick());
@@ -303,9 +310,9 @@ public class LiveRtcSdkTest {
         desktop.enableVideo();
         desktop.joinChannel("", "3001", "", RtcConfig.DESKTOP_ID);
         await(() -> events.contains("changed") && room.seen("member:join:other"));
-        room.send("live:cmd", "{\"t\":151,\"c\":\"0|2\"}");
+        send(teacher, "live:cmd", "{\"t\":151,\"c\":\"0|2\"}");
         await(() -> events.contains("changing 3>2"));
-        room.send("live:cmd", "{\"t\":151,\"c\":\"2|0\"}");
+        send(teacher, "live:cmd", "{\"t\":151,\"c\":\"2|0\"}");
         await(() -> events.contains("changing 2>3"));
         await(() -> events.lastIndexOf("changed") > events.indexOf("changing 2>3"));
     }

@@ -1,6 +1,7 @@
 package com.zalrerex.sdk.rtc;
 
-import static com.zalrerex.sdk.rtc.ClassRoom.await;
+import static com.zalrerex.sdk.LiveRoomServer.await;
+import static com.zalrerex.sdk.LiveRoomServer.send;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -8,9 +9,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.zalrerex.sdk.HtSdk;
+import com.zalrerex.sdk.LiveRoomServer;
 import com.zalrerex.sdk.consts.TFMode;
+import com.zalrerex.sdk.http.HttpApi;
 import com.zalrerex.sdk.rtc.entity.RtcUserEntity;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcMemberListener;
+
+import io.socket.client.Socket;
 
 import java.util.Arrays;
 import java.util.List;
@@ -39,23 +44,25 @@ public class MultiMediaLiveViewTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private static ClassRoom room;
+    private static LiveRoomServer room;
+    private static Socket teacher;
     private HtSdk sdk;
 
     @Before
     public void setUp() throws Exception {
         if (room == null) {
-            room = new ClassRoom(ROOMS);
-            room.teacher("t1");
+            room = LiveRoomServer.withRooms(ROOMS);
+            HttpApi.baseUrl = room.base;
+            teacher = room.join("t1", true);
         }
-        room.events.clear();
+        room.broadcasts.clear();
         sdk = HtSdk.getInstance();
     }
 
     @After
     public void tearDown() throws Exception {
         sdk.release();
-        room.send("rtc:stop", "{}");
+        send(teacher, "rtc:stop", "{}");
     }
 
     @AfterClass
@@ -66,13 +73,13 @@ public class MultiMediaLiveViewTest {
 
     @Test
     public void interactionsReachTheMultiMediaListener() throws Exception {
-        room.send("interaction", "{\"uniqid\":\"i1\",\"type\":\"video\",\"status\":1}");
+        send(teacher, "interaction", "{\"uniqid\":\"i1\",\"type\":\"video\",\"status\":1}");
         sdk.setMultiMediaStatusChangeListener(status -> events.add("status " + status));
         sdk.init(context, new FrameLayout(context), new FrameLayout(context), "m1", TFMode.LIVE_MIX);
         sdk.setMultiMediaViewContainer(new FrameLayout(context));
         sdk.onResume();
         await(() -> events.contains("status 1") && room.seen("member:join:other"));
-        room.send("interaction", "{\"uniqid\":\"i1\",\"type\":\"video\",\"status\":0}");
+        send(teacher, "interaction", "{\"uniqid\":\"i1\",\"type\":\"video\",\"status\":0}");
         await(() -> events.contains("status 0"));
         assertEquals(Arrays.asList("status 1", "status 0"), events);
     }
@@ -104,11 +111,11 @@ public class MultiMediaLiveViewTest {
         sdk.init(context, new FrameLayout(context), new FrameLayout(context), "m1", TFMode.LIVE_MIX);
         sdk.onResume();
         await(() -> room.seen("member:join:other"));
-        room.send("rtc:start", "{}");
-        room.send("rtc:up", "{\"xid\":\"20001\"}");
+        send(teacher, "rtc:start", "{}");
+        send(teacher, "rtc:up", "{\"xid\":\"20001\"}");
         await(() -> events.contains("up 20001 true"));
         assertEquals(2, sdk.getRtcInfo().userApplyStatus);
-        ClassRoom.Result down = new ClassRoom.Result();
+        LiveRoomServer.Result down = new LiveRoomServer.Result();
         sdk.getRtcOperatorProxy().down(down);
         await(down::done);
         assertEquals("ok 0", down + " " + sdk.getRtcInfo().userApplyStatus);
