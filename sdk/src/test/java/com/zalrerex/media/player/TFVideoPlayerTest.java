@@ -2,11 +2,10 @@ package com.zalrerex.media.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.zalrerex.media.player.config.PlayerConfig;
 import com.zalrerex.media.player.interfaces.ValidateFailListener;
+import com.zalrerex.sdk.LiveRoomServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,9 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TFVideoPlayerTest {
 
-    @Test
-    public void aSourceThePortalCannotValidateIsRefusedAndNotPlayed() {
+    /** Plays a source with the portal at portalUrl; returns what ValidateFailListener got. */
+    private static String refusal(String portalUrl) throws Exception {
         final String[] refusal = new String[1];
+        PlayerConfig.portalUrl = portalUrl;
         TFVideoPlayer player = new TFVideoPlayer(RuntimeEnvironment.getApplication());
         player.setAppId("app").setAccessKey("key");
         player.setValidateFailListener(new ValidateFailListener() {
@@ -29,10 +29,21 @@ public class TFVideoPlayerTest {
         });
 
         player.setDataSource("http://127.0.0.1:8360/live/s_100.flv");
-        shadowOf(Looper.getMainLooper()).idle();
+        LiveRoomServer.await(() -> refusal[0] != null);
 
-        assertEquals("10003:播放器授权校验未通过: appId/accessKey 无法验证", refusal[0]);
         assertFalse(player.isPlaying());
         player.release();
+        return refusal[0];
+    }
+
+    @Test
+    public void aSourceThePortalRefusesOrCannotBeAskedAboutIsNotPlayed() throws Exception {
+        LiveRoomServer server = LiveRoomServer.standIn();
+        try {
+            assertEquals("10003:播放器授权校验未通过: appId/accessKey 无法验证", refusal(server.base + "/api/sdk/portal.php"));
+        } finally {
+            server.stop();
+        }
+        assertEquals("10001:校验请求失败", refusal("http://127.0.0.1:" + LiveRoomServer.freePort() + "/api/sdk/portal.php"));
     }
 }

@@ -3,6 +3,7 @@
  * A plain program that serves, on 127.0.0.1 only:
  *  - the HTTP API of com.zalrerex.sdk.http.HttpApi and the URLs its answers hand out (commandsV3 with
  *    its qa/ and draw/ files, chat lists, broadcasts, a recorded video, page images and avatars);
+ *  - the player's licence portal (PlayerConfig.portalUrl), which always refuses;
  *  - a socket.io endpoint (netty-socketio: Engine.IO v3 / Socket.IO v2, what socket.io-client 1.0.x
  *    speaks); a client joins the room of its access_token, sends `income {cmd, args:[..]}` with an ack
  *    `{code, msg, data}` and gets the room's events as `_broadcast {cmd, args}`.
@@ -361,11 +362,15 @@ public class ClassServer {
             case "/live/cdn/operators":
             case "/live/cdn/operator":
                 return json(operators(path.endsWith("s"), q));
+            case "/api/sdk/portal.php":
+                // The maker's portal, which validates the player's licence: no portal is here, so it refuses every request.
+                System.out.println("portal " + q.get("cmd") + " appid=" + q.get("appid") + " url=" + q.get("url") + " -> refused");
+                return json(err(403, "播放器授权校验未通过: appId/accessKey 无法验证"));
         }
         if (path.startsWith("/doc/") || path.startsWith("/avatar/")) return image(path);
         if (path.startsWith("/media/")) return new Res(200, "video/mp4", utf8("recorded class " + path));
         if (path.startsWith("/vod/") && seg.length > 3) return vod(rooms(seg[2]), path.substring(path.indexOf('/', 5) + 1), q);
-        if (path.startsWith("/log/") || path.startsWith("/stats/") || path.startsWith("/api/")) return json(ok(obj("received", q.size())));
+        if (path.startsWith("/log/") || path.startsWith("/stats/")) return json(ok(obj("received", q.size())));
         if (path.startsWith("/live/") && q.containsKey("get_url")) {
             StringBuilder lines = new StringBuilder();
             for (JsonNode room : file.path("rooms")) {

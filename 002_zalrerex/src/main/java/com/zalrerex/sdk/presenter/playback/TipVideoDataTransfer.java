@@ -47,8 +47,8 @@ public class TipVideoDataTransfer {
             totalDuration += duration;
 
             VideoInfo videoInfo = new VideoInfo();
-            // currentIndex is set to the video's position in the list.
-            videoInfo.setCurrentIndex(i);
+            // currentIndex indexes this video's own URL list: each AD starts at its first URL.
+            videoInfo.setCurrentIndex(0);
             videoInfo.setStartTime(totalDuration - duration);
             videoInfo.setEndTime(totalDuration);
             videoInfo.setDuration(duration);

@@ -30,6 +30,7 @@ public class TipVideoDataTransferTest {
         List<VideoInfo> videos = transfer.getVideoInfoList();
         assertTrue(transfer.isSkipAd());
         assertEquals(15000, transfer.getTotalDuration());
+        assertEquals(0, videos.get(1).getCurrentIndex());
         assertEquals(5000, videos.get(1).getStartTime());
         assertEquals(15000, videos.get(1).getEndTime());
         assertEquals(Arrays.asList("http://127.0.0.1/ad2.mp4", "http://127.0.0.1/ad2b.mp4"), videos.get(1).getUrlList());
