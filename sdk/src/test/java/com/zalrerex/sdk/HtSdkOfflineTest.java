@@ -120,6 +120,8 @@ public class HtSdkOfflineTest {
         // commandsV3 and its qa/ files came through LocalWebServer from the download
         assertTrue(runUntil(() -> PlaybackDataManage.getInstance().getQuestionList().size() > 0, 5000));
         assertEquals("q001", PlaybackDataManage.getInstance().getQuestionList().get(0).getId());
+        // the downloaded video plays
+        assertTrue(runUntil(() -> sdk.isVideoPlaying() && sdk.getVideoCurrentTime() > 0, 10000));
     }
 
     @Test

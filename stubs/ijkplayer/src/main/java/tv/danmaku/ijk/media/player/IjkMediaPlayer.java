@@ -97,8 +97,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (source == null || TextUtils.isEmpty(source.toString())) return false;
         String scheme = source.getScheme();
         try {
-            if (scheme == null || "file".equals(scheme)) {
-                return new File(scheme == null ? source.toString() : source.getPath()).isFile();
+            // A path is a local file, whatever Uri makes of the colons in it.
+            if (scheme == null || "file".equals(scheme) || source.toString().startsWith("/")) {
+                return new File("file".equals(scheme) ? source.getPath() : source.toString()).isFile();
             }
             if ("http".equals(scheme) || "https".equals(scheme)) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(source.toString()).openConnection();
