@@ -487,7 +487,7 @@ public abstract class BasicSdk {
      * @param listener
      */
     public void setVideoViewEventListener(MtVideoView.IMtVideoEvent listener) {
-        // 3.4.4 的播放器不发这些事件(重连、进度轮询)，监听无处可设
+        if (videoViewPresenter != null) videoViewPresenter.setVideoViewEvent(listener);
     }
 
     /**

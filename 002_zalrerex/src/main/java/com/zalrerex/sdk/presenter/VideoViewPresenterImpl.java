@@ -140,6 +140,15 @@ public class VideoViewPresenterImpl implements IShareDesktop {
         return desktopVideoView;
     }
 
+    /**
+     * 播放器事件(进度轮询)交给 listener
+     */
+    public void setVideoViewEvent(MtVideoView.IMtVideoEvent listener) {
+        if (videoView != null) {
+            videoView.setVideoViewEvent(listener);
+        }
+    }
+
     public MtVideoView getVideoView() {
         return videoView;
     }

@@ -3,6 +3,8 @@ package com.zalrerex.sdk.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -29,6 +31,21 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
     private OnSeekListener seekListener;
     private OnDisposeTimeListener disposeTimeListener;
     private OnRenderingStartListener renderingStartListener;
+    private IMtVideoEvent videoEvent;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * While playing, hands the position to videoEvent every POSITION_INTERVAL ms.
+     */
+    private final Runnable positionUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (videoEvent != null) {
+                videoEvent.positionUpdate(getCurrentPosition());
+                handler.postDelayed(this, POSITION_INTERVAL);
+            }
+        }
+    };
+    private static final int POSITION_INTERVAL = 500;
 
     private int reconnectMaxNum = 1;//重连次数
 
@@ -354,6 +371,17 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         if (stateChangeListener != null) {        //发射状态
             stateChangeListener.onStateChange(_state, info);
         }
+        //播放开始时开始进度轮询，暂停、停止、出错、播放完成时停止
+        if (videoEvent != null) {
+            if (_state == 1) {
+                handler.removeCallbacks(positionUpdater);
+                handler.post(positionUpdater);
+                videoEvent.startPollPlayTime();
+            } else if (_state == 2 || _state == 3 || _state == 4 || _state == 6) {
+                handler.removeCallbacks(positionUpdater);
+                videoEvent.stopPollPlayTime();
+            }
+        }
     }
 
     public int getCurrentPosition() {
@@ -414,6 +442,8 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         stateChangeListener = null;
         preparedListener = null;
         seekListener = null;
+        videoEvent = null;
+        handler.removeCallbacks(positionUpdater);
 
         stop();
         videoUri = null;
@@ -438,6 +468,10 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
 
     public void setOnSeekListener(OnSeekListener listener) {
         this.seekListener = listener;
+    }
+
+    public void setVideoViewEvent(IMtVideoEvent videoEvent) {
+        this.videoEvent = videoEvent;
     }
 
     public void setOnRenderingStartListener(OnRenderingStartListener listener){

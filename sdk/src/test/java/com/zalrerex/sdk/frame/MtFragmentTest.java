@@ -138,6 +138,11 @@ public class MtFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Robolectric's WebView takes a javascript: call for the current page; a real one stays on the board. */
+    private static void backOnBoard(WebView web) {
+        web.loadUrl(base + "/board/default.html?appKey=1001");
+    }
+
     private static MtVideoView cameraPlayer(MtFragment fragment) {
         return (MtVideoView) ((ViewGroup) rootFrame(fragment).getChildAt(1)).getChildAt(0);
     }
@@ -159,6 +164,7 @@ public class MtFragmentTest {
         pagePosts(web, "audioStart", "[\"" + base + "/live\",\"1001_video.flv\"]");
         assertEquals(View.VISIBLE, camera.getVisibility());
         assertEquals(base + "/live/1001_video.flv", cameraPlayer(fragment).getVideoPath());
+        backOnBoard(web);
 
         touch(camera, MotionEvent.ACTION_DOWN, 10, 10);
         touch(camera, MotionEvent.ACTION_MOVE, 110, 60);
@@ -168,6 +174,23 @@ public class MtFragmentTest {
 
         pagePosts(web, "dispatchMessage", "[{\"cmd\":\"live:cmd\",\"args\":{\"t\":\"start\"}}]");
         assertEquals("[launch, liveStart]", heard.toString());
+    }
+
+    @Test
+    public void theBoardPollsThePlayingVideosPosition() throws Exception {
+        MtFragment fragment = open(MtFragment.build("1001"));
+        WebView web = webView(fragment);
+        MtWebView.JSInterface page = (MtWebView.JSInterface) shadowOf(web).getJavascriptInterface("JSInterface");
+        pagePosts(web, "audioStart", "[\"" + base + "/live\",\"1001_video.flv\"]");
+        assertEquals("javascript:SDK.playInit()", shadowOf(web).getLastLoadedUrl());
+        backOnBoard(web);
+
+        MtVideoView player = cameraPlayer(fragment);
+        LiveRoomServer.await(() -> player.isVideoPlaying() && page.getPlayDuration() >= 1);
+        assertEquals(player.getCurrentPosition() / 1000f, page.getPlayDuration(), 0.6f);
+
+        pagePosts(web, "pause", "[]");
+        assertEquals("javascript:SDK.stopDurationcall()", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -238,8 +261,7 @@ public class MtFragmentTest {
         grid.performItemClick(second, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:MT.network.setOperator(\"line2\")", shadowOf(web).getLastLoadedUrl());
-        // Robolectric's WebView takes a javascript: call for the current page; a real one stays on the board.
-        web.loadUrl(base + "/board/default.html?appKey=1001");
+        backOnBoard(web);
         JSONObject chosen = server("/live/cdn/operator", "host=127.0.0.1&source_name=line2&uid=" + TOKEN);
         pagePosts(web, "call", "[\"setOperator\"," + chosen + "]");
         assertEquals(chosen.getJSONArray("data").getString(0), cameraPlayer(fragment).getVideoPath());
