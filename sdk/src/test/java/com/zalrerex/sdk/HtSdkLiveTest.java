@@ -142,7 +142,7 @@ public class HtSdkLiveTest {
     @Test
     public void chatGoesToTheRoomAndComesBack() throws Exception {
         enter("student-2001-a");
-        sdk.setHtDispatchChatMessageListener(chat -> events.add("chat " + chat.getXid() + " " + chat.getMsg()));
+        sdk.setHtDispatchChatMessageListener(chat -> events.add("chat " + chat.getNickname() + " " + chat.getMsg()));
         awaitConnected();
         Socket other = server.join("student-2001-b");
 
@@ -150,8 +150,8 @@ public class HtSdkLiveTest {
         sdk.emit("chat:send", new JSONObject().put("msg", "床前明月光"), record("send"));
         await("send ok");
         send(other, "chat:send", new JSONObject().put("msg", "疑是地上霜"));
-        await("chat 20002 疑是地上霜");
-        assertEquals("[launch, start, send ok, chat 20001 床前明月光, chat 20002 疑是地上霜]", events.toString());
+        await("chat 小丽 疑是地上霜");
+        assertEquals("[launch, start, send ok, chat 小刚 床前明月光, chat 小丽 疑是地上霜]", events.toString());
     }
 
     @Test
@@ -160,7 +160,7 @@ public class HtSdkLiveTest {
         final List<String> ids = new ArrayList<>();
         sdk.setHtDispatchQuestionListener(q -> {
             ids.add(q.getId());
-            events.add("question " + q.getXid() + " " + new Gson().toJsonTree(q).getAsJsonObject().get("content").getAsString());
+            events.add("question " + q.getXid() + " " + q.getContent());
         });
         awaitConnected();
         sdk.emit("question:ask", new JSONObject().put("msg", ""), record("empty"));
@@ -177,13 +177,13 @@ public class HtSdkLiveTest {
         enter("student-2001-a");
         final List<String> vids = new ArrayList<>();
         sdk.setHtVoteListener(new HtVoteListener() {
-            public void voteStart(VoteEntity vote) { vids.add(vote.getVoteId()); events.add("vote " + vote.getRawOpList()); }
+            public void voteStart(VoteEntity vote) { vids.add(vote.getVoteId()); events.add("vote " + vote.getTitle() + " " + vote.getRawOpList()); }
             public void voteStop(VotePubEntity votePub) { events.add("result " + new Gson().toJson(votePub.getStatsList())); }
         });
         awaitConnected();
         Socket teacher = server.join("teacher-2001");
         send(teacher, "vote:new", new JSONObject().put("title", "喜欢哪首？").put("op", new JSONArray().put("A").put("B")));
-        await("vote [A, B]");
+        await("vote 喜欢哪首？ [A, B]");
         sdk.sendVote(vids.get(0), "B", record("vote"));
         await("vote ok");
         sdk.sendVote(vids.get(0), "A", record("again"));
@@ -220,23 +220,24 @@ public class HtSdkLiveTest {
         enter("student-2001-a");
         sdk.setHtLotteryListener(new HtLotteryListener() {
             public void lotteryStart() { events.add("lottery"); }
-            public void lotteryStop(LotteryResult result) { events.add("winner " + new Gson().toJson(result.getResult())); }
+            public void lotteryStop(LotteryResult result) {
+                for (LotteryResult.Winner w : result.getResult()) events.add("winner " + w.getXid() + " " + w.getNickname());
+            }
         });
-        sdk.setHtDispatchNoticeListener(n -> events.add("notice " + new Gson().toJson(n)));
-        sdk.setHtDispatchRollAnnounceListener(r -> events.add("roll " + new Gson().toJson(r)));
+        sdk.setHtDispatchNoticeListener(n -> events.add("notice " + n.getContent()));
+        sdk.setHtDispatchRollAnnounceListener(r -> events.add("roll " + r.getContent() + " " + r.getLink() + " " + r.getDuration()));
         sdk.setHtDispatchRoomMemberNumListener(total -> events.add("members " + total));
         await("members 3");
         Socket teacher = server.join("teacher-2001");
         await("members 4");
         send(teacher, "lottery:start", new JSONObject());
         send(teacher, "lottery:stop", new JSONObject().put("num", 1));
-        await("winner [{\"xid\":\"20001\",\"nickname\":\"小刚\"}]");
+        await("winner 20001 小刚");
         assertTrue(events.contains("lottery"));
         send(teacher, "announce:roll", new JSONObject().put("content", "明天交作业").put("link", "").put("duration", 30));
         send(teacher, "announce:notice", new JSONObject().put("content", "背诵全诗"));
-        await("roll {\"content\":\"明天交作业\",\"link\":\"\",\"duration\":30}");
-        for (int i = 0; i < 100 && !String.valueOf(events).contains("notice {\"content\":\"背诵全诗\""); i++) idleFor(50);
-        assertTrue(String.valueOf(events).contains("notice {\"content\":\"背诵全诗\""));
+        await("roll 明天交作业  30");
+        await("notice 背诵全诗");
         send(teacher, "member:robots", new JSONObject().put("robots", new JSONObject().put("total", 5)));
         await("members 7");
     }
@@ -269,10 +270,10 @@ public class HtSdkLiveTest {
     @Test
     public void broadcastsArePushedAndListed() throws Exception {
         enter("student-2001-a");
-        sdk.setHtBroadcastListener(b -> events.add("broadcast " + new Gson().toJson(b)));
+        sdk.setHtBroadcastListener(b -> events.add("broadcast " + b.getUniqid() + " " + b.getMessage() + " " + b.getAuto()));
         awaitConnected();
         send(server.join("teacher-2001"), "broadcast", new JSONObject().put("uniqid", "bc1").put("message", "下课后交作业"));
-        await("broadcast {\"uniqid\":\"bc1\",\"message\":\"下课后交作业\",\"auto\":0}");
+        await("broadcast bc1 下课后交作业 0");
         sdk.getAllBroadcasts(record("list"));
         await("list ok");
         assertTrue(results.get(0).contains("下课后交作业"));

@@ -177,8 +177,10 @@ public class PlaybackControlTest {
         resumeUntilInit();
         assertTrue(events.contains("chapter 3"));
         assertEquals(40f, Float.parseFloat(data.getChapterList().get(1).getShowTime()), 0f);
+        assertEquals("二分之一", data.getChapterList().get(1).getCourseName());
         assertTrue(runUntil(() -> events.contains("chat 2") && events.contains("question 1"), 5000));
         assertEquals("q001", data.getQuestionList().get(0).getId());
+        assertEquals("分母是什么？", data.getQuestionList().get(0).getContent());
         assertEquals("q002", data.getQuestionList().get(1).getId());
 
         final List<Integer> scrolled = new CopyOnWriteArrayList<>();
@@ -189,7 +191,7 @@ public class PlaybackControlTest {
         assertTrue(runUntil(() -> events.contains("broadcast at 20"), 5000));
         sdk.playbackImmediatelySeekTo(69);
         assertTrue(runUntil(() -> scrolled.contains(2), 5000));
-        assertEquals("一半就是二分之一吗？", data.getChatList().get(2).getMsg());
+        assertEquals("小红 一半就是二分之一吗？", data.getChatList().get(2).getNickname() + " " + data.getChatList().get(2).getMsg());
     }
 
     private HtDispatchPlaybackMsgListener msgListener(final String type) {

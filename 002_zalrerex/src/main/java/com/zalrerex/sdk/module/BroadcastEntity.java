@@ -18,4 +18,12 @@ public class BroadcastEntity {
     public int getAuto() {
         return auto;
     }
+
+    public String getUniqid() {
+        return uniqid;
+    }
+
+    public String getMessage() {
+        return message;
+    }
 }

@@ -14,8 +14,16 @@ public class ChapterEntity implements ShowTimeItem, Serializable {
     private String time;
     private String thumb;
 
+    public String getCourseName() {
+        return courseName;
+    }
+
     public void setCourseName(String courseName) {
         this.courseName = courseName;
+    }
+
+    public String getPage() {
+        return page;
     }
 
     public void setPage(String page) {
@@ -30,8 +38,16 @@ public class ChapterEntity implements ShowTimeItem, Serializable {
         return time;
     }
 
+    public String getTime() {
+        return time;
+    }
+
     public void setTime(String time) {
         this.time = time;
+    }
+
+    public String getThumb() {
+        return thumb;
     }
 
     public void setThumb(String thumb) {

@@ -58,6 +58,10 @@ public class ChatEntity implements ShowTimeItem, Serializable {
         return role;
     }
 
+    public String getNickname() {
+        return nickname;
+    }
+
     public String getAvatar() {
         return avatar;
     }
@@ -79,6 +83,10 @@ public class ChatEntity implements ShowTimeItem, Serializable {
      */
     @Override
     public String getShowTime() {
+        return time;
+    }
+
+    public String getTime() {
         return time;
     }
 

@@ -13,6 +13,14 @@ public class LotteryResult {
     public static class Winner {
         private String xid;
         private String nickname;
+
+        public String getXid() {
+            return xid;
+        }
+
+        public String getNickname() {
+            return nickname;
+        }
     }
 
     public static LotteryResult objectFromData(String str) {

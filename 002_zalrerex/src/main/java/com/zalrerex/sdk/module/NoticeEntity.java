@@ -12,4 +12,12 @@ public class NoticeEntity {
     public static NoticeEntity objectFromData(String str) {
         return new Gson().fromJson(str, NoticeEntity.class);
     }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getTime() {
+        return time;
+    }
 }

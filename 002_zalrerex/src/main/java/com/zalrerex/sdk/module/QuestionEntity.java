@@ -86,6 +86,18 @@ public class QuestionEntity implements ShowTimeItem, Serializable {
         return role;
     }
 
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
     public String getAvatar() {
         return avatar;
     }

@@ -13,4 +13,16 @@ public class RollEntity {
     public static RollEntity objectFromData(String str) {
         return new Gson().fromJson(str, RollEntity.class);
     }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
 }

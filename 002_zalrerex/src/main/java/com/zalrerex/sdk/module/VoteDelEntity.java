@@ -11,4 +11,8 @@ public class VoteDelEntity {
     public static VoteDelEntity objectFromData(String str) {
         return new Gson().fromJson(str, VoteDelEntity.class);
     }
+
+    public String getVid() {
+        return vid;
+    }
 }

@@ -25,6 +25,10 @@ public class VoteEntity {
         return vid;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public List<String> getRawOpList() {
         return rawOpList;
     }

@@ -29,6 +29,10 @@ public class VotePubEntity {
         return vid;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public List<OptionBean> getStatsList() {
         return statsList;
     }

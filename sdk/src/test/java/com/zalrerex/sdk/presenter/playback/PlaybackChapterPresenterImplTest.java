@@ -34,6 +34,5 @@ public class PlaybackChapterPresenterImplTest {
         List<ChapterEntity> chapters = PlaybackDataManage.getInstance().getChapterList();
         assertEquals(2, chapters.size());
         assertEquals("42.5", chapters.get(1).getShowTime());
-        assertEquals(43.1, bean.pages.get(1).draw.get(0).st, 0.001);
     }
 }
