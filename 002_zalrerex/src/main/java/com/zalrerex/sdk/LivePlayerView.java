@@ -134,9 +134,9 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
      */
     @Override
     public void reload() {
-        // The order is: reset the CDN retries, clear the cached address state, stop playback, reset the
+        // The order is: stop CDN retries, clear the cached address state, stop playback, reset the
         // presenter, then reload room state in the base.
-        if(cdnSwitcher != null) cdnSwitcher.reset();
+        if(cdnSwitcher != null) cdnSwitcher.release();
 
         MediaUrlConfig.getInstance().reset();
 
@@ -522,7 +522,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         // OperatorSetListener skip it.
         super.release();
         if(cdnSwitcher != null) {
-            cdnSwitcher.reset();
+            cdnSwitcher.release();
             cdnSwitcher = null;
         }
     }

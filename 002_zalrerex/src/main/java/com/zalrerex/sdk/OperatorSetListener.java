@@ -21,8 +21,8 @@ final class OperatorSetListener implements CdnSwitchModel.OnSetOperatorListener 
 
     @Override
     public void onSetOperatorSuccess(CDNItem item, List<String> streamLists) {
-        // The current switcher is reset first, so the new line starts with its full count of retries.
-        if(livePlayerView.cdnSwitcher != null) livePlayerView.cdnSwitcher.reset();
+        // The current switcher is released first so it stops retrying addresses of the old line.
+        if(livePlayerView.cdnSwitcher != null) livePlayerView.cdnSwitcher.release();
         // 重置地址配置并设置新线路的视频流，有地址列表时一并更新，然后重新获取播放地址
         StreamBean streamBean = item.getStream();
         MediaUrlConfig mediaUrlConfig = MediaUrlConfig.getInstance();
@@ -47,7 +47,7 @@ final class OperatorSetListener implements CdnSwitchModel.OnSetOperatorListener 
                 // A null or empty url reports an error and leaves the player on its current
                 // address.
                 if (!TextUtils.isEmpty(url)) {
-                    // videoPresenter is read when the url arrives, so a presenter replaced in the
+                    // mVideoPresenter is read when the url arrives, so a presenter replaced in the
                     // meantime is the one that gets reloaded.
                     listener.livePlayerView.mVideoPresenter.reloadNgbIpUrl(url);
                     if (listener.callback != null) {

@@ -505,7 +505,7 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
     private OnVideoStatusChangeListener internalStatusListener = new OnVideoStatusChangeListener() {
         @Override
         public void onVideoStatusChange(int status, String msg) {
-            // Status 4 triggers a line switch while canSwitch allows it. The caller sees status 4
+            // Status 4 triggers a line switch while canRetry allows it. The caller sees status 4
             // only once no switch is left.
             if (status == 4) {
                 if (lineSwitcher != null && lineSwitcher.canRetry()) {

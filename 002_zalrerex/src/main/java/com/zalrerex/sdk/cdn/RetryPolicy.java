@@ -37,6 +37,14 @@ public abstract class RetryPolicy {
     }
 
     /**
+     * Stops retrying the current line, when it is left or reloaded: the next stream starts with its
+     * full count of retries.
+     */
+    public void release() {
+        reset();
+    }
+
+    /**
      * How many retries one stream gets.
      */
     protected abstract int maxRetries();

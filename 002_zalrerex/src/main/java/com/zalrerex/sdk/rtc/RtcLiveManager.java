@@ -92,7 +92,7 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
             statusListener =(OnRtcStatusListener) ListenerManager.getInstance().getListener(4112);
 
             OnWhiteboardPowerListener powerListener = (OnWhiteboardPowerListener) ListenerManager.getInstance().getListener(4101);
-            // whiteboardPresenter must be a WhiteboardPresenterImpl, or the cast throws.
+            // whiteboardDispatcher must be a WhiteboardPresenterImpl, or the cast throws.
             WhiteboardDrawPowerListener whiteboardDrawPowerListener = new WhiteboardDrawPowerListener(rtcPresenter,(WhiteboardPresenterImpl)whiteboardDispatcher,powerListener);
             rtcPresenter.setOnInnerDrawPowerListener(whiteboardDrawPowerListener);
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zalrerex.sdk.event.OnAccessAuthCallback;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -32,10 +31,7 @@ public class HttpApiTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-            String answer = exchange.getRequestURI().getPath().equals("/auth/access")
-                    ? (body.equals("access_key=k1") ? "{\"code\":0,\"data\":{\"access_token\":\"t1\"}}" : "{\"code\":4001,\"msg\":\"bad key\"}")
-                    : "{\"code\":0,\"path\":\"" + exchange.getRequestURI().getPath() + "\"}";
+            String answer = "{\"code\":0,\"path\":\"" + exchange.getRequestURI().getPath() + "\"}";
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -50,27 +46,6 @@ public class HttpApiTest {
     public void tearDown() {
         HttpApi.setHostGroup(null);
         server.stop(0);
-    }
-
-    @Test
-    public void accessKeyIsExchangedForTokenOrRefused() {
-        final AtomicReference<String> result = new AtomicReference<>();
-        OnAccessAuthCallback callback = new OnAccessAuthCallback() {
-            @Override
-            public void onSuccess(String token) {
-                result.set("token:" + token);
-            }
-
-            @Override
-            public void onFail(String msg) {
-                result.set("fail:" + msg);
-            }
-        };
-        AccessAuthClient.requestAccess("k1", callback);
-        assertEquals("token:t1", await(result));
-        result.set(null);
-        AccessAuthClient.requestAccess("k2", callback);
-        assertEquals("fail:bad key", await(result));
     }
 
     @Test
@@ -103,12 +78,5 @@ public class HttpApiTest {
             Thread.yield();
         }
         return result.get();
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

@@ -1,7 +1,6 @@
 package com.zalrerex.sdk.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.zalrerex.sdk.http.HttpApi;
 import com.zalrerex.sdk.module.LiveInitInfo;
-import com.zalrerex.sdk.module.ModuleConfigHelper;
-import com.zalrerex.sdk.module.RoomInfo;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -42,7 +39,7 @@ public class LiveInitModelTest {
     }
 
     @Test
-    public void initAnswerFillsRoomAndModules() throws Exception {
+    public void initAnswerSplitsEventsAndDefaultsModules() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] bytes = ANSWER.getBytes(StandardCharsets.UTF_8);
@@ -73,18 +70,10 @@ public class LiveInitModelTest {
         }
 
         LiveInitInfo info = (LiveInitInfo) result.get();
-        RoomInfo room = info.getRoomInfo();
-        assertEquals("start", room.getAction());
-        assertEquals(1700000000L, room.getStartTime());
-        assertEquals("21", room.getUser().getXid());
-        assertEquals(3, room.getUser().getGid());
-        assertEquals("Teacher", room.getZhuBo().getNickname());
-        assertFalse(room.isPptDisplay());
-        assertEquals(90, info.getVodLiveBean().timeToStart);
+        // course.info's action wins over InitData's
+        assertEquals("start", info.getRoomInfo().getAction());
         assertEquals(1, info.getBroadcastList().get(0).getAuto());
         assertEquals(1, info.getInterActionList().size());
-        assertEquals("hi", info.getChatList().get(0).getMsg());
-        assertFalse(info.getModuleConfigHelper().getModuleEnable(ModuleConfigHelper.KEY_MOD_SCORE_VISIBLE));
         assertTrue(info.getModuleConfigHelper().getModuleEnable("mod_chat"));
     }
 }

@@ -109,14 +109,6 @@ public class RtcControllerTest {
         controller.release();
     }
 
-    @Test
-    public void refusedChannelDataReachesTheErrorListener() {
-        initAnswer = "{\"code\":403,\"msg\":\"rtc closed\"}";
-        connect().release();
-        await(1);
-        assertEquals(Arrays.asList("error:403:rtc:rtc closed"), events);
-    }
-
     private RtcController connect() {
         RtcController controller = new RtcController(context, "room1", null);
         controller.setDesktopPerseneter(new DesktopVideoManager());

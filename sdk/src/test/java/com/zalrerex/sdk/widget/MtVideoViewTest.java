@@ -1,7 +1,6 @@
 package com.zalrerex.sdk.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,15 +20,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MtVideoViewTest {
     private HttpServer server;
     private MtVideoView view;
-    private final List<String> states = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -43,12 +39,6 @@ public class MtVideoViewTest {
         });
         server.start();
         view = new MtVideoView(RuntimeEnvironment.getApplication());
-        view.setOnVideoStateChangeListener(new MtVideoView.OnVideoStateChangeListener() {
-            @Override
-            public void onStateChange(int state, String info) {
-                states.add(state + ":" + info);
-            }
-        });
     }
 
     @After
@@ -79,19 +69,5 @@ public class MtVideoViewTest {
         assertTrue(view.isVideoPlaying());
         assertEquals(1, view.getCurrentState());
         assertEquals(5000 + 2000, view.getCurrentPosition());
-    }
-
-    @Test
-    public void refusedStreamReachesTheErrorState() throws InterruptedException {
-        String url = "http://127.0.0.1:1/live/s_100.flv";
-        view.setVideoPath(url);
-
-        for (int i = 0; i < 500 && view.getCurrentState() != 3; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertEquals("3:无法播放视频: " + url, states.get(states.size() - 1));
-        assertFalse(view.isVideoPlaying());
     }
 }

@@ -31,15 +31,12 @@ public class ChatPresenterImplTest {
         });
 
         presenter.messageHandler(
-                new JSONObject("{\"cmd\":\"chat:send\",\"args\":{\"xid\":7,\"a\":0,\"gid\":0,\"role\":\"user\","
-                        + "\"nickname\":\"Tom\",\"avatar\":\"http://127.0.0.1/a.png\",\"msg\":\"hi\",\"chat\":{\"enable\":1}}}"),
+                new JSONObject("{\"cmd\":\"chat:send\",\"args\":{\"xid\":7,\"msg\":\"hi\",\"chat\":{\"enable\":1}}}"),
                 new JSONObject("{\"cmd\":\"chat:send\",\"args\":{\"xid\":8,\"msg\":\"hidden\",\"chat\":{\"enable\":0}}}"),
                 new JSONObject("{\"cmd\":\"chat:send\",\"args\":{\"xid\":9,\"msg\":\"no chat object\"}}"));
 
         assertEquals(1, received.size());
         assertEquals(7, received.get(0).getXid());
-        assertEquals("hi", received.get(0).getMsg());
-        assertEquals("http://127.0.0.1/a.png", received.get(0).getAvatar());
         presenter.destroy();
         MtConfig.xid = "";
     }

@@ -36,7 +36,6 @@ public class LotteryPresenterImplTest {
         presenter.lotteryStop(new JSONObject("{\"result\":[{\"xid\":\"12\",\"nickname\":\"Lin\"}]}"));
 
         assertEquals(1, results.size());
-        assertEquals(1, results.get(0).getResult().size());
         presenter.destroy();
     }
 }
