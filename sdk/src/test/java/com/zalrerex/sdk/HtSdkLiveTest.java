@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
@@ -28,6 +29,8 @@ import com.zalrerex.sdk.module.NetWorkEntity;
 import com.zalrerex.sdk.module.VoteDetailEntity;
 import com.zalrerex.sdk.module.VoteEntity;
 import com.zalrerex.sdk.module.VotePubEntity;
+import com.zalrerex.sdk.widget.MtVideoView;
+import com.zalrerex.whiteboard.view.WhiteBoardView;
 
 import io.socket.client.Socket;
 
@@ -50,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Live room jobs through HtSdk against the class server stand-in (stubs/class-server), started as a child
- * process on the room file live-room.json: room 2001 is in class, room 2002 waits with scoring turned off.
+ * process on the room file live-room.json: room 2001 is in class, room 2002 waits with scoring turned off, room 2003 plays its recording as live.
  * Other room members (teacher, a second student) are plain socket.io clients.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,8 @@ public class HtSdkLiveTest {
     final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     final List<String> results = Collections.synchronizedList(new ArrayList<String>());
     final List<Boolean> connections = Collections.synchronizedList(new ArrayList<Boolean>());
+    final Application app = RuntimeEnvironment.getApplication();
+    final FrameLayout board = new FrameLayout(app), video = new FrameLayout(app);
     HtSdk sdk;
 
     @BeforeClass
@@ -125,7 +130,6 @@ public class HtSdkLiveTest {
 
     @Test
     public void otherLiveInitFormsEnterTheRoom() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         for (int form = 1; form <= 3; form++) {
             sdk = HtSdk.getInstance();
             FrameLayout board = new FrameLayout(app), video = new FrameLayout(app);
@@ -292,17 +296,30 @@ public class HtSdkLiveTest {
             });
             idleFor(100);
         }
+        sdk.setOnVideoStatusChangeListener((status, msg) -> events.add("status " + status));
         sdk.setNetwork(1, new NetItem("line2", "unicom"), switched("set"));
         await("set ok");
         assertTrue(events.contains("null failed NetItem is null "));
+        // the chosen line's relay address plays at once: no failed load before it
+        String line2 = "rtmp://127.0.0.1:" + server.httpPort + "/127.0.0.1:" + server.httpPort + "/live2/2001_video";
+        LiveRoomServer.await(() -> sdk.isVideoPlaying() && line2.equals(child(video, MtVideoView.class).getVideoPath()));
+        assertFalse(events.contains("status 4"));
+    }
+
+    @Test
+    public void pseudoLiveRoomPlaysItsRecordingFromSeekTimeWithItsPages() throws Exception {
+        enter("student-2003-a");
+        await("start");
+        LiveRoomServer.await(() -> sdk.isVideoPlaying() && sdk.getVideoCurrentTime() >= 30);
+        // at 30 s the recording shows page 2 with its drawing of 22 s
+        LiveRoomServer.await(() -> child(board, WhiteBoardView.class).hasPageDrawData(2));
     }
 
     // ---------------------------------------------------------------- helpers
 
     private void enter(String token) {
-        Application app = RuntimeEnvironment.getApplication();
         sdk = HtSdk.getInstance();
-        sdk.init(app, new FrameLayout(app), new FrameLayout(app), token, TFMode.LIVE_NORMAL);
+        sdk.init(app, board, video, token, TFMode.LIVE_NORMAL);
         listenAndResume();
     }
 
@@ -323,6 +340,13 @@ public class HtSdkLiveTest {
             public void onDisconnect() { }
         });
         sdk.onResume();
+    }
+
+    private static <T> T child(ViewGroup group, Class<T> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (type.isInstance(group.getChildAt(i))) return type.cast(group.getChildAt(i));
+        }
+        return null;
     }
 
     private Callback record(final String name) {

@@ -50,6 +50,8 @@ public class ClassServer {
     private final String base;
     private final Map<String, Room> rooms = new ConcurrentHashMap<>();
     private final Map<UUID, Room> sessions = new HashMap<>();
+    /** when the server started (s): a pseudo-live room's vodLive times count from it */
+    private final long started = now();
     private SocketIOServer io;
 
     /** One room: its part of the room file and what the server received for it. */
@@ -478,7 +480,7 @@ public class ClassServer {
                 "user", person(u).put("roomid", r.id),
                 "zhubo", teacher == null ? obj() : person(teacher),
                 "announce", obj("notice", r.notice, "roll", r.roll),
-                "course", obj("info", obj("action", r.action, "course_name", c.path("title").asText())),
+                "course", vodLive(r, obj("info", obj("action", r.action, "course_name", c.path("title").asText()))),
                 "room", obj("chat", obj("disableall", c.path("disableall").asInt()), "modetype", c.path("modetype").asText("3"),
                         "chatList", r.chat, "robotList", obj("total", r.robots), "pptDisplay", c.path("pptDisplay").asInt(1)),
                 "usercamera", obj("status", r.rtcOpen ? "start" : "stop", "autoUp", rtc.path("autoUp").asInt(),
@@ -486,6 +488,18 @@ public class ClassServer {
                         "inviteList", r.invites, "small_rtmp", obj("uid", teacher == null ? "" : teacher.path("uid").asText()),
                         "zhuboMedia", obj("video", obj("status", camera), "audio", obj("status", "start".equals(r.action) ? 1 : 0))),
                 "modules", c.path("modules").isObject() ? c.get("modules") : obj());
+    }
+
+    /**
+     * A recording played as live: the room's vodLive times (s) are those at the server's start, moved on by the
+     * time since then; its recording is the room's playback section.
+     */
+    private ObjectNode vodLive(Room r, ObjectNode course) {
+        JsonNode v = r.conf.get("vodLive");
+        if (v == null) return course;
+        long elapsed = now() - started, toStart = v.path("timeToStart").asLong(), late = Math.max(0, elapsed - toStart);
+        return course.set("vodLive", obj("isVodLive", 1, "timeToStart", Math.max(0, toStart - elapsed),
+                "timeToStop", Math.max(0, v.path("timeToStop").asLong() - elapsed), "seekTime", v.path("seekTime").asLong() + late));
     }
 
     private ObjectNode rtcAction(Room r, JsonNode u, String job, int state) {
@@ -544,9 +558,8 @@ public class ClassServer {
         for (JsonNode s : streams) {
             if (s.path("name").asText().equals(q.get("source_name"))) {
                 r.lines.put(uid, q.get("source_name"));
-                JsonNode st = stream(s);
-                return ok(M.createArrayNode().add("rtmp://" + st.path("hosts").path("rtmp").asText() + st.path("domain").asText() + "/"
-                        + st.path("app").asText() + "/" + st.path("path").asText() + (st.path("query").asText().isEmpty() ? "" : "?" + st.path("query").asText())));
+                // the relay addresses of the line, which MediaUrlConfig puts before the line's own host, app and path
+                return ok(M.createArrayNode().add(stream(s).path("hosts").path("rtmp").asText()));
             }
         }
         return err(10060, "没有这条线路");
