@@ -262,9 +262,11 @@ public class MtFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:MT.network.setOperator(\"line2\")", shadowOf(web).getLastLoadedUrl());
         backOnBoard(web);
-        JSONObject chosen = server("/live/cdn/operator", "host=127.0.0.1&source_name=line2&uid=" + TOKEN);
-        pagePosts(web, "call", "[\"setOperator\"," + chosen + "]");
-        assertEquals(chosen.getJSONArray("data").getString(0), cameraPlayer(fragment).getVideoPath());
+        // the page hands on the chosen line's play address, made from the relay address the server answered
+        String relay = server("/live/cdn/operator", "host=127.0.0.1&source_name=line2&uid=" + TOKEN).getJSONArray("data").getString(0);
+        String line2 = "rtmp://" + relay + "/127.0.0.1:" + server.httpPort + "/live2/1001_video";
+        pagePosts(web, "call", "[\"setOperator\",{\"data\":[\"" + line2 + "\"]}]");
+        assertEquals(line2, cameraPlayer(fragment).getVideoPath());
     }
 
     private int id(String name) {
