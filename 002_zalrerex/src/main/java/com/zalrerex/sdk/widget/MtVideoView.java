@@ -32,6 +32,7 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
     private OnDisposeTimeListener disposeTimeListener;
     private OnRenderingStartListener renderingStartListener;
     private IMtVideoEvent videoEvent;
+    private static final int POSITION_INTERVAL = 500;
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * While playing, hands the position to videoEvent every POSITION_INTERVAL ms.
@@ -45,7 +46,6 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
             }
         }
     };
-    private static final int POSITION_INTERVAL = 500;
 
     private int reconnectMaxNum = 1;//重连次数
 
