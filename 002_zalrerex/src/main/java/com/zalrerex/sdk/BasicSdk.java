@@ -329,10 +329,11 @@ public abstract class BasicSdk {
         if (pptContainer != null) {
             pptContainer.addView(loadingLayout);
         }
-        // A pending timeout is cancelled before a new one starts. Each call makes a new
-        // single-thread scheduler.
+        // A pending timeout and its scheduler are ended before a new one starts. Each call makes a
+        // new single-thread scheduler.
         if (loadingTimer != null && !scheduler.isShutdown()) {
             loadingTimer.cancel(true);
+            scheduler.shutdown();
         }
         final LoadingTimeoutTask timeoutTask = new LoadingTimeoutTask(BasicSdk.this);
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -345,9 +346,10 @@ public abstract class BasicSdk {
      * 隐藏SDK自带的Loading
      */
     protected final void hideLoadingView() {
-        // Only the timer is cancelled here. The scheduler stays alive.
+        // The timer is cancelled and its scheduler shut down.
         if (loadingTimer != null) {
             loadingTimer.cancel(true);
+            scheduler.shutdown();
         }
         if (loadingLayout != null) {
             loadingLayout.setVisibility(View.GONE);
@@ -629,7 +631,9 @@ public abstract class BasicSdk {
      */
     public void release() {
         // Event and key listeners are cleared before the presenters are released. After this,
-        // context is null, so onResume does nothing until init runs again.
+        // context is null, so onResume does nothing until init runs again. The loading view
+        // leaves the container before the container is dropped.
+        if (useDefaultLoading) hideLoadingView();
         pptContainer = null;
 
         webViewPresenter.setMtEventListener(null);
@@ -639,8 +643,6 @@ public abstract class BasicSdk {
         videoViewPresenter.release();
         // isCameraStart is static and shared by all instances, so it is reset here explicitly.
         isCameraStart = false;
-
-        if (useDefaultLoading) hideLoadingView();
 
         // The external listener gets a final mediaStop before it is dropped.
         if (eventListener != null) {

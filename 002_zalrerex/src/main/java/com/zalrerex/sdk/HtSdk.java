@@ -276,11 +276,11 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * @param container 新的多媒体容器
      */
     public void setMultiMediaViewContainer(ViewGroup container) {
-        // Valid in LIVE_RTC and LIVE_MIX modes: any other presenter is cast to LiveRtcSdk with no
-        // type check, so other modes throw ClassCastException here.
+        // Valid in LIVE_RTC and LIVE_MIX modes; other modes have no multimedia container and
+        // ignore the call.
         if(presenter instanceof MultiMediaLiveView){
             ((MultiMediaLiveView)presenter).addMultiMediaViewContainer(container);
-        }else if(presenter != null){
+        }else if(presenter instanceof LiveRtcSdk){
             ((LiveRtcSdk)presenter).setMultiMediaViewContainer(container);
         }
     }

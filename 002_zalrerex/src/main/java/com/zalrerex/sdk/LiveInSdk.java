@@ -252,7 +252,7 @@ public class LiveInSdk extends BasicSdk implements LiveInApi{
         CheckNetSpeed.getInstance().release();
 
         if(listener != null) listener = null;
-        released = false;
+        released = true;
     }
 
     @Override
@@ -457,6 +457,9 @@ public class LiveInSdk extends BasicSdk implements LiveInApi{
         }
 
         JSONArray array = data.optJSONArray("data");
+        if(array == null) {
+            return;
+        }
         String ip;
 
         if(operatorIps.size() > 0) {

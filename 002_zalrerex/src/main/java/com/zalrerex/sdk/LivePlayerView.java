@@ -114,13 +114,14 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         liveManager.setOnMemberKickListener(this);
         liveManager.setOnMemberForceoutListener(this);
 
-        // LiveManagerV2 may replace the video presenter later. This callback keeps the
-        // mVideoPresenter field pointing at the replacement.
+        // LiveManagerV2 may replace the video presenter later with a player of recorded segments.
+        // This callback keeps the mVideoPresenter field and the line switcher on the replacement.
         if(liveManager != null && liveManager instanceof LiveManagerV2) {
             ((LiveManagerV2)liveManager).setVideoViewPresenterImplCallBack(new LiveManagerV2.VideoViewPresenterImplCallBack() {
                 @Override
                 public void resetVideoViewPresenter(VideoViewPresenterImpl videoViewPresenterImpl) {
                     mVideoPresenter = videoViewPresenterImpl;
+                    cdnSwitcher = new AutoLineSwitcher(videoViewPresenterImpl);
                 }
             });
         }

@@ -285,8 +285,8 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
             pauseTimer.start();
         } else {
             pausedState = false;
-            // 点播暂停
-            mVideoPresenter.pause();
+            // 点播继续
+            mVideoPresenter.play();
             schedulePauseCheck();
         }
     }

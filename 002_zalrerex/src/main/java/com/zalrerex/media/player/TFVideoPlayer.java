@@ -260,7 +260,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
 
     @Override
     public int getAudioSessionId() {
-        return videoView.getId();
+        return videoView.getAudioSessionId();
     }
 
     @Override

@@ -280,7 +280,7 @@ public class TFVideoView extends IjkVideoView implements MediaController.MediaPl
 
     @Override
     public int getAudioSessionId() {
-        return getId();
+        return super.getAudioSessionId();
     }
 
     public void setVideoScaleMode(int videoScaleMode) {

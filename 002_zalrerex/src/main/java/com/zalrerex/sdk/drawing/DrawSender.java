@@ -8,7 +8,9 @@ public final class DrawSender {
     private static DrawSender instance;
 
     public interface DrawCallback {
+        void onSuccess(String result);
 
+        void onError(String errorMsg);
     }
 
     public static DrawSender getInstance() {

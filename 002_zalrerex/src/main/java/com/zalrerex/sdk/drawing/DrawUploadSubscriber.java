@@ -2,6 +2,8 @@ package com.zalrerex.sdk.drawing;
 
 import com.zalrerex.sdk.http.ApiObserver;
 
+import java.io.IOException;
+
 import okhttp3.ResponseBody;
 
 /**
@@ -19,6 +21,7 @@ final class DrawUploadSubscriber extends ApiObserver {
     public final void onError(Throwable e) {
         if (this.task.callback != null) {
             String errorMsg = e.toString();
+            this.task.callback.onError(errorMsg);
         }
 
     }
@@ -30,7 +33,12 @@ final class DrawUploadSubscriber extends ApiObserver {
 
         if (this.task.callback != null) {
             if (responseBody != null) {
-                String monitorUrl = responseBody.toString();
+                try {
+                    String monitorUrl = responseBody.string();
+                    this.task.callback.onSuccess(monitorUrl);
+                } catch (IOException e) {
+                    onError(e);
+                }
             }
         }
     }

@@ -135,16 +135,23 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         }
     };
 
-    private MtFragment() {
+    /**
+     * For the system, which recreates the fragment with its arguments; apps call build.
+     */
+    public MtFragment() {
     }
 
     private MtFragment(String roomId, boolean isPlayback) {
         this.roomId = roomId;
         this.isPlayback = isPlayback;
+        Bundle arguments = new Bundle();
+        arguments.putString("roomId", roomId);
+        arguments.putBoolean("isPlayback", isPlayback);
+        setArguments(arguments);
     }
 
     private MtFragment(String roomId) {
-        this.roomId = roomId;
+        this(roomId, false);
     }
 
     public static MtFragment build(String roomId, boolean isPlayback) {
@@ -158,6 +165,10 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
     @Override
     public void onAttach(Activity activity){
         super.onAttach(activity);
+        if(getArguments() != null) {
+            roomId = getArguments().getString("roomId");
+            isPlayback = getArguments().getBoolean("isPlayback");
+        }
         if(originalOrientation == -1) {
             originalOrientation = getActivity().getRequestedOrientation();
         }
@@ -341,7 +352,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         // In live mode the desktop share view is torn down on pause. videoView is stopped and
         // detached but kept.
         if(!isPlayback) {
-            if(videoView != null && sharePath != null) {
+            if(videoView != null && shareFrame != null) {
                 videoView.stop();
                 shareFrame.removeView(videoView);
             }

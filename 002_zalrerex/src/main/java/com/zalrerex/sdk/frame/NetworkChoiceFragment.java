@@ -42,6 +42,13 @@ public class NetworkChoiceFragment extends DialogFragment {
     public static int selectItemPosition = 0;
     private OnNetworkSelectedListener listener;
 
+    /**
+     * For the system, which recreates a shown dialog after a rotation or a restart. That copy has
+     * no lines and no listener, so it closes; the SDK shows its own again when asked.
+     */
+    public NetworkChoiceFragment() {
+    }
+
     public NetworkChoiceFragment(Context context) {
         mContext = new WeakReference<>(context);
     }
@@ -49,6 +56,10 @@ public class NetworkChoiceFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (mContext == null) {
+            dismiss();
+            return null;
+        }
         // The title is removed before the content view is set.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         Context context = mContext.get();

@@ -59,6 +59,8 @@ public class MediaUrlConfig {
         streamIndex = 0;
         if (this.streams != null)
             this.currentStream = this.streams.get(streamIndex);
+        urls.clear();
+        urlIndex = -1;
         fresh = true;
         attemptCount = 0;
         cancelPending();
@@ -66,6 +68,8 @@ public class MediaUrlConfig {
 
     public final void setStream(StreamBean stream) {
         this.currentStream = stream;
+        urls.clear();
+        urlIndex = -1;
         fresh = true;
         attemptCount = 0;
         cancelPending();
@@ -84,7 +88,7 @@ public class MediaUrlConfig {
             switch (state) {
                 case STATE_FAILED_SELECTED:
                     //指定地址失败, 重试下一个即可
-                    if (urls.size() > 0 && urlIndex < urls.size() - 1) {
+                    if (urls.size() > 0 && urlIndex < urls.size()) {
                         urlIndex++;
                     }
 
@@ -162,12 +166,14 @@ public class MediaUrlConfig {
                     state = STATE_INGB;
                 } else {
                     // Both handlers call fetchUrl again with the same callback, so cb gets exactly
-                    // one URL per call. Because fresh is not cleared before the return below, a
+                    // one URL per call, unless setStream, reset or a later fetchUrl cancelled the
+                    // request first. Because fresh is not cleared before the return below, a
                     // first call re-enters without advancing and takes list entry 0.
                     pendingRequest = new ApiObserver<ResponseBody>(){
                         @Override
                         public void onError(Throwable throwable) {
                             throwable.printStackTrace();
+                            if (pendingRequest != this) return;
                             state = STATE_INGB;
                             fetchUrl(cb);
 
@@ -177,6 +183,7 @@ public class MediaUrlConfig {
 
                         @Override
                         public void onNext(ResponseBody body) {
+                            if (pendingRequest != this) return;
                             //清理请求引用
                             pendingRequest = null;
 
@@ -216,7 +223,7 @@ public class MediaUrlConfig {
                 break;
             case STATE_FAILED_SELECTED:
                 //指定地址失败,获取下一个地址
-                if (urls.size() > 0 && urlIndex < urls.size() - 1) {//有可用的，获取
+                if (urls.size() > 0 && urlIndex < urls.size()) {//有可用的，获取
                     urlType = TYPE_RTMP;
                     urlIndex = urlIndex >= 0 ? urlIndex : 0;
                     currentUrl = urls.get(urlIndex);

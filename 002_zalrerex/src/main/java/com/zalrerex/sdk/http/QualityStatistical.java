@@ -3,6 +3,7 @@ package com.zalrerex.sdk.http;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.zalrerex.media.player.util.ResourceUtil;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.consts.MtConsts;
 
@@ -72,7 +73,7 @@ public class QualityStatistical {
                 .append("&pn=").append(MtConfig.sendNum)
                 .append("&br=").append(0)
                 .append("&fv=").append(0)
-                .append("&srcUrl=").append(srcUrl)
+                .append("&srcUrl=").append(ResourceUtil.encodeMessage(String.valueOf(srcUrl)))
                 .append("&host=").append(MtConsts.host)
                 .append("&type=").append(playType)
                 .append("&t=").append(System.currentTimeMillis() / 1000)

@@ -118,9 +118,7 @@ public class CdnSwitchModel {
                             listChooseUrls.add(urls.optString(i));
                         }
                         if (listener != null) {
-                            // Reads the item from the field when the response arrives, not the
-                            // item that was captured before the request.
-                            listener.onSetOperatorSuccess(networkEntity.getCdnItems().get(position), listChooseUrls);
+                            listener.onSetOperatorSuccess(item, listChooseUrls);
                         }
                     } else {
                         if (listener != null) {

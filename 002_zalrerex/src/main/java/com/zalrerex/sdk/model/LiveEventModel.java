@@ -173,11 +173,13 @@ public class LiveEventModel {
                                     JSONObject args = jsonObject.optJSONObject("args");
                                     String uniqId = args.optString("uniqid");
                                     if (HtGlobal.voteIdAndBroadcastIdSet.contains(uniqId)) {
-                                        // Unlike the vote branch, this has no version check.
-                                        // JSONArray.remove only exists from API 19.
-                                        events.remove(i);
-                                        //删除之后集合会减一
-                                        i--;
+                                        // As in the vote branch: JSONArray.remove only exists
+                                        // from API 19.
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                            events.remove(i);
+                                            //删除之后集合会减一
+                                            i--;
+                                        }
                                     } else {
                                         HtGlobal.voteIdAndBroadcastIdSet.add(uniqId);
                                     }
@@ -281,9 +283,11 @@ public class LiveEventModel {
                                     JSONObject args = jsonObject.optJSONObject("args");
                                     String uniqId = args.optString("uniqid");
                                     if (HtGlobal.voteIdAndBroadcastIdSet.contains(uniqId)) {
-                                        events.remove(i);
-                                        //删除之后集合会减一
-                                        i--;
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                            events.remove(i);
+                                            //删除之后集合会减一
+                                            i--;
+                                        }
                                     } else {
                                         HtGlobal.voteIdAndBroadcastIdSet.add(uniqId);
                                     }

@@ -270,7 +270,7 @@ public class LiveInitModel {
 
                         // 解析模块相关信息
                         JSONObject modules = jsonObject.optJSONObject("modules");
-                        liveInitInfo.setModuleConfig(ModuleConfig.objectFromData(modules.toString()));
+                        liveInitInfo.setModuleConfig(modules == null ? null : ModuleConfig.objectFromData(modules.toString()));
                         liveInitInfo.setModuleConfigHelper(new ModuleConfigHelper(modules));
 
                         // onInitSuccess may throw checked exceptions. The catch below turns them
@@ -328,7 +328,7 @@ public class LiveInitModel {
             List<RtcApplyEntity> rtcApplyEntities = gson.fromJson(applyList.toString(), listType);
             // Only the first apply entry matching the current user's xid sets the apply status.
             for (RtcApplyEntity entity : rtcApplyEntities) {
-                if (user.getXid().equals(entity.getXid())) {
+                if (user != null && user.getXid().equals(entity.getXid())) {
                     userCameraInfo.setUserApplyStatus(entity.getStatus());
                     break;
                 }

@@ -158,11 +158,12 @@ public final class PlaybackCacheUtils {
                 ? MD5Utils.getMd5String(url.substring(indexStart, indexEnd))
                 : MD5Utils.getMd5String(url.substring(indexStart, url.length()));
         // The directory is the part between the first ".com" and the last '/', e.g. "/a" for the
-        // URL above. Without ".com" it starts at index 0 and keeps the scheme and host.
+        // URL above. Without ".com" before the last '/' it starts at index 0 and keeps the scheme
+        // and host.
         int n = url.indexOf(".com");
         int nlo = url.lastIndexOf("/");
         int dirIndexStart = 0;
-        if (n >= 0) {
+        if (n >= 0 && n + 4 <= nlo) {
             dirIndexStart = n + 4;
         }
         if (nlo == -1) {
@@ -226,7 +227,7 @@ public final class PlaybackCacheUtils {
         int n = url.indexOf(".com");
         int nlo = url.lastIndexOf("/");
         int dirIndexStart = 0;
-        if (n >= 0) {
+        if (n >= 0 && n + 4 <= nlo) {
             dirIndexStart = n + 4;
         }
         if (nlo == -1) {
@@ -254,12 +255,12 @@ public final class PlaybackCacheUtils {
         }
 
         // The index comes from url, not md5ResName; this holds only while the earlier cuts leave
-        // the text before ".com" unchanged. Dropping the host means the same mp4 path on any host
-        // gives the same directory hash.
+        // the text before ".com" unchanged, and a ".com" that the cuts dropped is not used.
+        // Dropping the host means the same mp4 path on any host gives the same directory hash.
         if (md5ResName.contains(".mp4")) {
             int n2 = url.indexOf(".com");
             int domainIndexStart = 0;
-            if (n2 >= 0) {
+            if (n2 >= 0 && n2 + 4 <= md5ResName.length()) {
                 domainIndexStart = n2 + 4;
             }
             md5ResName = md5ResName.substring(domainIndexStart, md5ResName.length());
@@ -299,7 +300,7 @@ public final class PlaybackCacheUtils {
         int n = url.indexOf(".com");
         int nlo = url.lastIndexOf("/");
         int dirIndexStart = 0;
-        if (n >= 0) {
+        if (n >= 0 && n + 4 <= nlo) {
             dirIndexStart = n + 4;
         }
         if (nlo == -1) {

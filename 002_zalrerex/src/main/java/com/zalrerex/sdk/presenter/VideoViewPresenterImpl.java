@@ -42,6 +42,7 @@ public class VideoViewPresenterImpl implements IShareDesktop {
     private int currentStatus = 5;//播放器状态
     //播放状态监听
     private OnVideoStatusChangeListener playbackStatusListener;
+    private VideoConnectListener videoConnectListener;
 
     /**
      * Each player gets its own state listener tagged with its index: 0 for the camera player and 1
@@ -83,6 +84,7 @@ public class VideoViewPresenterImpl implements IShareDesktop {
         videoView.setOnVideoStateChangeListener(cameraStateListener);
         videoView.setOnPreparedListener(preparedListener);
         videoView.setOnSeekListener(seekListener);
+        videoView.setVideoConnectListener(videoConnectListener);
 
         //设置默认为隐藏状态
         videoView.setVisibility(View.INVISIBLE);
@@ -271,6 +273,7 @@ public class VideoViewPresenterImpl implements IShareDesktop {
      */
     public void continuePlay() {
         seekTo(pausePosition);
+        play();
     }
 
     /**
@@ -428,10 +431,8 @@ public class VideoViewPresenterImpl implements IShareDesktop {
         //桌面播放
         currentMode = VideoModeType.DESKTOP_MODE;
 
-        ZalreRexLogger.i("开始播放桌面分享或视频插播视频:" + pullUrl);
-        //设置播放地址
-        desktopVideoView.setVideoPath(pullUrl);
-
+        // The comparison comes before setVideoPath below, because that call replaces the path
+        // read here.
         boolean isSameUrl = false;
         //正在播放中，且地址相同，则不进行刷新
         if (isVideoActive(desktopVideoView)) {
@@ -440,6 +441,10 @@ public class VideoViewPresenterImpl implements IShareDesktop {
                 isSameUrl = true;
             }
         }
+
+        ZalreRexLogger.i("开始播放桌面分享或视频插播视频:" + pullUrl);
+        //设置播放地址
+        desktopVideoView.setVideoPath(pullUrl);
         if (videoChangeListener != null && !isSameUrl) {
             if (!reloading) {
                 videoChangeListener.onVideoStart(VideoModeType.DESKTOP_MODE);
@@ -542,11 +547,12 @@ public class VideoViewPresenterImpl implements IShareDesktop {
      * 重置播放器
      */
     public void resetVideoView() {
-        // Only hides the player and drops the reference. The view stays in its container and is
-        // not destroyed.
+        // Hides the player, takes it out of its container, destroys it and drops the reference.
+        // The next startVideo creates a new one.
         if (videoView != null) {
             videoView.setVisibility(View.INVISIBLE);
-
+            removeFromContainer();
+            videoView.destroy();
             videoView = null;
         }
     }
@@ -620,6 +626,7 @@ public class VideoViewPresenterImpl implements IShareDesktop {
     }
 
     public void setVideoConnectListener(VideoConnectListener vcl) {
+        videoConnectListener = vcl;
         if (videoView != null) {
             videoView.setVideoConnectListener(vcl);
         }
@@ -834,8 +841,8 @@ public class VideoViewPresenterImpl implements IShareDesktop {
                         }
                     } else if (playerIndex == 1) {
                         pViewGroup = presenter.getDesktopVideoContainer();
-                        if (pViewGroup != null && presenter.getVideoView() != null) {
-                            pViewGroup.removeView(presenter.getVideoView());
+                        if (pViewGroup != null && presenter.getDesktopVideoView() != null) {
+                            pViewGroup.removeView(presenter.getDesktopVideoView());
                         }
                         if (null != l) {
                             l.onVideoStop(VideoModeType.DESKTOP_MODE);

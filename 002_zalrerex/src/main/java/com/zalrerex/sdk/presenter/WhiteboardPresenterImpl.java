@@ -116,8 +116,8 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
             if (cmd.getDealNum () == 3) {
                 whiteboardView.clearAll ();
                 cmd.setHd ("f");
-                pageCmd = cmd;
                 if (cmd.getPid () > 10000) {
+                    pageCmd = cmd;
                     return;
                 }
             }

@@ -82,16 +82,16 @@ public final class RtcEventDispatcher {
                 }
                 break;
             case "rtc:invite":
-                RtcInviteEntity rtcInvite = RtcInviteEntity.parseData(jsonObject.toString());
+                RtcInviteEntity rtcInvite = RtcInviteEntity.parseData(jsonObject == null ? null : jsonObject.toString());
                 // Invite events are delivered only when the user listener also implements
-                // InviteListener. Otherwise they are dropped.
-                if (userListener instanceof InviteListener) {
+                // InviteListener. Otherwise they are dropped, as are events without a body.
+                if (userListener instanceof InviteListener && rtcInvite != null) {
                     ((InviteListener) userListener).onInvite(flag, rtcInvite);
                 }
                 break;
             case "rtc:respondinvite":
-                RtcRespondInviteEntity rtcRespondInvite = RtcRespondInviteEntity.parseData(jsonObject.toString());
-                if (userListener instanceof InviteListener) {
+                RtcRespondInviteEntity rtcRespondInvite = RtcRespondInviteEntity.parseData(jsonObject == null ? null : jsonObject.toString());
+                if (userListener instanceof InviteListener && rtcRespondInvite != null) {
                     ((InviteListener) userListener).onRespondInvite(flag, rtcRespondInvite);
                 }
                 break;

@@ -1,6 +1,7 @@
 package com.zalrerex.sdk.frame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -50,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -62,7 +65,19 @@ public class MtFragmentTest {
     private static final String TOKEN = "student-token-1";
     private static LiveRoomServer server;
     private static String base;
+    private ActivityController<Host> controller;
     private FragmentActivity activity;
+
+    /** An app's screen: the fragment goes into its container 1, also when the system recreates it. */
+    public static class Host extends FragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(1);
+            setContentView(container);
+        }
+    }
     private final List<String> heard = new ArrayList<>();
 
     @BeforeClass
@@ -95,10 +110,8 @@ public class MtFragmentTest {
     public void setUp() {
         HttpApi.baseUrl = base;
         MtConfig.boardHost = base;
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(1);
-        activity.setContentView(container);
+        controller = Robolectric.buildActivity(Host.class).setup();
+        activity = controller.get();
         NetworkChoiceFragment.selectItemPosition = 0;
     }
 
@@ -194,6 +207,28 @@ public class MtFragmentTest {
     }
 
     @Test
+    public void liveDesktopShareLeavesOnPauseAndAgainAfterResume() throws Exception {
+        MtFragment fragment = open(MtFragment.build("1001"));
+        FrameLayout root = rootFrame(fragment);
+        int children = root.getChildCount();
+        pagePosts(webView(fragment), "startShareDesktop", "[\"" + base + "/live/1001_desktop.flv\"]");
+        assertEquals(children + 1, root.getChildCount());
+
+        controller.pause().resume().pause();
+        assertEquals(children, root.getChildCount());
+    }
+
+    @Test
+    public void theSystemRecreatesTheScreenWithItsRoomAndMode() throws Exception {
+        open(MtFragment.build("1001", true));
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MtFragment restored = (MtFragment) controller.get().getSupportFragmentManager().findFragmentById(1);
+        assertEquals(base + "/board/default.html?appKey=1001&playType=2", shadowOf(webView(restored)).getLastLoadedUrl());
+    }
+
+    @Test
     public void playbackLoadsPlaybackBoardAndPlaysTheRecording() throws Exception {
         MtFragment fragment = open(MtFragment.build("1001", true));
         WebView web = webView(fragment);
@@ -267,6 +302,14 @@ public class MtFragmentTest {
         String line2 = "rtmp://" + relay + "/127.0.0.1:" + server.httpPort + "/live2/1001_video";
         pagePosts(web, "call", "[\"setOperator\",{\"data\":[\"" + line2 + "\"]}]");
         assertEquals(line2, cameraPlayer(fragment).getVideoPath());
+
+        // shown again, then a rotation: the system's copy has no lines and no listener, and closes
+        backOnBoard(web);
+        pagePosts(web, "call", "[\"getOperators\",{\"data\":" + lines + "}]");
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("NetworkChoiceFragment").isAdded());
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("NetworkChoiceFragment"));
     }
 
     private int id(String name) {

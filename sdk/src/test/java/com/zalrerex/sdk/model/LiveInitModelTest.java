@@ -40,9 +40,28 @@ public class LiveInitModelTest {
 
     @Test
     public void initAnswerSplitsEventsAndDefaultsModules() throws Exception {
+        LiveInitInfo info = (LiveInitInfo) init(ANSWER);
+        // course.info's action wins over InitData's
+        assertEquals("start", info.getRoomInfo().getAction());
+        assertEquals(1, info.getBroadcastList().get(0).getAuto());
+        assertEquals(1, info.getInterActionList().size());
+        assertTrue(info.getModuleConfigHelper().getModuleEnable("mod_chat"));
+    }
+
+    @Test
+    public void anAnswerWithoutModulesOrUserButWithCameraApplicationsEntersTheRoom() throws Exception {
+        String answer = "{\"code\":0,\"websocket\":[\"http://127.0.0.1:1\"],\"InitData\":{\"action\":\"start\"},"
+                + "\"zhubo\":{\"nickname\":\"Teacher\"},\"usercamera\":{\"applyList\":[{\"xid\":\"21\",\"status\":1}]}}";
+        LiveInitInfo info = (LiveInitInfo) init(answer);
+        assertEquals("start", info.getRoomInfo().getAction());
+        assertTrue(info.getModuleConfigHelper().getModuleEnable("mod_chat"));
+    }
+
+    /** The model's answer to an init that the server answers with answer: the info, or "code msg". */
+    private Object init(String answer) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] bytes = ANSWER.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -68,12 +87,6 @@ public class LiveInitModelTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
-
-        LiveInitInfo info = (LiveInitInfo) result.get();
-        // course.info's action wins over InitData's
-        assertEquals("start", info.getRoomInfo().getAction());
-        assertEquals(1, info.getBroadcastList().get(0).getAuto());
-        assertEquals(1, info.getInterActionList().size());
-        assertTrue(info.getModuleConfigHelper().getModuleEnable("mod_chat"));
+        return result.get();
     }
 }

@@ -88,6 +88,12 @@ public class WhiteboardPresenterImplTest {
         }
         presenter.gotoPage(dir + "/|3|0|0|0|1280", "f");
         assertTrue(waitFor(() -> frames.contains(new Rect(0, 100, 800, 500))));
+        // a clear-all command (dealNum 3) for another page loads that page too
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "5_1280.jpg"))) {
+            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        presenter.gotoPage(dir + "/|5|0|3|0|1280", "f");
+        assertTrue(waitFor(() -> frames.contains(new Rect(0, 0, 800, 600))));
 
         final boolean[] drawn = {false};
         presenter.setWhiteboardLoadFailDrawable(new ColorDrawable() {

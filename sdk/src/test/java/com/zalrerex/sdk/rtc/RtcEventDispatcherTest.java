@@ -75,6 +75,9 @@ public class RtcEventDispatcherTest {
         // the current user going down only loses the pen
         dispatcher.dispatchEvent("rtc:down", new JSONObject("{\"xid\":7}"));
         dispatcher.dispatchEvent("rtc:kick", new JSONObject("{\"xid\":7}"));
+        // invite events without a body are dropped, as the others are
+        dispatcher.dispatchEvent("rtc:invite", null);
+        dispatcher.dispatchEvent("rtc:respondinvite", null);
 
         assertEquals(Arrays.asList("up:false:9", "closeAudio:9:1", "power:9:1:true",
                 "power:-1:2:false", "power:-1:2:false", "kick:true:7"), calls);

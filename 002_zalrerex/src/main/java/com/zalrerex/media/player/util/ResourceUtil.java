@@ -12,6 +12,7 @@ import com.zalrerex.sdk.offline.PlaybackCacheUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
@@ -97,6 +98,18 @@ public class ResourceUtil {
         try {
             return URLEncoder.encode(msg, "utf-8");
         } catch (UnsupportedEncodingException e) {
+            return msg;
+        }
+    }
+
+    /**
+     * As URLDecoder.decode, but text that is no URL encoding (a lone "%", as in "100%") is kept as
+     * it came.
+     */
+    public static String decodeMessage(String msg, String enc) throws UnsupportedEncodingException {
+        try {
+            return URLDecoder.decode(msg, enc);
+        } catch (IllegalArgumentException e) {
             return msg;
         }
     }

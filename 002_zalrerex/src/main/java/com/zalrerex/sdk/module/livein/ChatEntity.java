@@ -2,12 +2,12 @@ package com.zalrerex.sdk.module.livein;
 
 import android.support.v4.util.Pools;
 
+import com.zalrerex.media.player.util.ResourceUtil;
 import com.zalrerex.sdk.data.ShowTimeItem;
 import com.zalrerex.sdk.module.HtBaseMessageEntity;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
@@ -48,8 +48,8 @@ public class ChatEntity extends HtBaseMessageEntity implements ShowTimeItem, Ser
             chatEntity.setXid(jsonObject.optInt("xid"));
             // Missing keys read as 0 or an empty string. URL decoding turns "+" into a space, e.g.
             // "hi+there%21" becomes "hi there!".
-            chatEntity.setMsg(URLDecoder.decode(jsonObject.optString("msg"), "utf-8"));
-            chatEntity.setNickname(URLDecoder.decode(jsonObject.optString("nickname")));
+            chatEntity.setMsg(ResourceUtil.decodeMessage(jsonObject.optString("msg"), "utf-8"));
+            chatEntity.setNickname(ResourceUtil.decodeMessage(jsonObject.optString("nickname"), "utf-8"));
             chatEntity.setRole(jsonObject.optString("role"));
             chatEntity.setUid(jsonObject.optString("uid"));
             chatEntity.setGender(jsonObject.optInt("gender"));

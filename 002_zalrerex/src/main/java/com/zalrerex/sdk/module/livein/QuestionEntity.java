@@ -4,12 +4,12 @@ import android.support.annotation.NonNull;
 import android.support.v4.util.Pools;
 import android.text.TextUtils;
 
+import com.zalrerex.media.player.util.ResourceUtil;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.data.ShowTimeItem;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,6 +46,8 @@ public class QuestionEntity implements ShowTimeItem, Serializable, Comparable<Qu
     public static QuestionEntity onExplainQuestion(JSONObject jsonObject) {
         QuestionEntity questionEntity = questionEntitySynchronizedPool.acquire();
         if (questionEntity == null) questionEntity = new QuestionEntity();
+        questionEntity.setQuestionTime(null);
+        questionEntity.setHasAnswer(false);
 
 
         if (jsonObject == null) {
@@ -55,13 +57,13 @@ public class QuestionEntity implements ShowTimeItem, Serializable, Comparable<Qu
         try {
             // getString throws on a missing "content" key, which skips every later field; the
             // entity is still returned.
-            questionEntity.setContent(URLDecoder.decode(jsonObject.getString("content"), "utf-8"));
+            questionEntity.setContent(ResourceUtil.decodeMessage(jsonObject.getString("content"), "utf-8"));
             questionEntity.setRole(jsonObject.optString("role"));
             questionEntity.setXid(jsonObject.optInt("xid"));
             questionEntity.setUid(jsonObject.optString("uid"));
             // Play type 1 reads the time from "time", any other play type from "startTime".
             questionEntity.setTime(MtConfig.getInstance().playType == 1 ? jsonObject.optString("time") : jsonObject.optString("startTime"));
-            questionEntity.setNickname(URLDecoder.decode(jsonObject.optString("nickname")));
+            questionEntity.setNickname(ResourceUtil.decodeMessage(jsonObject.optString("nickname"), "utf-8"));
 
             // A positive numeric replyId replaces qid, e.g. replyId "57" gives qid "57"; an empty
             // replyId or "0" falls back to "qid".

@@ -32,7 +32,7 @@ public class DownloadExecutors {
         if (customPool == null) {
             synchronized (DownloadExecutors.class) {
                 if (customPool == null) {
-                    customPool = new TaskExecutor(mCorePoolSize, 5, 60L, TimeUnit.SECONDS);
+                    customPool = new TaskExecutor(mCorePoolSize, Math.max(mCorePoolSize, 5), 60L, TimeUnit.SECONDS);
                 }
             }
         }

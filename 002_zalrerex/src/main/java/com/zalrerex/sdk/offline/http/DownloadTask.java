@@ -255,6 +255,12 @@ public class DownloadTask implements Runnable {
                 // 写入响应头信息
                 PlaybackCacheUtils.writeHeaderInfo(localFile, headBuilder.toString());
 
+                // A server that ignores the range answers 200 with the whole file, which is
+                // written again from 0.
+                if (code == 200 && downloadSize > 0) {
+                    downloadInfo.finishSize -= downloadSize;
+                    downloadSize = 0;
+                }
                 accessFile.seek(downloadSize);
 
                 int length = 0;
@@ -291,7 +297,6 @@ public class DownloadTask implements Runnable {
                     downloadResult = 1;
                 }
             } else if (code == 416) { // 416 Requested Range Not Satisfiable
-                downloadInfo.finishNum -= 1;
                 downloadResult = 1;
             } else {
                 if (retryCount >= 20) {

@@ -336,10 +336,14 @@ public class PreDownLoad {
                             callbackHandler.sendMessage(msg);
                         }
                     } else {
-                        // A non-200 response calls the listener directly on the pool thread, not
-                        // through callbackHandler, and with no null check, so the listener must be
-                        // non-null here.
-                        listener.fail(code, "获取数据失败");
+                        // A non-200 response reaches the listener on the handler's thread too,
+                        // with no null check, so the listener must be non-null here.
+                        callbackHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.fail(code, "获取数据失败");
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     Message msg = callbackHandler.obtainMessage();
@@ -528,10 +532,8 @@ public class PreDownLoad {
             mode.id = playbackId;
             mode.infoId = id;
             mode.videoType = videoType;
-            // Non-digit values such as "12.5" become 0. An empty string passes isDigitsOnly, so
-            // parseInt throws NumberFormatException, which the JSONException catch does not
-            // handle.
-            mode.duration = TextUtils.isDigitsOnly(totalDuration) ? Integer.parseInt(totalDuration) : 0;
+            // Non-digit values such as "12.5", and an empty or missing value, become 0.
+            mode.duration = !TextUtils.isEmpty(totalDuration) && TextUtils.isDigitsOnly(totalDuration) ? Integer.parseInt(totalDuration) : 0;
             // An empty or non-numeric filesize throws NumberFormatException out of this method.
             mode.totalSize = Long.parseLong(filesize);
             JSONObject user = info.optJSONObject("user");

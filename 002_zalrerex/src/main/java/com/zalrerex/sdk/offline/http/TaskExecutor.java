@@ -21,9 +21,8 @@ public final class TaskExecutor {
     public TaskExecutor(int mCorePoolSize, int mMaxPoolSize, long mKeepAliveTime, TimeUnit timeUnit) {
 
         this.corePoolSize = mCorePoolSize;
-        // The pool always gets a maximum of 5 threads and a keep-alive of 60 in the given unit.
-        this.maxPoolSize = 5;
-        this.keepAliveTime = 60L;
+        this.maxPoolSize = mMaxPoolSize;
+        this.keepAliveTime = mKeepAliveTime;
         this.timeUnit = timeUnit;
         ThreadFactory threadFactory = Executors.defaultThreadFactory();
         this.executor = new ThreadPoolExecutor(this.corePoolSize, this.maxPoolSize, this.keepAliveTime,

@@ -50,8 +50,7 @@ public class AnnouncePresenterImpl implements Emitter.Listener {
             HandlerUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Notices are delivered only while a roll listener is also set.
-                    if (rollAnnounceListener == null) {
+                    if (rollAnnounceListener == null && noticeListener == null) {
                         return;
                     }
                     if (cmd.equals("announce:notice")) {

@@ -213,7 +213,7 @@ public class LiveVideoViewPresenterImpl extends VideoViewPresenterImpl implement
         ZalreRexLogger.i("执行停止播放桌面分享或插播视频");
         if (retryPolicy != null) retryPolicy.reset();
         // The dispatcher is notified before playback is stopped.
-        operatorsDispatcher.stopShareDesktop();
+        if (operatorsDispatcher != null) operatorsDispatcher.stopShareDesktop();
         stopShareDesktop();
     }
 

@@ -109,7 +109,7 @@ public class MemberPresenterImpl implements Emitter.Listener{
         // The listener always gets actual plus virtual users, e.g. 120 actual and 30 robots
         // reports 150.
         if (null != memberNumListener){
-            int robotTotal = MtConfig.roomInfoBean.getRobotTotal();
+            int robotTotal = MtConfig.roomInfoBean != null ? MtConfig.roomInfoBean.getRobotTotal() : 0;
             memberNumListener.updateMemberTotal(memberTotal + robotTotal);
         }
     }
@@ -126,7 +126,7 @@ public class MemberPresenterImpl implements Emitter.Listener{
         if (null != memberNumListener){
             // Same sum as setMemberTotal, with the stored actual count added to the new robot
             // count.
-            int actualTotal = MtConfig.roomInfoBean.getActualTotal();
+            int actualTotal = MtConfig.roomInfoBean != null ? MtConfig.roomInfoBean.getActualTotal() : 0;
             memberNumListener.updateMemberTotal(robotTotal + actualTotal);
         }
     }

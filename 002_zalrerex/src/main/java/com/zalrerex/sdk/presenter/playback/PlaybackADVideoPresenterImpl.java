@@ -79,8 +79,10 @@ public class PlaybackADVideoPresenterImpl implements IBaseVideoView, MtVideoView
         adConfig.setDuration(totalDuration / 1000);
         adConfig.setSkipAD(entity.isSkipAd());
         if (null != adVideoListener) adVideoListener.onADPrepare(adConfig);
-        // Stopping first means a repeated start never leaves two timers running.
+        // Stopping first means a repeated start never leaves two timers running, and the new ad
+        // starts at 0.
         stopTimer();
+        elapsedTime = 0;
         startTimer();
     }
 
@@ -146,9 +148,9 @@ public class PlaybackADVideoPresenterImpl implements IBaseVideoView, MtVideoView
 
                 //播放失败,重试播放下一个地址
                 if (currentVideoInfo != null && currentVideoInfo.getUrlList() != null && currentVideoInfo.getCurrentIndex() < currentVideoInfo.getUrlList().size() - 1) {
-                    // Clearing the view and advancing the URL index lets the next timer tick start
-                    // the segment's next URL.
-                    videoView = null;
+                    // Releasing the view and advancing the URL index lets the next timer tick start
+                    // the segment's next URL in a new view.
+                    releaseVideoView();
                     currentVideoInfo.setCurrentIndex(currentVideoInfo.getCurrentIndex() + 1);
                     break;
                 }

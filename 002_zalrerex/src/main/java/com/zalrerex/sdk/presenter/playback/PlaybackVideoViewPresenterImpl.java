@@ -253,7 +253,7 @@ public class PlaybackVideoViewPresenterImpl extends VideoViewPresenterImpl {
         // the latest call.
         lineUrls.clear();
         List<String> list = new ArrayList<>();
-        if (currentVideoInfo != null) {
+        if (currentVideoInfo != null && currentVideoInfo.getUrlList() != null) {
             List<String> urlList = currentVideoInfo.getUrlList();
             for (int i = 0; i < urlList.size(); i++) {
                 lineUrls.put("1000" + i, urlList.get(i));
@@ -267,7 +267,7 @@ public class PlaybackVideoViewPresenterImpl extends VideoViewPresenterImpl {
      * 获取视频的分片信息
      */
     public NetWorkEntity getNetWork() {
-        if (currentVideoInfo != null) {
+        if (currentVideoInfo != null && currentVideoInfo.getUrlList() != null) {
             List<CDNItem> cdnItemList = new ArrayList<>();
             List<String> urlList = currentVideoInfo.getUrlList();
             for (int i = 0; i < urlList.size(); i++) {
@@ -310,7 +310,7 @@ public class PlaybackVideoViewPresenterImpl extends VideoViewPresenterImpl {
 
         //同时设置分片的index
         List<String> urlList = currentVideoInfo.getUrlList();
-        if (!urlList.isEmpty()) {
+        if (urlList != null && !urlList.isEmpty()) {
             int i = urlList.indexOf(url);
             if (i >= 0) {
                 currentVideoInfo.setCurrentIndex(i);

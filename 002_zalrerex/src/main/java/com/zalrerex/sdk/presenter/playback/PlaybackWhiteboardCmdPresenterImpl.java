@@ -160,9 +160,9 @@ public class PlaybackWhiteboardCmdPresenterImpl {
         if (pageData.draw != null && pageData.draw.size() > 0) {
             //发送已到时间的绘制命令
             for (PlaybackCommandBean.PageData.Draw draw : pageData.draw) {
-                // Sends a due draw on a full redraw, or when it starts less than 1 before
-                // position. Assumes draws are sorted by st.
-                if (position >= draw.st && (pageChanged || position - draw.st < 1)) {
+                // Sends a due draw on a full redraw, or when it starts after the last drawn time.
+                // Assumes draws are sorted by st.
+                if (position >= draw.st && (pageChanged || draw.st > lastDrawTime)) {
                     // Type 31 carries a batch of raw JSON commands, which are sent one by one.
                     if (draw.t == 31 && draw.d != null) {//批量发送绘制类型
                         for (String json : draw.d) {
@@ -220,7 +220,7 @@ public class PlaybackWhiteboardCmdPresenterImpl {
 
                             // A draw list that is already filled is kept, and the downloaded list
                             // is dropped.
-                            if (pageData.draw == null) {
+                            if (pageData.draw == null || pageData.draw.isEmpty()) {
                                 pageData.draw = list;
                             }
 
@@ -232,7 +232,14 @@ public class PlaybackWhiteboardCmdPresenterImpl {
 
                             for (PlaybackCommandBean.PageData.Draw draw : pageData.draw) {
                                 if (draw.st <= lastDrawTime) {
-                                    presenter.dispatcher.receiverCmd(presenter.gson.toJson(draw));
+                                    // Type 31 carries a batch of raw JSON commands, as inline.
+                                    if (draw.t == 31 && draw.d != null) {
+                                        for (String json : draw.d) {
+                                            presenter.dispatcher.receiverCmd(json);
+                                        }
+                                    } else {
+                                        presenter.dispatcher.receiverCmd(presenter.gson.toJson(draw));
+                                    }
                                 }
                             }
                         }
