@@ -74,9 +74,10 @@ public class P2PTFVideoView extends PlayerVideoView {
     public void release() {
         super.release();
 
-        //去除对监听器的引用
-        internalInfoListener = null;
-        internalPreparedListener = null;
+        // Drops the caller's listeners; the internal ones go back to super, which release cleared,
+        // so a later path still reports to P2P and to listeners set after this.
+        super.setOnInfoListener(internalInfoListener);
+        super.setOnPreparedListener(internalPreparedListener);
         userInfoListener = null;
         userPreparedListener = null;
 

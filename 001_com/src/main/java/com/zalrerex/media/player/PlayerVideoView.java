@@ -425,15 +425,16 @@ public class PlayerVideoView extends IjkVideoView implements MediaController.Med
      * 释放播放器
      */
     public void release() {
-        // Stops playback first, then clears every base-class listener, including the internal
-        // wrappers set in the constructor. Speed resets to 1.0f; volume and scale mode are kept.
+        // Stops playback first, then clears every caller listener. The internal wrappers set in the
+        // constructor stay, so a later path still ends buffering. Speed resets to 1.0f; volume and
+        // scale mode are kept.
         this.stop();
         mOnCompletionListener = null;
         mOnBufferingUpdateListener = null;
         mOnSeekCompleteListener = null;
-        mOnPreparedListener = null;
+        mOnPreparedListener = preparedListener;
         mOnErrorListener = null;
-        mOnInfoListener = null;
+        mOnInfoListener = infoListener;
         externalPreparedListener = null;
         externalInfoListener = null;
         playbackSpeed = 1.0f;

@@ -59,7 +59,7 @@ public class Utils implements HttpClient.HttpCallback {
             String scpStr = "://";
             String domainStr = payloadUrl;
             if (!TextUtils.isEmpty(domainStr)) {
-                if (domainStr.indexOf(scpStr) >= 0) {
+                if (domainStr.indexOf(scpStr) >= 0 && domainStr.indexOf(".com") >= 0) {
                     int schop = domainStr.indexOf(scpStr) + scpStr.length();
                     String dch = ".com";
                     domain = domainStr.substring(schop, domainStr.indexOf(dch) + dch.length());
