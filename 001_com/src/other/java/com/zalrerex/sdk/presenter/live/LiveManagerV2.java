@@ -147,11 +147,10 @@ public class LiveManagerV2 extends LiveManager {
                 ZalreRexLogger.i("获取伪直播指令成功");
                 String drawUrl;
                 String preUrl = url.substring(0, url.lastIndexOf("/"));
-                String params = url.substring(url.indexOf("?") + 1, url.length());
+                String params = url.indexOf("?") < 0 ? "" : url.substring(url.indexOf("?") + 1, url.length());
                 MtConfig.playbackVParame = params;
-                // Draw resources are always fetched over http when the URL is https or when
-                // ApiClient forces http.
-                if (ApiClient.forceHttp() || preUrl.contains("https://")) {
+                // Draw resources are fetched over http only when ApiClient forces http.
+                if (ApiClient.forceHttp() && preUrl.contains("https://")) {
                     preUrl = preUrl.replace("https://", "http://");
                 }
                 StringBuilder urlBuilder = new StringBuilder();

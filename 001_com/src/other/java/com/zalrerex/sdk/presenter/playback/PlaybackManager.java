@@ -183,7 +183,7 @@ public class PlaybackManager {
             public void success(PlaybackCommandBean commandBean) {
                 ZalreRexLogger.i("获取点播指令成功");
                 String basePath = finalUrl.substring(0, finalUrl.lastIndexOf("/"));
-                MtConfig.playbackVParame = finalUrl.substring(finalUrl.indexOf("?") + 1, finalUrl.length());
+                MtConfig.playbackVParame = finalUrl.indexOf("?") < 0 ? "" : finalUrl.substring(finalUrl.indexOf("?") + 1, finalUrl.length());
                 if(ApiClient.isProxyEnabled() && basePath.contains("https://")) {
                     basePath = basePath.replace("https://", "http://");
                 }
