@@ -828,8 +828,10 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * @param cb
      */
     public void getNetworkList(OnGetNetworkChoicesCallback cb) {
-        // There is no null check here, unlike the other methods. Calling this before init, or
-        // after release(), throws NullPointerException.
+        // Nothing happens and cb is never called before init or after release().
+        if (sdkPresenter == null)
+            return;
+
         sdkPresenter.getNetworkChoices(cb);
     }
 
@@ -1105,8 +1107,11 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取未提交的投票列表,将获取到的数据存在回调
      */
     public void getVotesUnreceived(Callback cb) {
-        // sdkPresenter is dereferenced without a check, so init must have run. The same holds for
-        // the three vote and broadcast getters below.
+        // Nothing happens and cb is never called before init or after release(). The same holds
+        // for the three vote and broadcast getters below.
+        if (sdkPresenter == null)
+            return;
+
         LiveEventModel.getInstance().getVotes(true, sdkPresenter.accessToken, -1, cb);
     }
 
@@ -1114,6 +1119,9 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取全部的投票列表,将获取到的数据存在回调
      */
     public void getAllVotes(Callback cb) {
+        if (sdkPresenter == null)
+            return;
+
         LiveEventModel.getInstance().getVotes(false, sdkPresenter.accessToken, -1, cb);
     }
 
@@ -1121,6 +1129,9 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取未响应的广播列表,将获取到的数据存在回调
      */
     public void getBroadcastsUnreceived(Callback cb) {
+        if (sdkPresenter == null)
+            return;
+
         LiveEventModel.getInstance().getBroadcasts(true, sdkPresenter.accessToken, -1, cb);
     }
 
@@ -1128,6 +1139,9 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取全部的广播列表,将获取到的数据存在回调
      */
     public void getAllBroadcasts(Callback cb) {
+        if (sdkPresenter == null)
+            return;
+
         LiveEventModel.getInstance().getBroadcasts(false, sdkPresenter.accessToken, -1, cb);
     }
 

@@ -66,8 +66,8 @@ public final class ZalreRexLiveSdk extends ZalreRexBaseSdk implements LivePresen
     private ScoreModel scoreModel;
     private LiveManager liveManager;
     /**
-     * Set only by liveStart and cleared by liveStop and stopMedia. It gates emit, sendFlower and
-     * stopMedia.
+     * Set by liveStart and by onInitSuccess on a started broadcast, cleared by liveStop and
+     * stopMedia. It gates emit, sendFlower and stopMedia.
      */
     boolean living = false;                                                                        //直播是否在进行
     VideoConnectListener videoConnectListener;                                                      //视频连接状态监听
@@ -133,6 +133,7 @@ public final class ZalreRexLiveSdk extends ZalreRexBaseSdk implements LivePresen
 
             if ("start".equals(liveManager.getInitLiveStatus())) {
                 //开播回调
+                living = true;
                 MtConfig.isLiving = true;
                 // The question list is fetched only on a first load. reset and later resumes set
                 // isReload to skip it.
