@@ -119,7 +119,7 @@ public final class ArrowShape extends CShape {
         float by = pointList.get(0).y / cmdScaleRatio + IdGenerator.offsetY;
         float ex = pointList.get(1).x / cmdScaleRatio + IdGenerator.offsetX;
         float ey = pointList.get(1).y / cmdScaleRatio + IdGenerator.offsetY;
-        size = paint.getStrokeWidth() / cmdScaleRatio;
+        size = paint.getStrokeWidth() / scaleRatio / cmdScaleRatio;
         return linegradient.replace("{checked}", isShow ? "1" : "0")
                 .replace("{begin_x}", (int) bx + "")
                 .replace("{begin_y}", (int) by + "")

@@ -56,7 +56,7 @@ public final class OvalShape extends CShape {
         float ex = right / cmdScaleRatio + IdGenerator.offsetX;
         float ey = bottom / cmdScaleRatio + IdGenerator.offsetY;
         // The size is written as a raw float such as "3.2", not rounded.
-        float size = paint.getStrokeWidth() / cmdScaleRatio;
+        float size = paint.getStrokeWidth() / scaleRatio / cmdScaleRatio;
 
         return circle.replace("{checked}", isShow ? "1" : "0")
                 .replace("{begin_x}", (int) bx + "")

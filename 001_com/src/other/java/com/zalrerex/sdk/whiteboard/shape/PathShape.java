@@ -66,17 +66,20 @@ public final class PathShape extends BaseShape {
         String lineStr = "l{id}|{color}|{size}|{checked}|";
         StringBuilder builder = new StringBuilder();
         builder.append(lineStr.replace("{checked}", isShow ? "1" : "0")
-                .replace("{size}", Math.round(paint.getStrokeWidth() / cmdScaleRatio) + "")
+                .replace("{size}", Math.round(paint.getStrokeWidth() / scaleRatio / cmdScaleRatio) + "")
                 .replace("{color}", color + "")
                 .replace("{id}", id + ""));
 
         // encode expects each entry to be "x,y", or "cx,cy,x,y" for middle entries. Entry 0 is
         // written twice as M, entries 1 and last as L, and the rest as C. For example,
-        // ["10,20","30,40","50,60,70,80","90,100"] gives M,M,L,C,L.
+        // ["10,20","30,40","50,60,70,80","90,100"] gives M,M,L,C,L. A decoded list holds the
+        // message's tokens one by one, and they are written back as they came.
         for (int i = 0; i < drawList.size(); i++) {
             String pointStr = drawList.get(i);
             String[] points = pointStr.split(",");
-            if (i == 0) {
+            if (points.length == 1) {
+                builder.append(i == 0 ? "" : ",").append(pointStr);
+            } else if (i == 0) {
                 builder.append("M,")
                         .append(Float.parseFloat(points[0]) / cmdScaleRatio + IdGenerator.offsetX)
                         .append(",")
@@ -103,8 +106,8 @@ public final class PathShape extends BaseShape {
 
         }
 
-        // The alpha written here is the paint's 0–255 value.
-        builder.append("|" + paint.getAlpha());
+        // The alpha is written as the 0–1 fraction that decode reads.
+        builder.append("|" + paint.getAlpha() / 255f);
         return builder.toString();
     }
 

@@ -52,7 +52,7 @@ public final class RectShape extends CShape {
         float ex = right / cmdScaleRatio + IdGenerator.offsetX;
         float ey = bottom / cmdScaleRatio + IdGenerator.offsetY;
         // The size is written as a raw float, not rounded.
-        float size = paint.getStrokeWidth() / cmdScaleRatio;
+        float size = paint.getStrokeWidth() / scaleRatio / cmdScaleRatio;
         return rectangle.replace("{checked}", isShow ? "1" : "0")
                 .replace("{begin_x}", (int) bx + "")
                 .replace("{begin_y}", (int) by + "")

@@ -128,7 +128,7 @@ public final class TextShape extends BaseShape {
             }
 
             float ratio;
-            int size = Integer.parseInt(items[3]);
+            float size = Float.parseFloat(items[3]);
             float _x;
             float _y;
 
@@ -148,7 +148,7 @@ public final class TextShape extends BaseShape {
             setColor(ConvertUtils.toColor(color));
             setIsShow(checked == 1);
             setId(textId);
-            setTextSize(size);
+            setTextSize((int) size);
         } else {
             throw new IllegalArgumentException();
         }

@@ -79,6 +79,8 @@ public final class WhiteboardView extends View {
 
         // Shared by all SelectDrawer instances and set from whichever view was created last.
         SelectDrawer.touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+        // The default type 0 gets its drawer here, so a touch before setDrawType has one.
+        setDrawType(drawType);
     }
 
     @Override
@@ -118,8 +120,8 @@ public final class WhiteboardView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The text tool consumes touches without a drawer. Other types need setDrawType to have
-        // assigned a drawer before the first touch.
+        // The text tool consumes touches without a drawer. Other types use the drawer that
+        // setDrawType assigned, or the constructor's for the default type.
         if(drawType == 5) return true;
 
         boolean isPaint = drawer.handleTouchEvent(allItems, undoList, undoLists, event);

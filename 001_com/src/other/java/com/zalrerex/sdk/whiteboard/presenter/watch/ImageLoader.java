@@ -142,8 +142,8 @@ public class ImageLoader {
 
     public ImageLoader(int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit timeUnit) {
         this.corePoolSize = corePoolSize;
-        this.maxPoolSize = 5;
-        this.keepAliveTime = 60;
+        this.maxPoolSize = maxPoolSize;
+        this.keepAliveTime = keepAliveTime;
         this.timeUnit = timeUnit;
         // The queue has no bound, so tasks beyond corePoolSize wait in it instead of being
         // rejected.
