@@ -141,6 +141,9 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A resolve that answers after release() was posted after the queue was
+                        // cleared, so it stops here.
+                        if (playerView == null) return;
                         // An empty or null response is reported as 10001.
                         if (TextUtils.isEmpty(response)) {
                             //未取得解析结果

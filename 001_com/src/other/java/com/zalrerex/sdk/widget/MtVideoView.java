@@ -92,13 +92,14 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
             @Override
             public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 // Buffering start is counted in MtConfig.bufferNum and sets BUFFERING. Buffering
-                // end only logs, so the state stays BUFFERING until another call changes it.
+                // end turns BUFFERING back into PLAYING; a pause in between keeps PAUSE.
                 if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     ZalreRexLogger.i("缓冲开始");
                     MtConfig.bufferNum++;
                     setCurrentState(VideoState.BUFFERING);
                 } else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     ZalreRexLogger.i("缓冲结束");
+                    if (currentState == VideoState.BUFFERING) setCurrentState(VideoState.PLAYING);
                 }
                 return false;
             }
@@ -200,9 +201,10 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
     private void setVideoUri(Uri uri) {
         // 判断url是否发生变化
         if (videoUri != null && videoUri.compareTo(uri) == 0) {
-            // The same uri is reloaded only from IDLE, STOP or ERROR. While playing, paused or
-            // buffering, the call does nothing.
-            if (currentState != VideoState.IDLE && currentState != VideoState.STOP && currentState != VideoState.ERROR) {
+            // The same uri is reloaded only from IDLE, STOP, ERROR or COMPLETE. While playing,
+            // paused or buffering, the call does nothing.
+            if (currentState != VideoState.IDLE && currentState != VideoState.STOP && currentState != VideoState.ERROR
+                    && currentState != VideoState.COMPLETE) {
                 return;
             }
         }
@@ -342,7 +344,7 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         /**
          * 播放完成
          */
-        public static final int COMPLETE = 0;
+        public static final int COMPLETE = 6;
         /**
          * 播放中
          */

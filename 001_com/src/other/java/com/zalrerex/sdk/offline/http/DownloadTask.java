@@ -275,6 +275,12 @@ public class DownloadTask implements Runnable {
 
                 OfflineDownloadManager.saveHeaders(file, headerBuilder.toString());
 
+                // A 200 answer ignored the range and sends the whole file, so it is written from 0
+                // and the stored bytes are taken off finishSize.
+                if (responseCode == HttpURLConnection.HTTP_OK && lastDownloadLength > 0) {
+                    mode.finishSize = mode.finishSize - lastDownloadLength;
+                    lastDownloadLength = 0;
+                }
                 raf.seek(lastDownloadLength);
 
                 while ((len = is.read(buffer)) != -1) {

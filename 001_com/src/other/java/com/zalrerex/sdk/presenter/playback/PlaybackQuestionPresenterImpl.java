@@ -45,6 +45,9 @@ public class PlaybackQuestionPresenterImpl {
     public void setData(ArrayList<PlaybackCommandBean.QAData> qaDataList, String folderPath) {
         this.qaDataList = qaDataList;
         this.folderPath = folderPath;
+        if (questionEntities == null) {
+            questionEntities = new ArrayList<>();
+        }
         if (playedQaDataList == null) {
             playedQaDataList = new ArrayList<>();
         } else {
@@ -179,7 +182,7 @@ public class PlaybackQuestionPresenterImpl {
 
     /**
      * qaDataList is held by reference, so this also clears the caller's list. setData must run
-     * again before any update, because it creates the played list.
+     * again before any update, because it creates the played list and the response buffer.
      */
     public void release() {
         if (questionEntities != null) {
