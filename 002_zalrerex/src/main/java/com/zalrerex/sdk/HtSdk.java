@@ -1295,9 +1295,9 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取未收到的投票(不触发投票事件)
      */
     public void getVotesUnreceived(Callback callback) {
-        // Requires init: presenter.url is read without a null check, so calling this before
-        // init or after release() throws NullPointerException. The same holds for the other vote
-        // and broadcast queries below.
+        // Before init or after release() nothing happens and the callback is not called. The same
+        // holds for the other vote and broadcast queries below.
+        if (presenter == null) return;
         LiveEventModel.getInstance().getVotes(true, presenter.url, -1, callback);
     }
 
@@ -1305,6 +1305,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取所有投票
      */
     public void getAllVotes(Callback callback) {
+        if (presenter == null) return;
         LiveEventModel.getInstance().getVotes(false, presenter.url, -1, callback);
     }
 
@@ -1312,6 +1313,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取投票
      */
     public void getAllVotes(int[] ids, Callback callback) {
+        if (presenter == null) return;
         LiveEventModel.getInstance().getVotes(false, presenter.url, -1, ids, callback);
     }
 
@@ -1319,6 +1321,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取未收到的广播(不触发广播事件)
      */
     public void getBroadcastsUnreceived(Callback callback) {
+        if (presenter == null) return;
         LiveEventModel.getInstance().getBroadcasts(true, presenter.url, -1, callback);
     }
 
@@ -1326,6 +1329,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 获取所有广播
      */
     public void getAllBroadcasts(Callback callback) {
+        if (presenter == null) return;
         LiveEventModel.getInstance().getBroadcasts(false, presenter.url, -1, callback);
     }
 

@@ -142,10 +142,11 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
             @Override
             public void onResolved(final String response) {
                 // Post back to the handler's thread before touching videoView or the listeners.
-                // release() drops runnables already queued here.
+                // release() drops runnables already queued here, and one posted after it stops.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (videoView == null) return;
                         if (!TextUtils.isEmpty(response)) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);

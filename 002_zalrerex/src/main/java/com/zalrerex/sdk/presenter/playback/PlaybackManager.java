@@ -206,7 +206,7 @@ public class PlaybackManager {
             public void success(PlaybackCommandBean bean) {
                 ZalreRexLogger.i("获取点播指令成功");
                 String path = url.substring(0, url.lastIndexOf("/"));
-                MtConfig.playbackVParame = url.substring(url.indexOf("?") + 1, url.length());
+                MtConfig.playbackVParame = url.indexOf("?") < 0 ? "" : url.substring(url.indexOf("?") + 1, url.length());
                 if (HttpApi.isProxyEnabled() && path.contains("https://")) {
                     path = path.replace("https://", "http://");
                 }

@@ -48,6 +48,9 @@ public class PlaybackQuestionPresenterImpl {
         // questionDir is the "qa" directory beside the commands file.
         this.qaDataList = qaDataList;
         this.questionDir = questionDir;
+        if (questionEntities == null) {
+            questionEntities = new ArrayList<>();
+        }
         if (playedQaDataList == null) {
             playedQaDataList = new ArrayList<>();
         } else {

@@ -64,9 +64,11 @@ public class PreDownLoadTest {
             byte[] body = null;
             if (path.equals("/live/preLoad.php")) {
                 String token = query.substring(query.indexOf('=') + 1);
-                if (token.equals("tokA") || token.equals("tokB")) {
+                if (token.equals("tokA") || token.equals("tokB") || token.equals("tokC")) {
                     String dir = base + "/rec/" + (token.equals("tokA") ? "slow" : "fast");
-                    body = ("{\"info\":{\"title\":\"class " + token + "\",\"id\":\"9\",\"totalDuration\":\"60\",\"filesize\":\"40\","
+                    // tokC's recording has no duration yet
+                    body = ("{\"info\":{\"title\":\"class " + token + "\",\"id\":\"9\",\"totalDuration\":\""
+                            + (token.equals("tokC") ? "" : "60") + "\",\"filesize\":\"40\","
                             + "\"user\":{\"partner_id\":\"1\",\"uid\":\"2\",\"roomid\":\"3\",\"xid\":\"4\",\"asset_id\":\"5\",\"asset_type\":\"6\"}},"
                             + "\"data\":[\"" + dir + "/cmd.json\"],\"video\":[[\"" + dir + "/v.mp4\"]],\"thumb\":\"\"}")
                             .getBytes(StandardCharsets.UTF_8);
@@ -147,15 +149,28 @@ public class PreDownLoadTest {
 
     @Test
     public void appendedTaskDownloadsItsFilesAndObserverSeesProgressToTheEnd() throws Exception {
+        preDownLoad.initDownLoadThread(8);
         append("tokB", "B");
         final List<Integer> states = new ArrayList<>();
         preDownLoad.addDownLoadObserver("B", info -> states.add(info.state));
+        // a piece of the video is on disk already, and the server answers the range with the whole file
+        File video = PlaybackCacheUtils.buildMd5CacheDir(base + "/rec/fast/v.mp4", "B");
+        java.nio.file.Files.write(video.toPath(), "01234".getBytes(StandardCharsets.UTF_8));
         preDownLoad.startDownload("B");
         await(() -> states.contains(5));
         DownloadInfoMode mode = preDownLoad.getDownLoadInfo("B");
         assertEquals(2, mode.finishNum);
         assertEquals(40, mode.finishSize);
         assertEquals(FILE.length, PlaybackCacheUtils.buildMd5CacheDir(base + "/rec/fast/v.mp4", "B").length());
+        // the player finds the downloaded video also under an address with ".com" in its query only
+        assertEquals(video, PlaybackCacheUtils.resolveCacheFile(context, base + "/rec/fast/v.mp4?cdn=a.com", "B"));
+    }
+
+    @Test
+    public void aRecordWithoutDurationLoadsAtTheNextStart() throws Exception {
+        append("tokC", "C");
+        preDownLoad = newStart();
+        assertEquals(0, preDownLoad.getDownLoadInfo("C").duration);
     }
 
     @Test
@@ -219,11 +234,12 @@ public class PreDownLoadTest {
 
             @Override
             public void fail(int c, String msg) {
-                code[0] = c;
+                code[0] = Looper.myLooper() == Looper.getMainLooper() ? c : -1;
                 failed.countDown();
             }
         });
         await(() -> failed.getCount() == 0);
+        // on the thread that made the download area, as every other answer
         assertEquals(404, code[0]);
         assertNull(DBManager.getInstance(context).getDownInfos("X"));
     }

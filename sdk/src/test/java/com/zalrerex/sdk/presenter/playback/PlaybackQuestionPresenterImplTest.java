@@ -47,12 +47,25 @@ public class PlaybackQuestionPresenterImplTest {
             }
         });
         server.start();
-        PlaybackCommandBean bean = new Gson().fromJson(
-                "{\"qa\":[{\"start\":0,\"end\":60,\"loc\":\"1.json\"}]}", PlaybackCommandBean.class);
         PlaybackQuestionPresenterImpl presenter = new PlaybackQuestionPresenterImpl();
         presenter.setFilter(true);
-        presenter.setData(bean.qa, "http://127.0.0.1:" + server.getAddress().getPort() + "/rec/qa");
+        List<QuestionEntity> list = load(presenter);
 
+        assertEquals(2, list.size());
+        assertEquals("2", list.get(0).getId());
+        assertEquals("3", list.get(1).getId());
+        assertEquals("20", list.get(1).getShowTime());
+
+        // released, then given the recording again: the questions load again
+        presenter.release();
+        PlaybackDataManage.getInstance().releaseAll();
+        assertEquals(2, load(presenter).size());
+    }
+
+    private List<QuestionEntity> load(PlaybackQuestionPresenterImpl presenter) {
+        PlaybackCommandBean bean = new Gson().fromJson(
+                "{\"qa\":[{\"start\":0,\"end\":60,\"loc\":\"1.json\"}]}", PlaybackCommandBean.class);
+        presenter.setData(bean.qa, "http://127.0.0.1:" + server.getAddress().getPort() + "/rec/qa");
         presenter.updateQuestionByTime(10);
         List<QuestionEntity> list = PlaybackDataManage.getInstance().getQuestionList();
         long end = System.currentTimeMillis() + 10000;
@@ -61,10 +74,6 @@ public class PlaybackQuestionPresenterImplTest {
             Thread.yield();
             list = PlaybackDataManage.getInstance().getQuestionList();
         }
-
-        assertEquals(2, list.size());
-        assertEquals("2", list.get(0).getId());
-        assertEquals("3", list.get(1).getId());
-        assertEquals("20", list.get(1).getShowTime());
+        return list;
     }
 }
