@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
+import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.consts.TFMode;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtDispatchFlowerListener;
@@ -393,5 +394,20 @@ public class HtSdkLiveTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(millis);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** leaving a pseudo-live room while its recording loads: the late answer finds the room gone */
+    @Test
+    public void pseudoLiveRoomLeftWhileItsRecordingLoads() throws Exception {
+        enter("student-2003-a");
+        // playType turns 3 in the task that asks for the recording
+        for (int i = 0; i < 1000 && MtConfig.playType != 3; i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(3, MtConfig.playType);
+        sdk.release();
+        for (int i = 0; i < 20; i++) idleFor(50);
+        assertTrue(events.isEmpty());
     }
 }

@@ -130,6 +130,10 @@ public class LiveManagerV2 extends LiveManager {
             manager.initModel.initPlayback(manager.initParams, manager.vodLiveBean.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
                 @Override
                 public void success(PlaybackInfoBean playbackInfoBean) {
+                    // After release the room is gone and initModel is null.
+                    if (manager.initModel == null) {
+                        return;
+                    }
                     ZalreRexLogger.i("加载伪直播数据成功");
                     //初始化MtConfig相关数据
                     MtConfig.hostGroup = playbackInfoBean.data.hostGroup;
@@ -191,11 +195,14 @@ public class LiveManagerV2 extends LiveManager {
         initModel.getPlaybackCommands(url, new PlaybackInitModel.OnGetPlaybackCommandsListener() {
             @Override
             public void success(PlaybackCommandBean playbackCommandBean) {
+                if (initModel == null) {
+                    return;
+                }
                 ZalreRexLogger.i("获取伪直播指令成功");
                 String baseUrl = url.substring(0, url.lastIndexOf("/"));
                 int index = url.indexOf("?");
                 MtConfig.playbackVParame = url.substring(index + 1, url.length());
-                if (HttpApi.isProxyEnabled() || baseUrl.contains("https://")) {
+                if (HttpApi.isProxyEnabled() && baseUrl.contains("https://")) {
                     baseUrl = baseUrl.replace("https://", "http://");
                 }
                 StringBuilder sb = new StringBuilder(baseUrl).append(File.separator).append("draw");
