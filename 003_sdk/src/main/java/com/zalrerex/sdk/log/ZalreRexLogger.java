@@ -98,7 +98,7 @@ public class ZalreRexLogger {
         MtConsts.appVersion = AppInfoUtil.getAppVersionName(context);
     }
 
-    private static void createConsolePrinter() {
+    private static synchronized void createConsolePrinter() {
         // Builds the console printer at most once; later setLogEnable or setLogLevel calls only
         // change fields of consoleConfig.
         if (consoleConfig != null && consolePrinter == null) {
@@ -109,7 +109,7 @@ public class ZalreRexLogger {
         }
     }
 
-    private static void createServicePrinter() {
+    private static synchronized void createServicePrinter() {
         // Builds the service printer at most once, and only after a config with enable == 1 has
         // been stored.
         if (serviceConfig != null && servicePrinter == null) {
@@ -124,7 +124,7 @@ public class ZalreRexLogger {
      * Clearing the printer fields lets the create*Printer methods build new printers later;
      * serviceConfig and consoleConfig are kept.
      */
-    public static void release() {
+    public static synchronized void release() {
         sDefaultFolderPath = null;
         if (logPrinterList != null && logPrinterList.size() > 0) {
             for (ILogPrinter printer : logPrinterList) {
