@@ -332,6 +332,13 @@ public class LiveSocket {
         } catch (Exception e) {
             e.printStackTrace();
             ZalreRexLogger.i("socket", e);
+            // No socket could be made of this URL: move to the next one, as a failed connect does.
+            if (handler != null) {
+                Message message = handler.obtainMessage();
+                message.what = 0;
+                handler.sendMessageDelayed(message, reconnectDelay);
+            }
+            return;
         }
 
         socket.on("connect", connectListener);

@@ -28,6 +28,20 @@ public class LiveSocketTest {
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         int deadPort = closed.getLocalPort();
         closed.close();
+        String line = requestLineAfter("http://127.0.0.1:" + deadPort);
+        assertNotNull(line);
+        assertTrue(line, line.contains("/socket.io/") && line.contains("access_token=T1"));
+    }
+
+    /** a URL that no socket can be made of is passed over like one that fails to connect */
+    @Test
+    public void movesToNextUrlWhenUrlIsMalformed() throws Exception {
+        String line = requestLineAfter("http://bad host");
+        assertTrue(line, line != null && line.contains("/socket.io/"));
+    }
+
+    /** connects to the list {first, a listening port} and returns the first line the port reads */
+    private static String requestLineAfter(String first) throws Exception {
         final ServerSocket next = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         Future<String> request = Executors.newSingleThreadExecutor().submit(() -> {
             try (Socket s = next.accept()) {
@@ -36,7 +50,7 @@ public class LiveSocketTest {
         });
 
         LiveSocket liveSocket = new LiveSocket();
-        liveSocket.init("T1", null, Arrays.asList("http://127.0.0.1:" + deadPort, "http://127.0.0.1:" + next.getLocalPort()));
+        liveSocket.init("T1", null, Arrays.asList(first, "http://127.0.0.1:" + next.getLocalPort()));
         liveSocket.connect();
         long end = System.currentTimeMillis() + 20000;
         while (!request.isDone() && System.currentTimeMillis() < end) {
@@ -46,8 +60,6 @@ public class LiveSocketTest {
         String line = request.get(1, TimeUnit.SECONDS);
         liveSocket.release();
         next.close();
-
-        assertNotNull(line);
-        assertTrue(line, line.contains("/socket.io/") && line.contains("access_token=T1"));
+        return line;
     }
 }
