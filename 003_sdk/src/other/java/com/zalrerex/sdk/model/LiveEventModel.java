@@ -147,10 +147,12 @@ public class LiveEventModel {
                                         if (!HtGlobal.voteIdAndBroadcastIdSet.contains(voteId)) {
                                             HtGlobal.voteIdAndBroadcastIdSet.add(voteId);
                                         } else {
-                                            // Same index step-back as the vote loop: removal
-                                            // shifts the following events left.
-                                            cmdList.remove(i);
-                                            i--;
+                                            // Same version check and index step-back as the
+                                            // vote loop: removal shifts the following events left.
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                                cmdList.remove(i);
+                                                i--;
+                                            }
                                         }
                                     }
                                 }

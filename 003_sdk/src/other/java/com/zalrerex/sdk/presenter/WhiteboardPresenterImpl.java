@@ -120,8 +120,8 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher {
             ZalreRexLogger.i("whiteboradView clear All");
             whiteboardView.clearAllDraw();
             pageCmd.setHd("f");
-            lastPageCmd = pageCmd;
             if(pageCmd.getPid() > 10000){//白板页
+                lastPageCmd = pageCmd;
                 return;
             }
         }

@@ -197,6 +197,7 @@ public class ChatPresenterImpl {
                                 }
                             }
                         });
+                        return;
                     }
 
                     ZalreRexLogger.d("sendMessage.call:" + object.toString());

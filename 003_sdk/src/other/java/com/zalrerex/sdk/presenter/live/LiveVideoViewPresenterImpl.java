@@ -161,7 +161,9 @@ public class LiveVideoViewPresenterImpl extends VideoViewPresenterImpl implement
     public void stopShareDesktopVideo() {
         ZalreRexLogger.i("执行停止播放桌面分享或插播视频");
         // The dispatcher is notified before the player stops.
-        operatorsDispatcher.stopShareDesktop();
+        if (operatorsDispatcher != null) {
+            operatorsDispatcher.stopShareDesktop();
+        }
         stopShareDesktop();
     }
 }

@@ -165,8 +165,8 @@ public class PlaybackWhiteboardCmdPresenterImpl {
 
     /**
      * Draws come from item.draw when it is present, otherwise from downloading item.drawfile. On a
-     * page change every draw with st up to time is sent. Otherwise only draws that start at the
-     * current time are sent.
+     * page change every draw with st up to time is sent. Otherwise only draws that start after the
+     * previous time (currentTime) are sent.
      */
     public void findWhiteboardDrawCommand(final int time, final PlaybackCommandBean.PageData item, boolean isPageChange) {
         if (dispatcher == null) {
@@ -175,7 +175,7 @@ public class PlaybackWhiteboardCmdPresenterImpl {
         if (item.draw != null && item.draw.size() > 0) {
             for (PlaybackCommandBean.PageData.Draw draw : item.draw) {
                 //如果到目前为止还没有显示过的
-                if (time >= draw.st && (isPageChange || (time - draw.st) < 1)) {
+                if (time >= draw.st && (isPageChange || draw.st > currentTime)) {
                     // A draw with t 31 and a d list is sent as each string in d, not as one JSON
                     // object.
                     if (draw.t == 31 && draw.d != null) {
@@ -224,7 +224,7 @@ public class PlaybackWhiteboardCmdPresenterImpl {
                             }
                             // The downloaded list is stored only when item.draw is still empty.
                             // Later calls then take the inline branch and never download it again.
-                            if (item.draw == null) {
+                            if (item.draw == null || item.draw.size() == 0) {
                                 item.draw = drawList;
                             }
                             // Draws are replayed only if this page is still being shown.
@@ -234,7 +234,13 @@ public class PlaybackWhiteboardCmdPresenterImpl {
                                 // 下载下来之后, 仅需要绘制应该显示的指令
                                 for (PlaybackCommandBean.PageData.Draw draw : item.draw) {
                                     if (draw.st <= currentTime) {
-                                        dispatcher.receiverCmd(gson.toJson(draw));
+                                        if (draw.t == 31 && draw.d != null) {
+                                            for (String d : draw.d) {
+                                                dispatcher.receiverCmd(d);
+                                            }
+                                        } else {
+                                            dispatcher.receiverCmd(gson.toJson(draw));
+                                        }
                                     }
                                 }
                             }
