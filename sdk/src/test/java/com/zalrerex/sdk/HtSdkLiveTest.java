@@ -113,6 +113,8 @@ public class HtSdkLiveTest {
         assertTrue(sdk.isLiving());
         assertEquals("start", sdk.getInitLiveStatus());
         assertEquals(0, sdk.getVideoCurrentTime());
+        // this mode has no multimedia container: the call changes nothing
+        sdk.setMultiMediaViewContainer(new FrameLayout(app));
 
         sdk.onPause();
         sdk.onStop();
@@ -274,6 +276,8 @@ public class HtSdkLiveTest {
 
     @Test
     public void broadcastsArePushedAndListed() throws Exception {
+        // asked before entering a room: nothing happens
+        HtSdk.getInstance().getAllBroadcasts(record("early"));
         enter("student-2001-a");
         sdk.setHtBroadcastListener(b -> events.add("broadcast " + b.getUniqid() + " " + b.getMessage() + " " + b.getAuto()));
         awaitConnected();

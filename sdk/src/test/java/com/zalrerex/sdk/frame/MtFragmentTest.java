@@ -302,9 +302,12 @@ public class MtFragmentTest {
         String line2 = "rtmp://" + relay + "/127.0.0.1:" + server.httpPort + "/live2/1001_video";
         pagePosts(web, "call", "[\"setOperator\",{\"data\":[\"" + line2 + "\"]}]");
         assertEquals(line2, cameraPlayer(fragment).getVideoPath());
+        // a line message without addresses changes nothing
+        backOnBoard(web);
+        pagePosts(web, "call", "[\"setOperator\",{}]");
+        assertEquals(line2, cameraPlayer(fragment).getVideoPath());
 
         // shown again, then a rotation: the system's copy has no lines and no listener, and closes
-        backOnBoard(web);
         pagePosts(web, "call", "[\"getOperators\",{\"data\":" + lines + "}]");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("NetworkChoiceFragment").isAdded());
         controller.recreate();
