@@ -3,6 +3,7 @@ package com.zalrerex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
+import com.zalrerex.sdk.cdn.RetryPolicy;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.consts.TFMode;
 import com.zalrerex.sdk.event.Callback;
@@ -35,6 +37,7 @@ import com.zalrerex.whiteboard.view.WhiteBoardView;
 
 import io.socket.client.Socket;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -318,6 +321,29 @@ public class HtSdkLiveTest {
         LiveRoomServer.await(() -> sdk.isVideoPlaying() && sdk.getVideoCurrentTime() >= 30);
         // at 30 s the recording shows page 2 with its drawing of 22 s
         LiveRoomServer.await(() -> child(board, WhiteBoardView.class).hasPageDrawData(2));
+    }
+
+    @Test
+    public void pseudoLiveRoomThatStartsLaterRetriesThePlayerOfItsRecording() throws Exception {
+        // a server of its own, so that the room still waits its 5 s when the student enters
+        LiveRoomServer own = LiveRoomServer.withRooms("{\"users\":{\"student-2004\":{\"room\":\"2004\",\"xid\":\"50001\","
+                + "\"uid\":\"s-50001\",\"nickname\":\"小西\",\"role\":\"user\",\"gid\":0}},\"rooms\":{\"2004\":{\"title\":\"复习\","
+                + "\"modetype\":\"3\",\"hostGroup\":[[\"127.0.0.1\"]],\"vodLive\":{\"timeToStart\":5,\"timeToStop\":600,\"seekTime\":0},"
+                + "\"playback\":{\"duration\":60,\"commands\":[{\"st\":0,\"t\":1,\"p\":1,\"name\":\"静夜思\"}]}}}}");
+        try {
+            HttpApi.baseUrl = own.base;
+            enter("student-2004");
+            await("launch");
+            LiveRoomServer.await(() -> sdk.isVideoPlaying());
+            Field presenter = HtSdk.class.getDeclaredField("presenter");
+            presenter.setAccessible(true);
+            LivePlayerView room = (LivePlayerView) presenter.get(sdk);
+            Field retried = RetryPolicy.class.getDeclaredField("presenter");
+            retried.setAccessible(true);
+            assertSame(room.mVideoPresenter, retried.get(room.cdnSwitcher));
+        } finally {
+            own.stop();
+        }
     }
 
     // ---------------------------------------------------------------- helpers
