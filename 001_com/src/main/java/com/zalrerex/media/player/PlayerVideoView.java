@@ -276,8 +276,7 @@ public class PlayerVideoView extends IjkVideoView implements MediaController.Med
      */
     @Override
     public int getAudioSessionId() {
-        // Returns this view's id, not a value obtained from the player.
-        return this.getId();
+        return super.getAudioSessionId();
     }
 
     /**

@@ -290,7 +290,7 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
 
     @Override
     public int getAudioSessionId() {
-        return playerView.getId();
+        return playerView.getAudioSessionId();
     }
 
     @Override
