@@ -98,7 +98,10 @@ public class DownloadTask implements Runnable {
                     for (int j = downloadInfo.finishNum; j < urlList.size(); j++) {
                         int result = downloadFile(j, downloadInfo);
                         if (result == 0) { // 终止下载
-                            downloadInfo.state = 2;
+                            // A resume that queued the task again (3) meanwhile keeps it for the next run.
+                            if (downloadInfo.state != 3) {
+                                downloadInfo.state = 2;
+                            }
                             break;
                         } else if (result == 2) // 重试
                         {
