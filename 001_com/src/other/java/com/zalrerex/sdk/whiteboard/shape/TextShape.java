@@ -91,7 +91,7 @@ public final class TextShape extends BaseShape {
         textStr.append(text + "|");
         textStr.append(color + "|");
         textStr.append(size + "|");
-        textStr.append(getIsShow() + "|");
+        textStr.append((getIsShow() ? "1" : "0") + "|");
         textStr.append("1|");
         // Field 6 is the six-value list "a,0,0,d,x,y". decode reads index 0 as the size ratio and
         // indices 4 and 5 as the position.
