@@ -84,11 +84,11 @@ public class Yfnet {
     	 
     	 if(null != m_context ){
 	    	 try {
-	    		 ConnectivityManager msystemService = (ConnectivityManager) m_context
+	    		 ConnectivityManager connectivityManager = (ConnectivityManager) m_context
 							.getSystemService(Context.CONNECTIVITY_SERVICE);
-				 NetworkInfo networkInfoType = msystemService.getActiveNetworkInfo();
-				 if( null != networkInfoType ){
-    		         int iNetworkType = networkInfoType.getType();
+				 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+				 if( null != networkInfo ){
+    		         int iNetworkType = networkInfo.getType();
 
     		         if( ConnectivityManager.TYPE_WIFI == iNetworkType ){
     		        	 bIsWifi = true;
@@ -175,15 +175,15 @@ public class Yfnet {
           
          // An already finished task still gets a proxy URL.
          if( (E_NET_OK == iRet)||(E_NET_TASK_FINISH == iRet) ){
-             String m_strHttpProxy = "http://127.0.0.1:";
-             String m_strM3u8      = "/yfhttpagent/";
+             String strHttpProxy = "http://127.0.0.1:";
+             String strAgentPath = "/yfhttpagent/";
 
              strHash[0] = new String(hashArray, 0, 40);
-             m_strHttpProxy += m_iHttpProxyPort;
-             m_strHttpProxy += m_strM3u8;
-             m_strHttpProxy += strHash[0];
+             strHttpProxy += m_iHttpProxyPort;
+             strHttpProxy += strAgentPath;
+             strHttpProxy += strHash[0];
 
-             strHttpProxyUrl[0] = m_strHttpProxy;
+             strHttpProxyUrl[0] = strHttpProxy;
              if (strOrlUrl.contains(".m3u8")) {
               	 strHttpProxyUrl[0] += "/playlist.m3u8";
              }
@@ -256,11 +256,11 @@ public class Yfnet {
         int    iRet = CreateChannel(strUrl, btChannelHash);
         if( E_NET_OK == iRet ){
         	m_strLiveHash = new String( btChannelHash, 0, 40 );
-        	String m_strHttpProxy = "http://127.0.0.1:";
-        	m_strHttpProxy += m_iHttpProxyPort;
-        	m_strHttpProxy += "/yflive/";
-        	m_strHttpProxy += m_strLiveHash;
-        	strHttpProxyUrl[0] = m_strHttpProxy;
+        	String strHttpProxy = "http://127.0.0.1:";
+        	strHttpProxy += m_iHttpProxyPort;
+        	strHttpProxy += "/yflive/";
+        	strHttpProxy += m_strLiveHash;
+        	strHttpProxyUrl[0] = strHttpProxy;
         }
         
         return iRet;
