@@ -79,14 +79,14 @@ public class PlayerVideoView extends IjkVideoView implements MediaController.Med
     public IMediaPlayer createPlayer() {
         // Volume and speed set before any player existed are kept in fields and applied to each
         // newly created player here.
-        IMediaPlayer mMediaPlayer = super.createPlayer();
-        if (mMediaPlayer != null) {
+        IMediaPlayer mediaPlayer = super.createPlayer();
+        if (mediaPlayer != null) {
             //设置播放器音量
-            mMediaPlayer.setVolume(volumeLeft, volumeRight);
+            mediaPlayer.setVolume(volumeLeft, volumeRight);
             //设置播放器播放速度
-            ((IjkMediaPlayer) mMediaPlayer).setSpeed(playbackSpeed);
+            ((IjkMediaPlayer) mediaPlayer).setSpeed(playbackSpeed);
         }
-        return mMediaPlayer;
+        return mediaPlayer;
     }
 
     @Override
