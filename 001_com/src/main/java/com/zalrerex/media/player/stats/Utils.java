@@ -56,13 +56,13 @@ public class Utils implements HttpClient.HttpCallback {
                 payloadUrl = payloadUrl.substring(0, chop);
             }
             String domain = null;
-            String scpStr = "://";
+            String schemeSeparator = "://";
             String domainStr = payloadUrl;
             if (!TextUtils.isEmpty(domainStr)) {
-                if (domainStr.indexOf(scpStr) >= 0 && domainStr.indexOf(".com") >= 0) {
-                    int schop = domainStr.indexOf(scpStr) + scpStr.length();
-                    String dch = ".com";
-                    domain = domainStr.substring(schop, domainStr.indexOf(dch) + dch.length());
+                if (domainStr.indexOf(schemeSeparator) >= 0 && domainStr.indexOf(".com") >= 0) {
+                    int hostStart = domainStr.indexOf(schemeSeparator) + schemeSeparator.length();
+                    String domainSuffix = ".com";
+                    domain = domainStr.substring(hostStart, domainStr.indexOf(domainSuffix) + domainSuffix.length());
                 }
             }
             // Includes the dot. The part before the query must contain a '.', or extension()
