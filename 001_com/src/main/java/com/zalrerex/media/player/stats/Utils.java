@@ -112,20 +112,20 @@ public class Utils implements HttpClient.HttpCallback {
         // gets the original first and a .jpg variant second. The variant is built from the
         // lowercased URL, and replace() swaps every occurrence of the extension.
         if ($formatUrl && (ext.equals(".jpg") || ext.equals(".png"))) {
-            String tmpUrl1 = $postUrl.toLowerCase().replace(ext, ".jpeg");
+            String variantUrl = $postUrl.toLowerCase().replace(ext, ".jpeg");
             $payloadUrls.add(
-                    tmpUrl1 + (hasQuery ? ("?" + $queryStr) : "")
+                    variantUrl + (hasQuery ? ("?" + $queryStr) : "")
             );
             $payloadUrls.add(
                     $postUrl + (hasQuery ? ("?" + $queryStr) : "")
             );
         } else if ($formatUrl && ext.equals(".jpeg")) {
-            String tmpUrl1 = $postUrl.toLowerCase().replace(ext, ".jpg");
+            String variantUrl = $postUrl.toLowerCase().replace(ext, ".jpg");
             $payloadUrls.add(
                     $postUrl + (hasQuery ? ("?" + $queryStr) : "")
             );
             $payloadUrls.add(
-                    tmpUrl1 + (hasQuery ? ("?" + $queryStr) : "")
+                    variantUrl + (hasQuery ? ("?" + $queryStr) : "")
             );
         } else {
             $payloadUrls.add(
@@ -137,27 +137,27 @@ public class Utils implements HttpClient.HttpCallback {
     private static void addGroupUrls(List<String> $payloadUrls, String $preUrl, List<String> $postUrls, String $pathStr, String filenameStr, String ext,
                                      String $queryStr, boolean $formatUrl) {
         for (int i = 0; i < $postUrls.size(); i++) {
-            String tmp = $postUrls.get(i);
+            String host = $postUrls.get(i);
             String filename = $pathStr + "/" + filenameStr;
             // $queryStr must not be null here.
             boolean hasQuery = !$queryStr.isEmpty();
             if ($formatUrl && (ext.equals(".jpg") || ext.equals(".png"))) {
                 $payloadUrls.add(
-                        $preUrl + tmp + filename + ".jpeg" + (hasQuery ? ("?" + $queryStr) : "")
+                        $preUrl + host + filename + ".jpeg" + (hasQuery ? ("?" + $queryStr) : "")
                 );
                 $payloadUrls.add(
-                        $preUrl + tmp + filename + ext + (hasQuery ? ("?" + $queryStr) : "")
+                        $preUrl + host + filename + ext + (hasQuery ? ("?" + $queryStr) : "")
                 );
             } else if ($formatUrl && ext.equals(".jpeg")) {
                 $payloadUrls.add(
-                        $preUrl + tmp + filename + ext + (hasQuery ? ("?" + $queryStr) : "")
+                        $preUrl + host + filename + ext + (hasQuery ? ("?" + $queryStr) : "")
                 );
                 $payloadUrls.add(
-                        $preUrl + tmp + filename + ".jpg" + (hasQuery ? ("?" + $queryStr) : "")
+                        $preUrl + host + filename + ".jpg" + (hasQuery ? ("?" + $queryStr) : "")
                 );
             } else {
                 $payloadUrls.add(
-                        $preUrl + tmp + filename + ext + (hasQuery ? ("?" + $queryStr) : "")
+                        $preUrl + host + filename + ext + (hasQuery ? ("?" + $queryStr) : "")
                 );
             }
         }
