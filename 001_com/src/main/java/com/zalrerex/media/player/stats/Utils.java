@@ -166,10 +166,10 @@ public class Utils implements HttpClient.HttpCallback {
     public static int toColor(int color) {
         int rt = 0;
         String hex = Integer.toHexString(color);
-        String str = "000000";
+        String padding = "000000";
         // Left-pads to six hex digits, so color must be in 0..0xFFFFFF. parseColor then returns an
         // opaque color: 0xFF becomes "#0000ff", which gives 0xFF0000FF.
-        hex = str.substring(0, str.length() - hex.length()) + hex;
+        hex = padding.substring(0, padding.length() - hex.length()) + hex;
         if (!hex.equals("0")) {
             rt = Color.parseColor("#" + hex);
         }
@@ -177,9 +177,9 @@ public class Utils implements HttpClient.HttpCallback {
         return rt;
     }
 
-    public static int toRgb(int caleColor) {
-        String hexStr = Integer.toHexString(caleColor);
-        if (hexStr == null) return caleColor;
+    public static int toRgb(int color) {
+        String hexStr = Integer.toHexString(color);
+        if (hexStr == null) return color;
 
         // Drops the alpha byte: 0xFF112233 gives "ff112233", then "112233", which parses to
         // 0x112233. A 7-digit value loses its first digit.
