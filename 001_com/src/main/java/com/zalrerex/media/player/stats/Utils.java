@@ -371,7 +371,6 @@ public class Utils implements HttpClient.HttpCallback {
     public static String getPref(Context context, String prefName, String key) {
         // Mode 0 is Context.MODE_PRIVATE. A missing key returns "".
         SharedPreferences prefs = context.getSharedPreferences(prefName, 0);
-        String redeemedIds = prefs.getString(key, "");
-        return redeemedIds;
+        return prefs.getString(key, "");
     }
 }
