@@ -50,7 +50,7 @@ public final class StatsReporter {
     private void sendStats() {
         if (!enabled) return;
 
-        StringBuilder queryValue = new StringBuilder(PlayerConfig.statsUrl);
+        StringBuilder requestUrl = new StringBuilder(PlayerConfig.statsUrl);
 
         try {
             String encodedUrl = url;
@@ -60,14 +60,14 @@ public final class StatsReporter {
                 encodedUrl = URLEncoder.encode(url, "utf-8");
             }
 
-            queryValue.append("?url=").append(encodedUrl)
+            requestUrl.append("?url=").append(encodedUrl)
                     .append("&appId=").append(PlayerConfig.appId)
                     .append("&playerStatus=").append(playerStatus)
                     .append("&uuid=").append(PlayerConfig.uuid)
                     .append("&type=").append(type)
                     .append("&vdoid=").append(vdoId);
 
-            HttpClient.get(queryValue.toString(), null);
+            HttpClient.get(requestUrl.toString(), null);
         } catch (UnsupportedEncodingException e) {
             ZalreRexLogger.e(e.getMessage());
             e.printStackTrace();
