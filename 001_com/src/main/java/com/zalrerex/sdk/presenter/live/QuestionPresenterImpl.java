@@ -71,9 +71,9 @@ public class QuestionPresenterImpl implements Emitter.Listener {
                     if (cmd.equals("question:ask") || cmd.equals("question:audit")) {
                         handleQuestion(finalArgsObj);
                     } else if (cmd.equals("question:reply")) {
-                        JSONObject obj = finalArgsObj.optJSONObject("question");
-                        if (obj != null) {
-                            handleQuestion(obj);
+                        JSONObject question = finalArgsObj.optJSONObject("question");
+                        if (question != null) {
+                            handleQuestion(question);
                         }
                         handleQuestion(finalArgsObj);
                     }
@@ -125,9 +125,9 @@ public class QuestionPresenterImpl implements Emitter.Listener {
         ZalreRexLogger.i("获取提问列表数据");
         HttpApi.get(question_url, new ApiObserver<ResponseBody>() {
             @Override
-            public void onNext(ResponseBody args) {
+            public void onNext(ResponseBody body) {
                 try {
-                    String result = args.string();
+                    String result = body.string();
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.optInt("code");
                     // Only code 0 is handled. Other codes and a missing "data" are ignored without
@@ -197,20 +197,20 @@ public class QuestionPresenterImpl implements Emitter.Listener {
             while (iterator.hasNext()) {
                 String key = iterator.next().toString();
                 if (key == null || "".equals(key)) continue;
-                JSONObject obj = data.getJSONObject(key);
-                QuestionEntity questionEntity = QuestionEntity.objectFromData(obj);
+                JSONObject questionObj = data.getJSONObject(key);
+                QuestionEntity questionEntity = QuestionEntity.objectFromData(questionObj);
                 fillAvatar(questionEntity);
                 entityList.add(questionEntity);
-                JSONArray answer = obj.optJSONArray("answer");
+                JSONArray answer = questionObj.optJSONArray("answer");
                 if (answer != null) {
                     boolean hasReplied = false;
                     for (int j = 0; j < answer.length(); j++) {
-                        JSONObject aData = answer.getJSONObject(j);
-                        if (aData != null) {
+                        JSONObject answerData = answer.getJSONObject(j);
+                        if (answerData != null) {
                             hasReplied = true;
-                            QuestionEntity aEntity = QuestionEntity.objectFromData(aData);
-                            fillAvatar(aEntity);
-                            entityList.add(aEntity);
+                            QuestionEntity answerEntity = QuestionEntity.objectFromData(answerData);
+                            fillAvatar(answerEntity);
+                            entityList.add(answerEntity);
                         }
                     }
                     // hasAnswer is set only when an "answer" array is present, and is true only if
