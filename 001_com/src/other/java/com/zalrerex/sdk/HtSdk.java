@@ -994,13 +994,13 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
     /**
      * 设置退到后台时是否暂停播放
      */
-    public void setPauseInBackground(boolean falg) {
+    public void setPauseInBackground(boolean flag) {
         if (sdkPresenter == null)
             return;
 
-        ZalreRexLogger.d("设置是否退出后台暂停播放:" + (falg ? "true" : "false"));
+        ZalreRexLogger.d("设置是否退出后台暂停播放:" + (flag ? "true" : "false"));
         // The flag is passed to setActive unchanged.
-        sdkPresenter.setActive(falg);
+        sdkPresenter.setActive(flag);
     }
 
     /**
