@@ -193,15 +193,15 @@ public abstract class ZalreRexBaseSdk{
     public final void swapVideoAndPpt() {
         // The video's current container goes to the whiteboard and the whiteboard's goes to the
         // video. If either is missing the swap is skipped, since setVideoContainer rejects null.
-        ViewGroup vc = videoPresenter.getVideoViewContainer();// 视频容器
-        if(vc == null || this.pptContainer==null) return;
+        ViewGroup videoContainer = videoPresenter.getVideoViewContainer();// 视频容器
+        if(videoContainer == null || this.pptContainer==null) return;
 
         // Keeps the two rebinds together so that concurrent swaps cannot interleave halfway.
         synchronized (lock){
             // 白板容器设置到视频的surfaceview或者textureview上
             setVideoContainer(this.pptContainer);
             // 视频的surfaceview或者textureview设置到白板容器上
-            setPptContainer(vc);
+            setPptContainer(videoContainer);
         }
     }
 

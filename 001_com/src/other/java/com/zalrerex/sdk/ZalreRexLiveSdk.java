@@ -501,8 +501,8 @@ public final class ZalreRexLiveSdk extends ZalreRexBaseSdk implements LivePresen
     }
 
     @Override
-    public final void sendVote(String event, String msg, Callback callback) {
-        liveManager.vote(event, msg, callback);
+    public final void sendVote(String voteId, String item, Callback callback) {
+        liveManager.vote(voteId, item, callback);
     }
 
     @Override

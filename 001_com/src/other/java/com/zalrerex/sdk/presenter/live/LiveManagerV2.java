@@ -42,8 +42,8 @@ public class LiveManagerV2 extends LiveManager {
      */
     private VideoViewPresenterImpl videoPresenter;
 
-    public LiveManagerV2(Context activity) {
-        super(activity);
+    public LiveManagerV2(Context context) {
+        super(context);
     }
 
     @Override
