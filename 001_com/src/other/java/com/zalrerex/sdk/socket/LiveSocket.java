@@ -500,9 +500,9 @@ public class LiveSocket {
                             }
 
                             if(cmd.equals("member:join:other") || cmd.equals("member:leave")){
-                                JSONObject josnArgs = message.optJSONObject("args");
-                                if(josnArgs != null) {
-                                    int total = josnArgs.optInt("total", 0);
+                                JSONObject jsonArgs = message.optJSONObject("args");
+                                if(jsonArgs != null) {
+                                    int total = jsonArgs.optInt("total", 0);
                                     // Only a positive, changed total produces member:total, as
                                     // {"cmd":"member:total","args":N}. Totals 5, 5, 0, 7 give two
                                     // events, 5 and 7.
@@ -534,9 +534,9 @@ public class LiveSocket {
                                 }
 
                                 if(cmd.equals("member:join:other") || cmd.equals("member:leave")){
-                                    JSONObject josnArgs = json.optJSONObject("args");
-                                    if(josnArgs != null) {
-                                        int total = josnArgs.optInt("total", 0);
+                                    JSONObject jsonArgs = json.optJSONObject("args");
+                                    if(jsonArgs != null) {
+                                        int total = jsonArgs.optInt("total", 0);
                                         if (total > 0 && memberTotal != total) {
                                             memberTotal = Integer.valueOf(total);
                                             JSONObject json1 = new JSONObject();
