@@ -367,8 +367,7 @@ public class LiveSocket {
     private void dispatchEvent(String event, Object... args){
         ConcurrentLinkedQueue<Emitter.Listener> cll = eventListeners.get(event);
         if(cll != null){
-            for (Emitter.Listener l : cll) {
-                Emitter.Listener listener = (Emitter.Listener) l;
+            for (Emitter.Listener listener : cll) {
                 listener.call(args);
             }
         }
@@ -507,7 +506,7 @@ public class LiveSocket {
                                     // {"cmd":"member:total","args":N}. Totals 5, 5, 0, 7 give two
                                     // events, 5 and 7.
                                     if (total > 0 && memberTotal != total) {
-                                        memberTotal = Integer.valueOf(total);
+                                        memberTotal = total;
                                         JSONObject json = new JSONObject();
                                         try {
                                             json.put("cmd", "member:total");
@@ -538,7 +537,7 @@ public class LiveSocket {
                                     if(jsonArgs != null) {
                                         int total = jsonArgs.optInt("total", 0);
                                         if (total > 0 && memberTotal != total) {
-                                            memberTotal = Integer.valueOf(total);
+                                            memberTotal = total;
                                             JSONObject json1 = new JSONObject();
                                             try {
                                                 json1.put("cmd", "member:total");
@@ -580,7 +579,7 @@ public class LiveSocket {
             dispatchEvent("member:join:me", args);
 
             if(total > 0 && total != memberTotal){
-                memberTotal = Integer.valueOf(total);
+                memberTotal = total;
                 JSONObject json = new JSONObject();
                 try {
                     json.put("cmd", "member:total");
