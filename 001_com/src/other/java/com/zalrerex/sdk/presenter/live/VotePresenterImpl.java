@@ -77,14 +77,14 @@ public class VotePresenterImpl implements Emitter.Listener {
         VoteEntity voteData = VoteEntity.objectFromData(data.toString());
         if (voteData == null) return;
 
-        List<String> tempList = voteData.getRawOpList();
+        List<String> rawOptions = voteData.getRawOpList();
         // Raw option strings are wrapped as unselected VoteOption items. If the raw list is null
         // or empty, the entity's own option list is left as is.
-        if (tempList != null && tempList.size() > 0) { //将原始选项转换为VoteOption
+        if (rawOptions != null && rawOptions.size() > 0) { //将原始选项转换为VoteOption
             List<VoteOption> options = new ArrayList<VoteOption>();
-            for (int i = 0, size = tempList.size(); i < size; i++) {
+            for (int i = 0, size = rawOptions.size(); i < size; i++) {
                 VoteOption item = new VoteOption();
-                item.setContent(tempList.get(i));
+                item.setContent(rawOptions.get(i));
                 item.setIsSelected(false); //默认未选中
                 options.add(item);
             }
@@ -113,16 +113,16 @@ public class VotePresenterImpl implements Emitter.Listener {
         // Each stats entry is copied into a BriefVoteEntity. If the list is null or empty, the
         // result goes out without that list.
         if (statsList != null && statsList.size() > 0) {
-            List<BriefVoteEntity> tempList = new ArrayList<BriefVoteEntity>();
+            List<BriefVoteEntity> briefVoteList = new ArrayList<BriefVoteEntity>();
             for (int i = 0, size = statsList.size(); i < size; i++) {
                 VotePubEntity.OptionBean item = statsList.get(i);
                 BriefVoteEntity statsItem = new BriefVoteEntity();
                 statsItem.setOp(item.op);
                 statsItem.setOpNum(item.opNum);
                 statsItem.setPercent(item.percent);
-                tempList.add(statsItem);
+                briefVoteList.add(statsItem);
             }
-            votePubData.setBriefVoteEntityList(tempList);
+            votePubData.setBriefVoteEntityList(briefVoteList);
         }
         if (voteListener == null) return;
         voteListener.voteStop(votePubData);

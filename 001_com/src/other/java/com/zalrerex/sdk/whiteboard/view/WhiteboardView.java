@@ -141,17 +141,17 @@ public final class WhiteboardView extends View {
     public BaseShape addText(Context context, String text, int x, int y){
         // Ids come from a shared counter, read before incrementing: a counter of 7 gives id "7"
         // and leaves 8.
-        TextShape gIText = new TextShape(context, text, x, y, paint);
-        gIText.setTextSize(textSize);
-        gIText.setId(String.valueOf(IdGenerator.nextId ++));
-        gIText.setDrawType(5);
+        TextShape textShape = new TextShape(context, text, x, y, paint);
+        textShape.setTextSize(textSize);
+        textShape.setId(String.valueOf(IdGenerator.nextId ++));
+        textShape.setDrawType(5);
 
-        allItems.add(gIText);
+        allItems.add(textShape);
         // Adding to undoList makes the next onDraw report this text to the listener.
-        undoList.add(gIText);
+        undoList.add(textShape);
 
         invalidate();
-        return gIText;
+        return textShape;
     }
 
 

@@ -37,13 +37,13 @@ public class ImageLoader {
      * ordered list of candidate urls, and loading starts at index 0. The third argument says
      * whether the url already has an http or https scheme.
      */
-    public static void loadImage(final Context context, final String url, final List<List<String>> str, final OnImageLoaderListener listener) {
+    public static void loadImage(final Context context, final String url, final List<List<String>> domainGroups, final OnImageLoaderListener listener) {
         if (TextUtils.isEmpty(url)) {
             listener.onLoadFail(10008, "load image url is null", null, null);
             return;
         }
 
-        loadImageAt(context, MediaUtils.buildUrl(url, str, url.contains("http://") || url.contains("https://")), 0, listener);
+        loadImageAt(context, MediaUtils.buildUrl(url, domainGroups, url.contains("http://") || url.contains("https://")), 0, listener);
     }
 
     /**
