@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.data.PlaybackDataManage;
 import com.zalrerex.sdk.data.DeviceInfo;
@@ -1097,7 +1098,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public boolean isPlayback() {
         // 播放类型2为点播
-        return getPlayType() == 2;
+        return getPlayType() == HtConfig.TYPE_PLAYBACK;
     }
 
 //  **************************************点播和直播都可使用的接口*****************************************

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtDispatchChatMessageListener;
@@ -323,7 +324,7 @@ public final class ZalreRexLiveSdk extends ZalreRexBaseSdk implements LivePresen
     @Override
     final void setPlayType() {
         // Value 1 selects the live branch in getNetworkChoices and switchNetwork.
-        MtConfig.playType = 1;
+        MtConfig.playType = HtConfig.TYPE_LIVE;
     }
 
     /**
@@ -580,7 +581,7 @@ public final class ZalreRexLiveSdk extends ZalreRexBaseSdk implements LivePresen
     public final void getNetworkChoices(final OnGetNetworkChoicesCallback callback) {
         // Live mode asks the manager for operators of the current pull URL. The error code is
         // dropped, and only the message reaches the callback.
-        if(MtConfig.playType == 1) {
+        if(MtConfig.playType == HtConfig.TYPE_LIVE) {
             liveManager.getOperators(accessToken, videoPresenter.getPullUrl(), new CdnSwitchModel.OnGetOperatorsListener() {
                 @Override
                 public void onGetOperationSuccess(NetWorkEntity netWorkEntity) {
@@ -616,7 +617,7 @@ public final class ZalreRexLiveSdk extends ZalreRexBaseSdk implements LivePresen
 
     @Override
     public final void switchNetwork(int serial, NetItem item, final OnSetNetworkCallback callback) {
-        if(MtConfig.playType == 1) {
+        if(MtConfig.playType == HtConfig.TYPE_LIVE) {
             //如果使用摄像头或桌面共享
             if (cameraOn || desktopSharing) {
                 ZalreRexLogger.i("切换网络线路");

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import com.zalrerex.media.player.P2PTFVideoView;
 import com.zalrerex.media.player.PlayerVideoView;
 import com.zalrerex.media.player.stats.MediaUtils;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.VideoConnectListener;
 import com.zalrerex.sdk.log.ZalreRexLogger;
@@ -79,7 +80,7 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         //重新连接最大次数
         player.setReconnectMaxNum(reconnectMaxNum);
         player.setAutoPlay(true);
-        player.setIsLive(MtConfig.playType==1);//视频类型 0:点播，1:直播
+        player.setIsLive(MtConfig.playType==HtConfig.TYPE_LIVE);//视频类型 0:点播，1:直播
 
         this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

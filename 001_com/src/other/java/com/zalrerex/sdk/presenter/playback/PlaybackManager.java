@@ -3,6 +3,7 @@ package com.zalrerex.sdk.presenter.playback;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.data.PlaybackDataManage;
 import com.zalrerex.sdk.event.PlaybackOperatorsDispatcher;
@@ -213,7 +214,7 @@ public class PlaybackManager {
             public void error(int code, String msg) {
                 ErrorReporter.report(finalUrl, msg,
                         MtConfig.cid,
-                        MtConfig.playType == 1 ? "4" : "5",
+                        MtConfig.playType == HtConfig.TYPE_LIVE ? "4" : "5",
                         MtConfig.pid,
                         MtConfig.rid,
                         MtConfig.xid,

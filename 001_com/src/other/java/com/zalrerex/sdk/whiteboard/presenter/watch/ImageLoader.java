@@ -13,6 +13,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.zalrerex.media.player.stats.MediaUtils;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.http.ErrorReporter;
 import com.zalrerex.sdk.log.ZalreRexLogger;
@@ -80,7 +81,7 @@ public class ImageLoader {
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 ZalreRexLogger.i(String.format("加载图片失败，url:%s", url));
                 // Every failed candidate is reported here, not only the last one.
-                ErrorReporter.report(url, "",MtConfig.cid, MtConfig.playType==1?"4":"5", MtConfig.pid, MtConfig.rid, MtConfig.xid, MtConfig.hostGroup);
+                ErrorReporter.report(url, "",MtConfig.cid, MtConfig.playType==HtConfig.TYPE_LIVE?"4":"5", MtConfig.pid, MtConfig.rid, MtConfig.xid, MtConfig.hostGroup);
 
                 // 加载失败时依次尝试下一个地址
                 if (i < 0 || i >= (urls.size() - 1)) {
