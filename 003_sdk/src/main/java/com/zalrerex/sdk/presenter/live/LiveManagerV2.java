@@ -155,11 +155,11 @@ public class LiveManagerV2 extends LiveManager {
                 }
 
                 @Override
-                public void error(int i, String s) {
+                public void error(int code, String msg) {
                     // On failure only onInitFail is reported, and the player is never started.
-                    ZalreRexLogger.i("加载数据失败：" + s);
+                    ZalreRexLogger.i("加载数据失败：" + msg);
                     if (manager.liveListener != null) {
-                        manager.liveListener.onInitFail(s);
+                        manager.liveListener.onInitFail(msg);
                     }
                 }
             });
@@ -231,10 +231,10 @@ public class LiveManagerV2 extends LiveManager {
             }
 
             @Override
-            public void error(int i, String s) {
+            public void error(int code, String msg) {
                 // A command fetch failure is reported as liveStop, not onInitFail, even though
                 // onInitSuccess was never sent.
-                ZalreRexLogger.i(String.format("获取点播指令失败,code:%d,msg:%s", i, s));
+                ZalreRexLogger.i(String.format("获取点播指令失败,code:%d,msg:%s", code, msg));
                 if (liveListener != null) {
                     liveListener.liveStop();
                 }
