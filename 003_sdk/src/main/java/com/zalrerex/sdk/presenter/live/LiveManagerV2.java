@@ -61,7 +61,6 @@ public class LiveManagerV2 extends LiveManager {
         ZalreRexLogger.i("初始化伪直播");
         ZalreRexLogger.i("seekTime:" + vodLiveBean.seekTime + "timeToStart:" + vodLiveBean.timeToStart
                 + "timeToStop:" + vodLiveBean.timeToStop);
-        final LiveManagerV2 manager = this;
         // There are three states. A positive timeToStart means waiting with a countdown. A
         // timeToStop of 0 means the live has ended. Anything else is live, and recorded playback
         // data is loaded and replayed.
@@ -70,10 +69,10 @@ public class LiveManagerV2 extends LiveManager {
             int millisInFuture = vodLiveBean.timeToStart;
             // The timer is created only once, so a later call restarts it with the first duration,
             // not the new timeToStart.
-            if (manager.countDownTimer == null) {
+            if (countDownTimer == null) {
                 // timeToStart is in seconds, so 90 runs for 90000 ms. onTick is empty and only
                 // onFinish matters.
-                manager.countDownTimer = new CountDownTimer(millisInFuture * 1000, 1000L) {
+                countDownTimer = new CountDownTimer(millisInFuture * 1000, 1000L) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -82,11 +81,11 @@ public class LiveManagerV2 extends LiveManager {
                     public void onFinish() {
                         ZalreRexLogger.i("倒计时：onFinish");
                         // When the countdown ends, initialization runs again for the same room.
-                        manager.initLive(manager.initParams);
+                        initLive(initParams);
                     }
                 };
             }
-            manager.countDownTimer.start();
+            countDownTimer.start();
             if (liveInfo != null) {
                 liveInfo.setAction("wait");
             }
@@ -104,34 +103,34 @@ public class LiveManagerV2 extends LiveManager {
             }
         } else {
             //直播中
-            if (manager.videoViewPresenter == null || manager.videoViewPresenter instanceof LiveVideoViewPresenterImpl) {
+            if (videoViewPresenter == null || videoViewPresenter instanceof LiveVideoViewPresenterImpl) {
                 // A missing or live-stream player is replaced with a playback player. The cast to
                 // PlaybackVideoViewPresenterImpl below depends on this.
-                manager.videoViewPresenter = new PlaybackVideoViewPresenterImpl(manager.context);
-                manager.videoViewPresenter.setVideoContainer(manager.videoView.getVideoViewContainer());
-                manager.videoViewPresenter.setDesktopVideoContainer(manager.videoView.getDesktopVideoContainer());
-                manager.videoViewPresenter.setOnVideoChangeListener(videoView.getOnVideoChangeListener());
-                manager.videoViewPresenter.setVideoPlaybackStatusListener(videoView.getVideoPlaybackStatusListener());
+                videoViewPresenter = new PlaybackVideoViewPresenterImpl(context);
+                videoViewPresenter.setVideoContainer(videoView.getVideoViewContainer());
+                videoViewPresenter.setDesktopVideoContainer(videoView.getDesktopVideoContainer());
+                videoViewPresenter.setOnVideoChangeListener(videoView.getOnVideoChangeListener());
+                videoViewPresenter.setVideoPlaybackStatusListener(videoView.getVideoPlaybackStatusListener());
                 ((PlaybackVideoViewPresenterImpl) videoViewPresenter).setOnUpdatePlayTimeListener(onUpdatePlayTimeListener);
                 // The old view is released only after the new presenter has taken over its
                 // containers and listeners.
-                manager.videoView.release();
-                if (manager.videoViewPresenterCallBack != null) {
+                videoView.release();
+                if (videoViewPresenterCallBack != null) {
                     // This lets the owner swap its reference to the new player.
-                    manager.videoViewPresenterCallBack.resetVideoViewPresenter(manager.videoViewPresenter);
+                    videoViewPresenterCallBack.resetVideoViewPresenter(videoViewPresenter);
                 }
             }
             // A fresh model and presenters are created on each call, replacing any earlier ones.
-            manager.initModel = new PlaybackInitModel();
-            manager.videoSectionPresenter = new PlaybackVideoSectionPresenterImpl();
-            manager.cameraSectionPresenter = new PlaybackCameraSectionPresenterImpl();
-            manager.whiteboardCmdPresenter = new PlaybackWhiteboardCmdPresenterImpl();
-            manager.cmdDispatcher = new PlaybackCmdDispatcher(manager.cmdSource);
-            manager.initModel.initPlayback(manager.initParams, manager.vodLiveBean.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
+            initModel = new PlaybackInitModel();
+            videoSectionPresenter = new PlaybackVideoSectionPresenterImpl();
+            cameraSectionPresenter = new PlaybackCameraSectionPresenterImpl();
+            whiteboardCmdPresenter = new PlaybackWhiteboardCmdPresenterImpl();
+            cmdDispatcher = new PlaybackCmdDispatcher(cmdSource);
+            initModel.initPlayback(initParams, vodLiveBean.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
                 @Override
                 public void success(PlaybackInfoBean playbackInfoBean) {
                     // After release the room is gone and initModel is null.
-                    if (manager.initModel == null) {
+                    if (initModel == null) {
                         return;
                     }
                     ZalreRexLogger.i("加载伪直播数据成功");
@@ -158,8 +157,8 @@ public class LiveManagerV2 extends LiveManager {
                 public void error(int code, String msg) {
                     // On failure only onInitFail is reported, and the player is never started.
                     ZalreRexLogger.i("加载数据失败：" + msg);
-                    if (manager.liveListener != null) {
-                        manager.liveListener.onInitFail(msg);
+                    if (liveListener != null) {
+                        liveListener.onInitFail(msg);
                     }
                 }
             });
