@@ -27,8 +27,7 @@ public class GetCommandModel {
             @Override
             public void onNext(ResponseBody responseBody) {
                 try {
-                    String s = responseBody.string();
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(responseBody.string());
                     // A non-zero code delivers nothing and reports no error.
                     if (jsonObject.optInt("code") == 0) {
                         JSONArray jsonData = jsonObject.optJSONArray("data");
@@ -37,15 +36,15 @@ public class GetCommandModel {
                             // Each entry of "data" is itself a JSON string and is parsed a second
                             // time.
                             JSONObject body = new JSONObject(data);
-                            int body_t = body.optInt("t");
+                            int type = body.optInt("t");
                             // Type 31 entries bundle several commands in "d", and each one is
                             // delivered separately. Any other entry is delivered whole, as its raw
                             // string.
-                            if (body_t == 31) {
-                                JSONArray body_d = body.optJSONArray("d");
-                                for (int j = 0; j < body_d.length(); j++) {
+                            if (type == 31) {
+                                JSONArray commands = body.optJSONArray("d");
+                                for (int j = 0; j < commands.length(); j++) {
                                     if (listener != null) {
-                                        String cmd = body_d.optString(j);
+                                        String cmd = commands.optString(j);
                                         listener.getCommandSuccess(cmd);
                                     }
                                 }
