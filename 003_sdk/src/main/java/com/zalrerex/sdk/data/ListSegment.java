@@ -106,13 +106,13 @@ public class ListSegment<E extends ShowTimeItem> extends TimeSegment {
             return entries.size() - 1;
         }
         int position = 0;
-        String startTimes = null;
+        String showTime = null;
         int entryCount = entries.size();
 
         for (int i = 0; i < entryCount; i++) {
             E entity = entries.get(i);
-            startTimes = entity.getShowTime();
-            int messageTime = PlaybackDataAction.isInteger(startTimes) ? Integer.valueOf(startTimes) : Math.round(Float.valueOf(startTimes));
+            showTime = entity.getShowTime();
+            int messageTime = PlaybackDataAction.isInteger(showTime) ? Integer.valueOf(showTime) : Math.round(Float.valueOf(showTime));
             if (messageTime > time) {
                 return position;
             }
