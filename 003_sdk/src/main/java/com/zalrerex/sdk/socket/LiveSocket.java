@@ -460,10 +460,10 @@ public class LiveSocket {
         }
         if (argument == null || argument.optString("msg") == null || argument.optString("replyid") == null) { //错误的发送指令格式
             if (backEvent != null) {//发送不能为空，必须有回复的msg，和回复对应的replyid
-                JSONObject e = new JSONObject();
-                e.put("code", -1001);
-                e.put("msg", "回复内容格式错误");
-                backEvent.call(e);
+                JSONObject error = new JSONObject();
+                error.put("code", -1001);
+                error.put("msg", "回复内容格式错误");
+                backEvent.call(error);
             }
             return;
         }
