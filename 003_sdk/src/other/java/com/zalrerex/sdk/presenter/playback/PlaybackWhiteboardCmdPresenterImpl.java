@@ -85,9 +85,9 @@ public class PlaybackWhiteboardCmdPresenterImpl {
             }
         }
 
-        // temp ends as the last page whose st is not after time. For example, with page st values
-        // 0, 10 and 20 and a time of 15, temp is the page at 10.
-        PlaybackCommandBean.PageData temp = commandList.get(start);
+        // page ends as the last page whose st is not after time. For example, with page st values
+        // 0, 10 and 20 and a time of 15, page is the page at 10.
+        PlaybackCommandBean.PageData page = commandList.get(start);
         pendingPages.clear();
         // 插值法实时获取需要的页码消息
         for (int i = start + 1; i < end; i++) {
@@ -97,22 +97,22 @@ public class PlaybackWhiteboardCmdPresenterImpl {
                 break;
             }
             //两次循环对应的page其实ID一样
-            if (temp.page.p == next.page.p) {
+            if (page.page.p == next.page.p) {
                 //加入两个值就够了
-                if (!pendingPages.contains(temp)) {
-                    pendingPages.add(temp);
+                if (!pendingPages.contains(page)) {
+                    pendingPages.add(page);
                 }
                 // Neighbouring pages with the same p are collected so that all their draws are
                 // replayed. If the sub page ids match, or a different p follows, the collection is
                 // emptied.
                 pendingPages.add(next);
 
-                String tempC = temp.page.c;
+                String pageC = page.page.c;
                 String nextC = next.page.c;
-                if (!TextUtils.isEmpty(tempC) && !TextUtils.isEmpty(nextC)) {
-                    PageCmd tc = new PageCmd(tempC);
-                    PageCmd nc = new PageCmd(nextC);
-                    if (tc.getSubPid() == nc.getSubPid()) {
+                if (!TextUtils.isEmpty(pageC) && !TextUtils.isEmpty(nextC)) {
+                    PageCmd pageCmd = new PageCmd(pageC);
+                    PageCmd nextCmd = new PageCmd(nextC);
+                    if (pageCmd.getSubPid() == nextCmd.getSubPid()) {
                         //这种情况不需要进行pending
                         pendingPages.clear();
                     }
@@ -123,24 +123,24 @@ public class PlaybackWhiteboardCmdPresenterImpl {
                     pendingPages.clear();
                 }
             }
-            temp = next;
+            page = next;
         }
 
-        // 第一种场景：temp == currentPageData，此时之前的pageData已经广播过了，所以此时不需要再发
-        // 第二种场景：temp有值，并且currentPageData为null，代表播放器刚拉到页数据
-        // 第三种场景：temp != currentPageData, currentPageData 为null,此时发送页码更新
-        // 第四种场景：temp === currentPageData ，判断时间跨度大于允许时间则回退到该页从头绘制
-        if (temp == null || temp == currentPageData) {
+        // 第一种场景：page == currentPageData，此时之前的pageData已经广播过了，所以此时不需要再发
+        // 第二种场景：page有值，并且currentPageData为null，代表播放器刚拉到页数据
+        // 第三种场景：page != currentPageData, currentPageData 为null,此时发送页码更新
+        // 第四种场景：page === currentPageData ，判断时间跨度大于允许时间则回退到该页从头绘制
+        if (page == null || page == currentPageData) {
             // Same page, but the time moved by timeTolerance or more: clear it and treat this as a
             // page change so every draw up to time is resent.
-            if (temp == currentPageData && Math.abs(time - currentTime) >= timeTolerance) {
+            if (page == currentPageData && Math.abs(time - currentTime) >= timeTolerance) {
                 dispatcher.clearPage();
                 isPageChange = true;
             }
         } else {
             // A new page is sent as JSON before any of its draws.
             isPageChange = true;
-            currentPageData = temp;
+            currentPageData = page;
             dispatcher.receiverCmd(gson.toJson(currentPageData.page));
         }
 
