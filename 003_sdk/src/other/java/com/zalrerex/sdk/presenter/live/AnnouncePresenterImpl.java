@@ -49,9 +49,9 @@ public class AnnouncePresenterImpl implements Emitter.Listener {
             // are skipped.
             JSONObject object = (JSONObject) args[i];
             final String cmd = object.optString("cmd");
-            final JSONObject args1 = object.optJSONObject("args");
+            final JSONObject argsObject = object.optJSONObject("args");
 
-            if(args1 == null) {
+            if(argsObject == null) {
                 continue;
             }
 
@@ -61,9 +61,9 @@ public class AnnouncePresenterImpl implements Emitter.Listener {
                 @Override
                 public void run() {
                     if (cmd.equals("announce:notice")) {
-                        getNotice(args1);
+                        getNotice(argsObject);
                     } else if (cmd.equals("announce:roll")) {
-                        getRollAnnounce(args1);
+                        getRollAnnounce(argsObject);
                     }
                 }
             });

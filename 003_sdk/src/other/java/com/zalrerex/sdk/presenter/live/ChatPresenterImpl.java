@@ -186,8 +186,8 @@ public class ChatPresenterImpl {
                     }
                     // A missing code counts as -1, which is a failure. The reply's "msg", or
                     // "发送失败" when absent, is passed to failed().
-                    final int i = object.optInt("code", -1);
-                    if (i != 0) {
+                    final int code = object.optInt("code", -1);
+                    if (code != 0) {
                         final String message = object.optString("msg", "发送失败");
                         ThreadUtils.runOnUiThread(new Runnable() {
                             @Override
