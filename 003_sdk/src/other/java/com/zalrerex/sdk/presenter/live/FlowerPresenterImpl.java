@@ -115,11 +115,10 @@ public class FlowerPresenterImpl implements Emitter.Listener {
             public void onNext(ResponseBody responseBody) {
                 if (responseBody != null) {
                     try {
-                        String responseData = responseBody.string();
-                        JSONObject datas = new JSONObject(responseData);
+                        JSONObject result = new JSONObject(responseBody.string());
                         //code == 0 请求成功，code == 15000 时返回剩余送花时间
-                        int code = datas.optInt("code", -1);
-                        final JSONObject data = datas.optJSONObject("data");
+                        int code = result.optInt("code", -1);
+                        final JSONObject data = result.optJSONObject("data");
                         //判断返回数据是否为空
                         if (data == null) return;
                         //送花时间未到，更新剩余时间
