@@ -49,8 +49,7 @@ public class LiveEventModel {
      * @param callback    接口请求数据回调
      */
     public void getVotes(final boolean isIntercept, String roomId, int startClock, @NonNull final Callback callback) {
-        String type = TYPE_VOTE;
-        getLiveEvents(type, isIntercept, roomId, startClock, callback);
+        getLiveEvents(TYPE_VOTE, isIntercept, roomId, startClock, callback);
     }
 
     /**
@@ -62,8 +61,7 @@ public class LiveEventModel {
      * @param callback    接口请求数据回调
      */
     public void getBroadcasts(final boolean isIntercept, String roomId, int startClock, @NonNull final Callback callback) {
-        String type = TYPE_ROOMEVENT;
-        getLiveEvents(type, isIntercept, roomId, startClock, callback);
+        getLiveEvents(TYPE_ROOMEVENT, isIntercept, roomId, startClock, callback);
     }
 
     /**
@@ -82,8 +80,7 @@ public class LiveEventModel {
             @TargetApi(19)
             public void onNext(ResponseBody responseBody) {
                 try {
-                    String s = responseBody.string();
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(responseBody.string());
                     JSONObject data;
                     JSONArray cmdList;
                     // cmdList is the array held inside jsonObject, so removals show up in the
