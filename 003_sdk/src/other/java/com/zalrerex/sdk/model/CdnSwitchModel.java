@@ -85,7 +85,7 @@ public class CdnSwitchModel {
             return;
         }
 
-        ApiService.setCdnOperator(userId, ((CDNItem) netWorkEntity.getCdnItems().get(index)).getSourceName(), roomId, new ApiCallback<ResponseBody>() {
+        ApiService.setCdnOperator(userId, netWorkEntity.getCdnItems().get(index).getSourceName(), roomId, new ApiCallback<ResponseBody>() {
             @Override
             public void onError(Throwable throwable) {
                 if (listener != null) {
@@ -109,7 +109,7 @@ public class CdnSwitchModel {
                         if (listener != null) {
                             // The item is read again from netWorkEntity when the response arrives,
                             // not captured when the request was sent.
-                            listener.onSetOperatorSuccess((CDNItem) netWorkEntity.getCdnItems().get(index), operators);
+                            listener.onSetOperatorSuccess(netWorkEntity.getCdnItems().get(index), operators);
                         }
                     } else {
                         if (listener == null) {
