@@ -48,9 +48,9 @@ public class CdnSwitchModel {
             }
 
             @Override
-            public void onNext(NetWorkEntity netWorkEntity1) {
-                if (netWorkEntity1 != null && netWorkEntity1.code == 0) {
-                    netWorkEntity = netWorkEntity1;
+            public void onNext(NetWorkEntity result) {
+                if (result != null && result.code == 0) {
+                    netWorkEntity = result;
                     if (listener != null) {
                         listener.onGetOperationSuccess(netWorkEntity);
                     }
