@@ -141,8 +141,8 @@ public abstract class BaseZalreRexPresenter {
         this.pptContainer = pptContainer;
     }
 
-    final void setInForeground(boolean z) {
-        inForeground = z;
+    final void setInForeground(boolean inForeground) {
+        this.inForeground = inForeground;
     }
 
     /**
