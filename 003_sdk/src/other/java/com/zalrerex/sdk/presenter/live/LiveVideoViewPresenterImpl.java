@@ -134,7 +134,7 @@ public class LiveVideoViewPresenterImpl extends VideoViewPresenterImpl implement
                 streamList = gson.fromJson(jStreams.toString(), new TypeToken<List<StreamBean>>() {
                 }.getType());
             } else {
-                streamBean = StreamBean.objectFromData(stream.toString());
+                streamBean = StreamBean.objectFromData(stream);
             }
             MediaUrlConfig.getInstance().reset();
             if (streamList != null) {
