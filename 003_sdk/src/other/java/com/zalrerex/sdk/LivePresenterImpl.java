@@ -196,7 +196,7 @@ public final class LivePresenterImpl extends BaseZalreRexPresenter implements Li
         liveManager = new LiveManagerV2(context);
 
         // Both presenters must exist before initViews and liveManager.init, which dereference
-        // them. The cast to VideoDispatcher on line 411 needs LiveVideoViewPresenterImpl to
+        // them. The cast to VideoDispatcher below needs LiveVideoViewPresenterImpl to
         // implement it, or it throws ClassCastException.
         videoPresenter = new LiveVideoViewPresenterImpl(context, videoOperatorsDispatcher);
         whiteboardPresenter = new WhiteboardPresenterImpl(context);
