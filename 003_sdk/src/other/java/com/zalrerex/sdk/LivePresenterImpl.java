@@ -496,8 +496,8 @@ public final class LivePresenterImpl extends BaseZalreRexPresenter implements Li
     }
 
     @Override
-    public final void setHtDispatchNoticeListener(HtDispatchNoticeListener lotteryListener) {
-        liveManager.setHtDispatchNoticeListener(lotteryListener);
+    public final void setHtDispatchNoticeListener(HtDispatchNoticeListener listener) {
+        liveManager.setHtDispatchNoticeListener(listener);
     }
 
     @Override
