@@ -75,12 +75,8 @@ public class MtEventListener implements IMtEventListener {
     public void dispatchMessage(JSONObject data) {
     }
 
-    /**
-     * The unnamed parameters map by position to the interface's names, from streamVolume through
-     * audioOutDevID.
-     */
     @Override
-    public void config(int i, int i1, int i2, int i3, int i4, int i5, String s, String s1, String s2, String s3, String s4, int i6) {
+    public void config(int streamVolume, int streamOutVolume, int option_bg, int option_type, int source_fill_mode, int renderingMode, String camera_id, String camera_name, String audioInDev, String audioIndevID, String audioOutDev, int audioOutDevID) {
 
     }
 
@@ -116,6 +112,6 @@ public class MtEventListener implements IMtEventListener {
      * Page function calls are ignored by default. The first argument is the function name.
      */
     @Override
-    public void call(String msgStr, JSONObject data) {
+    public void call(String funcName, JSONObject data) {
     }
 }
