@@ -165,20 +165,20 @@ public class HttpApi {
         observable.subscribeOn(Schedulers.io()).observeOn(MAIN).subscribe(observer);
     }
 
-    public static void initLive(String liveId, Observer<ResponseBody> observer) {
-        subscribe(service().initLive(liveId), observer);
+    public static void initLive(String token, Observer<ResponseBody> observer) {
+        subscribe(service().initLive(token), observer);
     }
 
-    public static void getLiveEvents(String type, String liveId, int time, Observer<ResponseBody> observer) {
-        subscribe(service().getLiveEvents(liveId, type, time, null), observer);
+    public static void getLiveEvents(String type, String token, int time, Observer<ResponseBody> observer) {
+        subscribe(service().getLiveEvents(token, type, time, null), observer);
     }
 
-    public static void getLiveEventsByStatus(String type, String liveId, int time, int[] status, Observer<ResponseBody> observer) {
+    public static void getLiveEventsByStatus(String type, String token, int time, int[] status, Observer<ResponseBody> observer) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; status != null && i < status.length; i++) {
             sb.append(i > 0 ? "," : "").append(status[i]);
         }
-        subscribe(service().getLiveEvents(liveId, type, time, sb.toString()), observer);
+        subscribe(service().getLiveEvents(token, type, time, sb.toString()), observer);
     }
 
     public static void getVoteDetail(String voteId, String broadcastId, Observer<ResponseBody> observer) {
@@ -238,8 +238,8 @@ public class HttpApi {
         subscribe(service().reportDownload(token, id, event), observer);
     }
 
-    public static void getCommands(String roomId, int startTime, Observer<ResponseBody> observer) {
-        subscribe(service().getCommands(roomId, startTime), observer);
+    public static void getCommands(String token, int startTime, Observer<ResponseBody> observer) {
+        subscribe(service().getCommands(token, startTime), observer);
     }
 
     public static void askQuestion(String token, String msg, Observer<ResponseBody> observer) {

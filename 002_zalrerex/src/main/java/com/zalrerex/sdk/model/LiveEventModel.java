@@ -42,48 +42,48 @@ public class LiveEventModel {
     /**
      * 获取投票
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param callback 回调
      */
-    public void getVotes(boolean isParse, String liveId, int time, @NonNull Callback callback) {
-        getLiveEvents(TYPE_VOTE, isParse, liveId, time, callback);
+    public void getVotes(boolean isParse, String token, int time, @NonNull Callback callback) {
+        getLiveEvents(TYPE_VOTE, isParse, token, time, callback);
     }
 
     /**
      * 获取投票
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param status 状态数组
      * @param callback 回调
      */
-    public void getVotes(boolean isParse, String liveId, int time, int[] status, Callback callback) {
-        getLiveEvents(TYPE_VOTE, isParse, liveId, time, status, callback);
+    public void getVotes(boolean isParse, String token, int time, int[] status, Callback callback) {
+        getLiveEvents(TYPE_VOTE, isParse, token, time, status, callback);
     }
 
     /**
      * 获取事件
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param callback 回调
      */
-    public void getBroadcasts(boolean isParse, String liveId, int time, @NonNull Callback callback) {
-        getLiveEvents(TYPE_ROOMEVENT, isParse, liveId, time, callback);
+    public void getBroadcasts(boolean isParse, String token, int time, @NonNull Callback callback) {
+        getLiveEvents(TYPE_ROOMEVENT, isParse, token, time, callback);
     }
 
     /**
      * 获取活动数据
      * @param type 类型 TYPE_VOTE投票,TYPE_ROOMEVENT事件
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param callback 回调
      */
-    public void getLiveEvents(final String type, final boolean isParse, String liveId, int time, @NonNull final Callback callback) {
+    public void getLiveEvents(final String type, final boolean isParse, String token, int time, @NonNull final Callback callback) {
         // success receives the whole response serialized again, including any removals made below.
-        HttpApi.getLiveEvents(type, liveId, time, new ApiObserver<ResponseBody>(){
+        HttpApi.getLiveEvents(type, token, time, new ApiObserver<ResponseBody>(){
             @Override
             public void onError(Throwable throwable) {
                 if (callback != null) {
@@ -204,15 +204,15 @@ public class LiveEventModel {
      * 获取活动数据
      * @param type 类型 TYPE_VOTE投票,TYPE_ROOMEVENT事件
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param status 状态数组
      * @param callback 回调
      */
-    public void getLiveEvents(final String type, final boolean isParse, String liveId, int time, int[] status, @NonNull final Callback callback) {
+    public void getLiveEvents(final String type, final boolean isParse, String token, int time, int[] status, @NonNull final Callback callback) {
         // Same response handling as the overload above, with status passed on to the request.
         // Changes to the filtering have to be made in both.
-        HttpApi.getLiveEventsByStatus(type, liveId, time, status, new ApiObserver<ResponseBody>(){
+        HttpApi.getLiveEventsByStatus(type, token, time, status, new ApiObserver<ResponseBody>(){
             @Override
             public void onError(Throwable throwable) {
                 if (callback != null) {

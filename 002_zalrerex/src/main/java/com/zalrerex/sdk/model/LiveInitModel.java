@@ -45,8 +45,8 @@ public class LiveInitModel {
     /**
      * 初始化直播
      */
-    public void init(String liveId, final OnLiveInitCallback callback) {
-        HttpApi.initLive(liveId, new ApiObserver<ResponseBody>() {
+    public void init(String token, final OnLiveInitCallback callback) {
+        HttpApi.initLive(token, new ApiObserver<ResponseBody>() {
 
             @Override
             public void onNext(ResponseBody responseBody) {
