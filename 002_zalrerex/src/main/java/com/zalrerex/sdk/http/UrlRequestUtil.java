@@ -69,7 +69,7 @@ public class UrlRequestUtil {
         }
 
         //当前序号
-        final int index1 = index;
+        final int currentIndex = index;
         HttpApi.ping(url, new Observer<Response<Void>>(){
 
             @Override
@@ -88,7 +88,7 @@ public class UrlRequestUtil {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 //最大可用次数判断
-                if (index1 >= list.size() -1) {
+                if (currentIndex >= list.size() -1) {
                     if (listener != null) {
                         listener.onRequestFail(10006, e.getMessage());
                     }
@@ -97,7 +97,7 @@ public class UrlRequestUtil {
                 }
 
                 //未超限，请求下一个url
-                requestWithFallback(list, index1 + 1, listener);
+                requestWithFallback(list, currentIndex + 1, listener);
             }
 
             @Override
