@@ -242,25 +242,25 @@ public class MediaUrlConfig {
         attemptCount++;
         if (cb != null) {
             String url = null;
-            int _type = urlType;
-            StreamBean c = currentStream;
-            String c2 = currentUrl;
+            int type = urlType;
+            StreamBean stream = currentStream;
+            String resolvedAddress = currentUrl;
 
-            if (c != null) {
-                String prefix = _type == TYPE_RTMP ? rtmpPrefix : httpsPrefix;
-                String host = _type == TYPE_RTMP ? c.hosts.rtmp : c.hosts.flv;
+            if (stream != null) {
+                String prefix = type == TYPE_RTMP ? rtmpPrefix : httpsPrefix;
+                String host = type == TYPE_RTMP ? stream.hosts.rtmp : stream.hosts.flv;
 
-                String domain = c.domain;
-                MtConsts.host = host + c.domain;
-                String app = c.app;
+                String domain = stream.domain;
+                MtConsts.host = host + stream.domain;
+                String app = stream.app;
 
                 // The quality report sends this value as its host parameter.
                 MtConsts.host = host + domain;
-                String path = c.path + (_type == TYPE_RTMP ? "" : c.ext.flv);
-                String query = c.query;
+                String path = stream.path + (type == TYPE_RTMP ? "" : stream.ext.flv);
+                String query = stream.query;
 
-                if (!TextUtils.isEmpty(c2)) {
-                    url = prefix + c2 + "/" + host + domain + "/" + app + "/" + path + (TextUtils.isEmpty(query) ? "" : "?" + query);
+                if (!TextUtils.isEmpty(resolvedAddress)) {
+                    url = prefix + resolvedAddress + "/" + host + domain + "/" + app + "/" + path + (TextUtils.isEmpty(query) ? "" : "?" + query);
                 } else {
                     url = prefix + host + domain + "/" + app + "/" + path + (TextUtils.isEmpty(query) ? "" : "?" + query);
                 }
