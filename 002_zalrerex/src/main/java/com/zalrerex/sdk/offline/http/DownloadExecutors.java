@@ -28,11 +28,11 @@ public class DownloadExecutors {
      * Only the size passed on the first call is used; later calls return the same pool whatever
      * size they pass.
      */
-    public static TaskExecutor getPool(int mCorePoolSize) {
+    public static TaskExecutor getPool(int corePoolSize) {
         if (customPool == null) {
             synchronized (DownloadExecutors.class) {
                 if (customPool == null) {
-                    customPool = new TaskExecutor(mCorePoolSize, Math.max(mCorePoolSize, 5), 60L, TimeUnit.SECONDS);
+                    customPool = new TaskExecutor(corePoolSize, Math.max(corePoolSize, 5), 60L, TimeUnit.SECONDS);
                 }
             }
         }

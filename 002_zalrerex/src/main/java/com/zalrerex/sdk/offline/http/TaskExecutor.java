@@ -18,11 +18,11 @@ public final class TaskExecutor {
     private TimeUnit timeUnit;
     private ThreadPoolExecutor executor;
 
-    public TaskExecutor(int mCorePoolSize, int mMaxPoolSize, long mKeepAliveTime, TimeUnit timeUnit) {
+    public TaskExecutor(int corePoolSize, int maxPoolSize, long keepAliveTime, TimeUnit timeUnit) {
 
-        this.corePoolSize = mCorePoolSize;
-        this.maxPoolSize = mMaxPoolSize;
-        this.keepAliveTime = mKeepAliveTime;
+        this.corePoolSize = corePoolSize;
+        this.maxPoolSize = maxPoolSize;
+        this.keepAliveTime = keepAliveTime;
         this.timeUnit = timeUnit;
         ThreadFactory threadFactory = Executors.defaultThreadFactory();
         this.executor = new ThreadPoolExecutor(this.corePoolSize, this.maxPoolSize, this.keepAliveTime,
