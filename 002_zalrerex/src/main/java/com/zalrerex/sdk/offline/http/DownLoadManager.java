@@ -41,8 +41,8 @@ public class DownLoadManager {
 
     private final DownloadTask.DownloadStateListener stateListener = new DownloadTask.DownloadStateListener() {
         @Override
-        public void onStateChanged(DownloadInfoMode mInfo) {
-            notifyObserver(mInfo);
+        public void onStateChanged(DownloadInfoMode info) {
+            notifyObserver(info);
         }
     };
 

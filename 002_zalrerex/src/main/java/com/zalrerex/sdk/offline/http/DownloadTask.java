@@ -346,21 +346,21 @@ public class DownloadTask implements Runnable {
     /**
      * Writes finishNum, finishSize and state for the id, then restarts both save thresholds.
      */
-    private void saveProgress(DownloadInfoMode mInfo) {
+    private void saveProgress(DownloadInfoMode info) {
         DBManager instance = DBManager.getInstance(context);
-        instance.updateDownLoadInfo(mInfo.id, "" + mInfo.finishNum, "" + mInfo.finishSize, mInfo.state);
+        instance.updateDownLoadInfo(info.id, "" + info.finishNum, "" + info.finishSize, info.state);
         bytesSinceSave = 0;
-        lastSaveTimes.put(mInfo.id, System.currentTimeMillis());
+        lastSaveTimes.put(info.id, System.currentTimeMillis());
     }
     
-    private void completeDownload(DownloadInfoMode mInfo) {
+    private void completeDownload(DownloadInfoMode info) {
         // 状态置为下载完成
-        mInfo.finishSize = mInfo.totalSize;
-        mInfo.state = 5;
-        saveProgress(mInfo);
-        listener.onStateChanged(mInfo);
-        AccessAuthClient.getInstance().onDownloadComplete(mInfo);
-        AccessAuthClient.getInstance().onTaskComplete(mInfo.id);
+        info.finishSize = info.totalSize;
+        info.state = 5;
+        saveProgress(info);
+        listener.onStateChanged(info);
+        AccessAuthClient.getInstance().onDownloadComplete(info);
+        AccessAuthClient.getInstance().onTaskComplete(info.id);
     }
     
     private static LogConfig.User getLogUser(String taskId) {
@@ -368,8 +368,8 @@ public class DownloadTask implements Runnable {
         return TextUtils.isEmpty(taskId) ? null : UserConfigLogCache.get(taskId);
     }
     
-    private static String getTaskId(DownloadInfoMode mInfo) {
-        return mInfo == null ? "" : mInfo.id;
+    private static String getTaskId(DownloadInfoMode info) {
+        return info == null ? "" : info.id;
     }
     
     /**
@@ -377,6 +377,6 @@ public class DownloadTask implements Runnable {
      *
      */
     public interface DownloadStateListener {
-        void onStateChanged(DownloadInfoMode mInfo);
+        void onStateChanged(DownloadInfoMode info);
     }
 }
