@@ -78,7 +78,6 @@ public class DownloadTask implements Runnable {
             listener.onStateChanged(downloadInfo);
 
             // 文件缓存下载
-            DownloadInfoMode downloadInfo = this.downloadInfo;
 
             String sdCard = Environment.getExternalStorageState();
             if (sdCard.equals(Environment.MEDIA_MOUNTED)) {
@@ -347,8 +346,7 @@ public class DownloadTask implements Runnable {
      * Writes finishNum, finishSize and state for the id, then restarts both save thresholds.
      */
     private void saveProgress(DownloadInfoMode info) {
-        DBManager instance = DBManager.getInstance(context);
-        instance.updateDownLoadInfo(info.id, "" + info.finishNum, "" + info.finishSize, info.state);
+        DBManager.getInstance(context).updateDownLoadInfo(info.id, "" + info.finishNum, "" + info.finishSize, info.state);
         bytesSinceSave = 0;
         lastSaveTimes.put(info.id, System.currentTimeMillis());
     }
