@@ -251,7 +251,7 @@ public class DownloadTask implements Runnable {
                             .append(headEntry).append(",");
                 }
                 // 用以写入文件的数据
-                byte returnBytes[] = new byte[1024];
+                byte buffer[] = new byte[1024];
                 accessFile = new RandomAccessFile(localFile, "rw");
 
                 // 写入响应头信息
@@ -266,7 +266,7 @@ public class DownloadTask implements Runnable {
                 accessFile.seek(downloadSize);
 
                 int length = 0;
-                while ((length = inputStream.read(returnBytes)) != -1) {
+                while ((length = inputStream.read(buffer)) != -1) {
                     // Checked once per 1024-byte read, so a stop takes effect within one chunk and
                     // the last written bytes stay counted.
                     if (downloadInfo.state == 2 || downloadInfo.state == 4) {
@@ -274,7 +274,7 @@ public class DownloadTask implements Runnable {
                         downloadResult = 0;
                         break;
                     }
-                    accessFile.write(returnBytes, 0, length);
+                    accessFile.write(buffer, 0, length);
                     downloadInfo.finishSize += length;
                     bytesSinceSave += length;
                     
