@@ -102,7 +102,7 @@ public final class PlaybackCacheUtils {
             return null;
         }
 
-        File cacheFile = buildMd5CacheDir(url, vid);
+        File cacheFile = buildMd5CacheFile(url, vid);
 
         if (cacheFile == null || !cacheFile.exists()) {
             cacheFile = buildHashedPathCacheFile(url, vid);
@@ -120,7 +120,7 @@ public final class PlaybackCacheUtils {
             } else if (url.contains("http://")) {
                 urlCopy = url.replace("http://", "https://");
             }
-            cacheFile = buildMd5CacheDir(urlCopy, vid);
+            cacheFile = buildMd5CacheFile(urlCopy, vid);
 
             if (cacheFile == null || !cacheFile.exists()) {
                 cacheFile = buildHashedPathCacheFile(urlCopy, vid);
@@ -139,7 +139,7 @@ public final class PlaybackCacheUtils {
         return cacheFile;
     }
 
-    public static File buildMd5CacheDir(String url, String vid) {
+    public static File buildMd5CacheFile(String url, String vid) {
         if (TextUtils.isEmpty(url)
                 || url.contains("q_stat.php")
                 || url.contains("heartbeat.php")
@@ -247,7 +247,7 @@ public final class PlaybackCacheUtils {
                 md5ResName = md5ResName.replace(matcher.group(), "");
             }
         } else {
-            // Unlike buildMd5CacheDir, non-php URLs are hashed without their query, or whole when
+            // Unlike buildMd5CacheFile, non-php URLs are hashed without their query, or whole when
             // there is no '?'.
             if (indexEnd > 0) {
                 md5ResName = url.substring(0, indexEnd);

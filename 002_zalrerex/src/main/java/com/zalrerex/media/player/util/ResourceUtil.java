@@ -77,7 +77,7 @@ public class ResourceUtil {
      * The downloaded copy of a page of the recording played offline (DownloadConfig.downloadKey).
      */
     public static File getLocalFile(String url) {
-        return PlaybackCacheUtils.buildMd5CacheDir(url, DownloadConfig.downloadKey);
+        return PlaybackCacheUtils.buildMd5CacheFile(url, DownloadConfig.downloadKey);
     }
 
     /**

@@ -169,7 +169,7 @@ public class DownLoadManager {
     }
 
     private void fetchToCache(final String url, String vid) {
-        final File file = PlaybackCacheUtils.buildMd5CacheDir(url, vid);
+        final File file = PlaybackCacheUtils.buildMd5CacheFile(url, vid);
         // 同一地址正在下载时不再请求
         if (file == null || file.exists() || !reloadingUrls.add(url)) {
             return;

@@ -188,7 +188,7 @@ public class DownloadTask implements Runnable {
             // 2.初始化本地文件，无法获取文件长度时不续传
             long downloadSize = 0;
             File localFile = null;
-            if ((localFile = PlaybackCacheUtils.buildMd5CacheDir(fileUrl, downloadInfo.id)) != null && localFile.exists()) {
+            if ((localFile = PlaybackCacheUtils.buildMd5CacheFile(fileUrl, downloadInfo.id)) != null && localFile.exists()) {
                 downloadSize = localFile.length();
             }
             // 3.正式下载

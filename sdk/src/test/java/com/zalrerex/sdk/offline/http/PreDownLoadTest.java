@@ -154,14 +154,14 @@ public class PreDownLoadTest {
         final List<Integer> states = new ArrayList<>();
         preDownLoad.addDownLoadObserver("B", info -> states.add(info.state));
         // a piece of the video is on disk already, and the server answers the range with the whole file
-        File video = PlaybackCacheUtils.buildMd5CacheDir(base + "/rec/fast/v.mp4", "B");
+        File video = PlaybackCacheUtils.buildMd5CacheFile(base + "/rec/fast/v.mp4", "B");
         java.nio.file.Files.write(video.toPath(), "01234".getBytes(StandardCharsets.UTF_8));
         preDownLoad.startDownload("B");
         await(() -> states.contains(5));
         DownloadInfoMode mode = preDownLoad.getDownLoadInfo("B");
         assertEquals(2, mode.finishNum);
         assertEquals(40, mode.finishSize);
-        assertEquals(FILE.length, PlaybackCacheUtils.buildMd5CacheDir(base + "/rec/fast/v.mp4", "B").length());
+        assertEquals(FILE.length, PlaybackCacheUtils.buildMd5CacheFile(base + "/rec/fast/v.mp4", "B").length());
         // the player finds the downloaded video also under an address with ".com" in its query only
         assertEquals(video, PlaybackCacheUtils.resolveCacheFile(context, base + "/rec/fast/v.mp4?cdn=a.com", "B"));
     }
