@@ -160,18 +160,18 @@ public final class PlaybackCacheUtils {
         // The directory is the part between the first ".com" and the last '/', e.g. "/a" for the
         // URL above. Without ".com" before the last '/' it starts at index 0 and keeps the scheme
         // and host.
-        int n = url.indexOf(".com");
-        int nlo = url.lastIndexOf("/");
+        int comIndex = url.indexOf(".com");
+        int dirIndexEnd = url.lastIndexOf("/");
         int dirIndexStart = 0;
-        if (n >= 0 && n + 4 <= nlo) {
-            dirIndexStart = n + 4;
+        if (comIndex >= 0 && comIndex + 4 <= dirIndexEnd) {
+            dirIndexStart = comIndex + 4;
         }
-        if (nlo == -1) {
-            nlo = url.length();
+        if (dirIndexEnd == -1) {
+            dirIndexEnd = url.length();
         }
-        String diren = url.substring(dirIndexStart, nlo);
+        String urlDir = url.substring(dirIndexStart, dirIndexEnd);
 
-        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + diren;
+        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + urlDir;
 
         md5ResName = url;
         // Only .php and playback.html URLs get a per-URL hash subdirectory. For other URLs
@@ -224,18 +224,18 @@ public final class PlaybackCacheUtils {
         fileName = indexEnd > indexStart
                 ? MD5Utils.getMd5String(url.substring(indexStart, indexEnd))
                 : MD5Utils.getMd5String(url.substring(indexStart, url.length()));
-        int n = url.indexOf(".com");
-        int nlo = url.lastIndexOf("/");
+        int comIndex = url.indexOf(".com");
+        int dirIndexEnd = url.lastIndexOf("/");
         int dirIndexStart = 0;
-        if (n >= 0 && n + 4 <= nlo) {
-            dirIndexStart = n + 4;
+        if (comIndex >= 0 && comIndex + 4 <= dirIndexEnd) {
+            dirIndexStart = comIndex + 4;
         }
-        if (nlo == -1) {
-            nlo = url.length();
+        if (dirIndexEnd == -1) {
+            dirIndexEnd = url.length();
         }
-        String diren = url.substring(dirIndexStart, nlo);
+        String urlDir = url.substring(dirIndexStart, dirIndexEnd);
 
-        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + diren;
+        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + urlDir;
 
         md5ResName = url;
         if (url.contains(".php") || url.contains("playback.html")) {
@@ -258,10 +258,10 @@ public final class PlaybackCacheUtils {
         // the text before ".com" unchanged, and a ".com" that the cuts dropped is not used.
         // Dropping the host means the same mp4 path on any host gives the same directory hash.
         if (md5ResName.contains(".mp4")) {
-            int n2 = url.indexOf(".com");
+            int mp4ComIndex = url.indexOf(".com");
             int domainIndexStart = 0;
-            if (n2 >= 0 && n2 + 4 <= md5ResName.length()) {
-                domainIndexStart = n2 + 4;
+            if (mp4ComIndex >= 0 && mp4ComIndex + 4 <= md5ResName.length()) {
+                domainIndexStart = mp4ComIndex + 4;
             }
             md5ResName = md5ResName.substring(domainIndexStart, md5ResName.length());
         }
@@ -297,26 +297,26 @@ public final class PlaybackCacheUtils {
         fileName = indexEnd > indexStart
                 ? url.substring(indexStart, indexEnd)
                 : url.substring(indexStart, url.length());
-        int n = url.indexOf(".com");
-        int nlo = url.lastIndexOf("/");
+        int comIndex = url.indexOf(".com");
+        int dirIndexEnd = url.lastIndexOf("/");
         int dirIndexStart = 0;
-        if (n >= 0 && n + 4 <= nlo) {
-            dirIndexStart = n + 4;
+        if (comIndex >= 0 && comIndex + 4 <= dirIndexEnd) {
+            dirIndexStart = comIndex + 4;
         }
-        if (nlo == -1) {
-            nlo = url.length();
+        if (dirIndexEnd == -1) {
+            dirIndexEnd = url.length();
         }
-        String diren = url.substring(dirIndexStart, nlo);
+        String urlDir = url.substring(dirIndexStart, dirIndexEnd);
 
-        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + diren;
+        dirPath = DownloadConfig.rootFolderPath + "/" + vid + "/" + urlDir;
         // The token runs from after "access_token=" to the last '&', or to the end when no '&'
         // follows. Example: "?access_token=abc&x=1" gives the subdirectory MD5("abc").
         if (url.contains("access_token=")) {
-            int index1 = url.indexOf("access_token=") + "access_token=".length();
-            int index2 = url.lastIndexOf("&");
-            String token = index1 > index2
-                    ? url.substring(index1, url.length())
-                    : url.substring(index1, index2);
+            int tokenStart = url.indexOf("access_token=") + "access_token=".length();
+            int tokenEnd = url.lastIndexOf("&");
+            String token = tokenStart > tokenEnd
+                    ? url.substring(tokenStart, url.length())
+                    : url.substring(tokenStart, tokenEnd);
             relativePath = "/" + MD5Utils.getMd5String(token);
             dirPath += relativePath;
         }
@@ -449,11 +449,11 @@ public final class PlaybackCacheUtils {
             File headerInfoFile = getHeaderInfoFile(file);
             if (headerInfoFile.exists()) {
                 reader = new BufferedReader(new FileReader(headerInfoFile));
-                String tempString = null;
+                String line = null;
                 // 一次读入一行，直到读入null为文件结束
-                while ((tempString = reader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     // Lines are joined without line breaks.
-                    headerInfo.append(tempString);
+                    headerInfo.append(line);
                 }
                 reader.close();
             } else {
