@@ -305,17 +305,17 @@ public class PreDownLoad {
                         // A missing "info" object or a non-numeric filesize throws here. The catch
                         // below reports either one as IOException_Code.
                         String fileSize = info.optString("filesize");
-                        long StorageSize = PlaybackCacheUtils.getAvailableExternalStorage();
+                        long availableStorage = PlaybackCacheUtils.getAvailableExternalStorage();
                         // Free space must be strictly greater than the reported size. Equal space
                         // counts as not enough.
-                        if (StorageSize > Long.parseLong(fileSize)) {
+                        if (availableStorage > Long.parseLong(fileSize)) {
                             File oldFile = new File(DownloadConfig.rootFolderPath + "/" + playbackId);
                             // A folder already on disk with no database row for this id is deleted
                             // before the new record is written. A folder that does have a row is
                             // kept.
                             if (oldFile.exists()) {
-                                FileInfo info1 = DBManager.getInstance(appContext).getDownInfos(playbackId);
-                                if(info1 == null){
+                                FileInfo savedInfo = DBManager.getInstance(appContext).getDownInfos(playbackId);
+                                if(savedInfo == null){
                                    PlaybackCacheUtils.deleteRecursively(DownloadConfig.rootFolderPath + "/" + playbackId);
                                 }
                             }
@@ -514,8 +514,8 @@ public class PreDownLoad {
         if (TextUtils.isEmpty(playbackId) || TextUtils.isEmpty(responseList) || TextUtils.isEmpty(token))
             return null;
         mode = null;
-        List<String> simpleth = new ArrayList<>();
-        List<String> mp4th = new ArrayList<>();
+        List<String> simpleUrls = new ArrayList<>();
+        List<String> mp4Urls = new ArrayList<>();
         Map<String, String> playLiveIdList = new HashMap<>();
         String id;
         try {
@@ -549,19 +549,19 @@ public class PreDownLoad {
                 for (int i = 0; i < array.length(); i++) {
                     // The "data", "ppt" and "static" entries are merged into one list, in that
                     // order.
-                    simpleth.add(array.getString(i));
+                    simpleUrls.add(array.getString(i));
                 }
             }
             array = response.optJSONArray("ppt");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    simpleth.add(array.getString(i));
+                    simpleUrls.add(array.getString(i));
                 }
             }
             array = response.optJSONArray("static");
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    simpleth.add(array.getString(i));
+                    simpleUrls.add(array.getString(i));
                 }
             }
             array = response.optJSONArray("playList");
@@ -573,7 +573,7 @@ public class PreDownLoad {
                     playLiveIdList.put(liveId, access_token);
                 }
             }
-            mode.simpleFileUrlList = simpleth;
+            mode.simpleFileUrlList = simpleUrls;
 
 
             array = response.optJSONArray("video");
@@ -583,16 +583,16 @@ public class PreDownLoad {
                     // Empty inner arrays add nothing.
                     JSONArray jsonArray = array.optJSONArray(i);
                     if(jsonArray.length()>0){
-                        mp4th.add(jsonArray.getString(0));
+                        mp4Urls.add(jsonArray.getString(0));
                     }
                 }
             }
-            mode.mp4Urllist = mp4th;
+            mode.mp4Urllist = mp4Urls;
             String thumb = response.optString("thumb");
             mode.thumbnailImageUrl = thumb;
             // Counts every file to fetch. For example, 3 data + 2 ppt + 1 static + 2 video entries
             // give 8.
-            int allnum = simpleth.size() + mp4th.size();
+            int allnum = simpleUrls.size() + mp4Urls.size();
             mode.totalNum = allnum;
         } catch (JSONException e) {
             e.printStackTrace();
