@@ -365,8 +365,7 @@ public final class PlaybackCacheUtils {
         if (tmp.isDirectory()) {
             File[] subFiles = tmp.listFiles();
             for (int i = 0; i < subFiles.length; i++) {
-                final boolean directory = subFiles[i].isDirectory();
-                if (directory) {
+                if (subFiles[i].isDirectory()) {
                     deleteRecursively(subFiles[i].getAbsolutePath());
                 } else {
                     subFiles[i].delete();

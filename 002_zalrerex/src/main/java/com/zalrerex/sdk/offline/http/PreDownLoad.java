@@ -588,12 +588,10 @@ public class PreDownLoad {
                 }
             }
             mode.mp4Urllist = mp4Urls;
-            String thumb = response.optString("thumb");
-            mode.thumbnailImageUrl = thumb;
+            mode.thumbnailImageUrl = response.optString("thumb");
             // Counts every file to fetch. For example, 3 data + 2 ppt + 1 static + 2 video entries
             // give 8.
-            int allnum = simpleUrls.size() + mp4Urls.size();
-            mode.totalNum = allnum;
+            mode.totalNum = simpleUrls.size() + mp4Urls.size();
         } catch (JSONException e) {
             e.printStackTrace();
         }
