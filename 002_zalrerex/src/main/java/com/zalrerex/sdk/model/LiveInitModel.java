@@ -91,9 +91,9 @@ public class LiveInitModel {
                             liveInitInfo.setWebsocket(urls);
                         }
 
-                        JSONObject jsonObj = jsonObject.optJSONObject("live");
-                        if (jsonObj != null) {
-                            long duration = jsonObj.optLong("duration");
+                        JSONObject liveObject = jsonObject.optJSONObject("live");
+                        if (liveObject != null) {
+                            long duration = liveObject.optLong("duration");
                             liveInitInfo.setDuration(duration);
                         }
 
@@ -106,8 +106,8 @@ public class LiveInitModel {
                         if (arrayHostGroup != null) {
                             Type groupListType = new TypeToken<List<List<String>>>() {
                             }.getType();
-                            List<List<String>> arrayList = gson.fromJson(arrayHostGroup.toString(), groupListType);
-                            liveInitInfo.setHostGroup(arrayList);
+                            List<List<String>> hostGroup = gson.fromJson(arrayHostGroup.toString(), groupListType);
+                            liveInitInfo.setHostGroup(hostGroup);
                         }
 
                         //InitEvents
@@ -139,9 +139,9 @@ public class LiveInitModel {
                         // Defaults to 180 when the field is absent.
                         liveInitInfo.setHeartbeatInterval(jsonObject.optInt("heartbeatInterval", 180));
 
-                        JSONObject Init = jsonObject.optJSONObject("InitData");
-                        if (Init != null) {
-                            InitDataBean initDataBean = gson.fromJson(Init.toString(), InitDataBean.class);
+                        JSONObject initDataObject = jsonObject.optJSONObject("InitData");
+                        if (initDataObject != null) {
+                            InitDataBean initDataBean = gson.fromJson(initDataObject.toString(), InitDataBean.class);
                             if (initDataBean != null) {
                                 liveInitInfo.setInitData(initDataBean);
                                 roomInfo.setAction(initDataBean.getAction());
@@ -234,12 +234,12 @@ public class LiveInitModel {
                             if (chatList != null) {
                                 List<ChatEntity> chatEntities = new ArrayList<>(); // 后台返回的消息列表
                                 for (int i = 0, length = chatList.length(); i < length; i++) {
-                                    JSONObject obj = chatList.optJSONObject(i);
+                                    JSONObject chatObject = chatList.optJSONObject(i);
 
-                                    if (obj == null) {
+                                    if (chatObject == null) {
                                         continue;
                                     }
-                                    ChatEntity entity = ChatEntity.objectFromData(obj);
+                                    ChatEntity entity = ChatEntity.objectFromData(chatObject);
 
                                     if (entity == null) {
                                         continue;
