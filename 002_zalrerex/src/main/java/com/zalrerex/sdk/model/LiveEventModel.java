@@ -98,18 +98,18 @@ public class LiveEventModel {
                     String str = responseBody.string();
                     // With isParse false, the body is passed on as parsed JSON, and the shared id
                     // set is neither read nor changed.
-                    JSONObject obj = new JSONObject(str);
+                    JSONObject response = new JSONObject(str);
                     // 是否直接返回
                     if(!isParse) {
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                         return ;
                     }
                     // Filtering only runs for these two types. Any other type with isParse true
                     // reaches neither branch and calls no callback.
                     if (TYPE_VOTE.equals(type)) {
-                        int code = obj.optInt("code");
+                        int code = response.optInt("code");
                         // A non-zero code skips filtering, yet success is still called with the
                         // response unchanged.
                         if(code == 0) {
@@ -117,7 +117,7 @@ public class LiveEventModel {
                             // equal to an earlier uniqid is dropped as already seen. While the set
                             // is empty nothing is filtered, so ids repeated within that first
                             // response all stay in it.
-                            JSONObject data = obj.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             JSONArray votes = data.optJSONArray("votes");
                             //当第一次获取的时候, 将不需要判断, 直接添加
                             if (HtGlobal.voteIdAndBroadcastIdSet.size() == 0) {
@@ -149,14 +149,14 @@ public class LiveEventModel {
                             }
                         }
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                         return ;
                     }
                     if (TYPE_ROOMEVENT.equals(type)) {
-                        int code = obj.optInt("code");
+                        int code = response.optInt("code");
                         if(code == 0) {
-                            JSONObject data = obj.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             JSONArray events = data.optJSONArray("events");
                             if (HtGlobal.voteIdAndBroadcastIdSet.size() == 0) {
                                 for (int i = 0; i < events.length(); i++) {
@@ -187,7 +187,7 @@ public class LiveEventModel {
                             }
                         }
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                     }
 
@@ -225,18 +225,18 @@ public class LiveEventModel {
             public void onNext(ResponseBody responseBody) {
                 try {
                     String str = responseBody.string();
-                    JSONObject obj = new JSONObject(str);
+                    JSONObject response = new JSONObject(str);
                     // 是否直接返回
                     if(!isParse) {
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                         return ;
                     }
                     if (TYPE_VOTE.equals(type)) {
-                        int code = obj.optInt("code");
+                        int code = response.optInt("code");
                         if(code == 0) {
-                            JSONObject data = obj.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             JSONArray votes = data.optJSONArray("votes");
                             //当第一次获取的时候, 将不需要判断, 直接添加
                             if (HtGlobal.voteIdAndBroadcastIdSet.size() == 0) {
@@ -261,14 +261,14 @@ public class LiveEventModel {
                             }
                         }
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                         return ;
                     }
                     if (TYPE_ROOMEVENT.equals(type)) {
-                        int code = obj.optInt("code");
+                        int code = response.optInt("code");
                         if(code == 0) {
-                            JSONObject data = obj.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             JSONArray events = data.optJSONArray("events");
                             if (HtGlobal.voteIdAndBroadcastIdSet.size() == 0) {
                                 for (int i = 0; i < events.length(); i++) {
@@ -295,7 +295,7 @@ public class LiveEventModel {
                             }
                         }
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                     }
 
