@@ -95,10 +95,9 @@ public class LiveEventModel {
             @TargetApi(19)
             public void onNext(ResponseBody responseBody) {
                 try {
-                    String str = responseBody.string();
                     // With isParse false, the body is passed on as parsed JSON, and the shared id
                     // set is neither read nor changed.
-                    JSONObject response = new JSONObject(str);
+                    JSONObject response = new JSONObject(responseBody.string());
                     // 是否直接返回
                     if(!isParse) {
                         if(callback != null) {
@@ -224,8 +223,7 @@ public class LiveEventModel {
             @TargetApi(19)
             public void onNext(ResponseBody responseBody) {
                 try {
-                    String str = responseBody.string();
-                    JSONObject response = new JSONObject(str);
+                    JSONObject response = new JSONObject(responseBody.string());
                     // 是否直接返回
                     if(!isParse) {
                         if(callback != null) {
