@@ -9,7 +9,7 @@ final class DrawUploadTask implements Runnable {
     private String content;
     final DrawSender.DrawCallback callback;
 
-    DrawUploadTask(DrawSender sendDraw, String drawContent, DrawSender.DrawCallback callback) {
+    DrawUploadTask(DrawSender sender, String drawContent, DrawSender.DrawCallback callback) {
         this.content = drawContent;
         this.callback = callback;
     }
