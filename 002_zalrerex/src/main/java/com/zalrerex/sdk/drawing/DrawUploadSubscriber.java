@@ -20,8 +20,7 @@ final class DrawUploadSubscriber extends ApiObserver {
     @Override
     public final void onError(Throwable e) {
         if (this.task.callback != null) {
-            String errorMsg = e.toString();
-            this.task.callback.onError(errorMsg);
+            this.task.callback.onError(e.toString());
         }
 
     }
@@ -34,8 +33,7 @@ final class DrawUploadSubscriber extends ApiObserver {
         if (this.task.callback != null) {
             if (responseBody != null) {
                 try {
-                    String monitorUrl = responseBody.string();
-                    this.task.callback.onSuccess(monitorUrl);
+                    this.task.callback.onSuccess(responseBody.string());
                 } catch (IOException e) {
                     onError(e);
                 }
