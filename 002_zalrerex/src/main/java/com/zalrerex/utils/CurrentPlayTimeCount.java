@@ -11,10 +11,10 @@ import java.util.concurrent.TimeUnit;
 public class CurrentPlayTimeCount{
 
     private ScheduledExecutorService scheduledPool;
-    private ScheduledFuture<?> loadingHandler;
+    private ScheduledFuture<?> countFuture;
     private long totalTime;
     private OnLiveDurationListener onLiveDurationListener;
-    private Object locked = new Object();
+    private Object lock = new Object();
     private static CurrentPlayTimeCount mCurrentPlayTimeCount;
 
     /**
@@ -41,16 +41,16 @@ public class CurrentPlayTimeCount{
      * The argument is the starting duration in ms, and any running count is stopped first. The
      * first tick is at 2s, then one every second. For example, 60000 reports 61, then 62.
      */
-    public void  startCount(long millisInFuture){
+    public void  startCount(long startMillis){
         stopCount();
-        this.totalTime = millisInFuture;
+        this.totalTime = startMillis;
 
         Runnable runnable = new Runnable() {
 
             @Override
             public void run() {
 
-                synchronized (locked) {
+                synchronized (lock) {
                     totalTime += 1000;
                     HandlerUtil.runOnUiThread(new Runnable() {
                         @Override
@@ -71,7 +71,7 @@ public class CurrentPlayTimeCount{
         };
         // Each start gets a fresh single-thread pool, which stopCount shuts down.
         scheduledPool = Executors.newSingleThreadScheduledExecutor();
-        loadingHandler = scheduledPool.scheduleAtFixedRate(runnable,   2000, 1000, TimeUnit.MILLISECONDS);
+        countFuture = scheduledPool.scheduleAtFixedRate(runnable,   2000, 1000, TimeUnit.MILLISECONDS);
 
 
 
@@ -79,15 +79,15 @@ public class CurrentPlayTimeCount{
 
     public void  stopCount(){
 
-        if(loadingHandler != null) {
-            loadingHandler.cancel(true);
+        if(countFuture != null) {
+            countFuture.cancel(true);
             if (scheduledPool != null) {
                 scheduledPool.shutdownNow();
             }
         }
         // Always resets the total, even when no count was running.
         totalTime =0;
-        loadingHandler = null;
+        countFuture = null;
         scheduledPool = null;
     }
 
