@@ -23,13 +23,11 @@ public class VideoEncoderTransferUtils {
 
         VideoEncoderConfiguration.FRAME_RATE videoFrameRate =frameTransfer(videoProfile.getFps());
 
-        VideoEncoderConfiguration ve = new VideoEncoderConfiguration(
+        return new VideoEncoderConfiguration(
                 videoDimensions,
                 videoFrameRate,
                 0,
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE);
-
-        return ve;
     }
 
 
