@@ -69,8 +69,8 @@ public class QuestionEntity implements ShowTimeItem, Serializable, Comparable<Qu
             // replyId or "0" falls back to "qid".
             String replyId = jsonObject.optString("replyId");
             if (!TextUtils.isEmpty(replyId)) {
-                int delayReplyId = Integer.valueOf(replyId);
-                if (delayReplyId > 0) {
+                int replyIdNumber = Integer.valueOf(replyId);
+                if (replyIdNumber > 0) {
                     questionEntity.setQid(replyId);
                 } else {
                     questionEntity.setQid(jsonObject.optString("qid"));
