@@ -42,48 +42,48 @@ public class LiveEventModel {
     /**
      * 获取投票
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param callback 回调
      */
-    public void getVotes(boolean isParse, String liveId, int time, @NonNull Callback callback) {
-        getLiveEvents(TYPE_VOTE, isParse, liveId, time, callback);
+    public void getVotes(boolean isParse, String token, int time, @NonNull Callback callback) {
+        getLiveEvents(TYPE_VOTE, isParse, token, time, callback);
     }
 
     /**
      * 获取投票
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param status 状态数组
      * @param callback 回调
      */
-    public void getVotes(boolean isParse, String liveId, int time, int[] status, Callback callback) {
-        getLiveEvents(TYPE_VOTE, isParse, liveId, time, status, callback);
+    public void getVotes(boolean isParse, String token, int time, int[] status, Callback callback) {
+        getLiveEvents(TYPE_VOTE, isParse, token, time, status, callback);
     }
 
     /**
      * 获取事件
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param callback 回调
      */
-    public void getBroadcasts(boolean isParse, String liveId, int time, @NonNull Callback callback) {
-        getLiveEvents(TYPE_ROOMEVENT, isParse, liveId, time, callback);
+    public void getBroadcasts(boolean isParse, String token, int time, @NonNull Callback callback) {
+        getLiveEvents(TYPE_ROOMEVENT, isParse, token, time, callback);
     }
 
     /**
      * 获取活动数据
      * @param type 类型 TYPE_VOTE投票,TYPE_ROOMEVENT事件
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param callback 回调
      */
-    public void getLiveEvents(final String type, final boolean isParse, String liveId, int time, @NonNull final Callback callback) {
+    public void getLiveEvents(final String type, final boolean isParse, String token, int time, @NonNull final Callback callback) {
         // success receives the whole response serialized again, including any removals made below.
-        HttpApi.getLiveEvents(type, liveId, time, new ApiObserver<ResponseBody>(){
+        HttpApi.getLiveEvents(type, token, time, new ApiObserver<ResponseBody>(){
             @Override
             public void onError(Throwable throwable) {
                 if (callback != null) {
@@ -95,21 +95,20 @@ public class LiveEventModel {
             @TargetApi(19)
             public void onNext(ResponseBody responseBody) {
                 try {
-                    String str = responseBody.string();
                     // With isParse false, the body is passed on as parsed JSON, and the shared id
                     // set is neither read nor changed.
-                    JSONObject obj = new JSONObject(str);
+                    JSONObject response = new JSONObject(responseBody.string());
                     // 是否直接返回
                     if(!isParse) {
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                         return ;
                     }
                     // Filtering only runs for these two types. Any other type with isParse true
                     // reaches neither branch and calls no callback.
                     if (TYPE_VOTE.equals(type)) {
-                        int code = obj.optInt("code");
+                        int code = response.optInt("code");
                         // A non-zero code skips filtering, yet success is still called with the
                         // response unchanged.
                         if(code == 0) {
@@ -117,7 +116,7 @@ public class LiveEventModel {
                             // equal to an earlier uniqid is dropped as already seen. While the set
                             // is empty nothing is filtered, so ids repeated within that first
                             // response all stay in it.
-                            JSONObject data = obj.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             JSONArray votes = data.optJSONArray("votes");
                             //当第一次获取的时候, 将不需要判断, 直接添加
                             if (HtGlobal.voteIdAndBroadcastIdSet.size() == 0) {
@@ -149,14 +148,14 @@ public class LiveEventModel {
                             }
                         }
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                         return ;
                     }
                     if (TYPE_ROOMEVENT.equals(type)) {
-                        int code = obj.optInt("code");
+                        int code = response.optInt("code");
                         if(code == 0) {
-                            JSONObject data = obj.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             JSONArray events = data.optJSONArray("events");
                             if (HtGlobal.voteIdAndBroadcastIdSet.size() == 0) {
                                 for (int i = 0; i < events.length(); i++) {
@@ -187,7 +186,7 @@ public class LiveEventModel {
                             }
                         }
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                     }
 
@@ -204,15 +203,15 @@ public class LiveEventModel {
      * 获取活动数据
      * @param type 类型 TYPE_VOTE投票,TYPE_ROOMEVENT事件
      * @param isParse 是否解析
-     * @param liveId 直播id
+     * @param token access_token
      * @param time 数据时间
      * @param status 状态数组
      * @param callback 回调
      */
-    public void getLiveEvents(final String type, final boolean isParse, String liveId, int time, int[] status, @NonNull final Callback callback) {
+    public void getLiveEvents(final String type, final boolean isParse, String token, int time, int[] status, @NonNull final Callback callback) {
         // Same response handling as the overload above, with status passed on to the request.
         // Changes to the filtering have to be made in both.
-        HttpApi.getLiveEventsByStatus(type, liveId, time, status, new ApiObserver<ResponseBody>(){
+        HttpApi.getLiveEventsByStatus(type, token, time, status, new ApiObserver<ResponseBody>(){
             @Override
             public void onError(Throwable throwable) {
                 if (callback != null) {
@@ -224,19 +223,18 @@ public class LiveEventModel {
             @TargetApi(19)
             public void onNext(ResponseBody responseBody) {
                 try {
-                    String str = responseBody.string();
-                    JSONObject obj = new JSONObject(str);
+                    JSONObject response = new JSONObject(responseBody.string());
                     // 是否直接返回
                     if(!isParse) {
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                         return ;
                     }
                     if (TYPE_VOTE.equals(type)) {
-                        int code = obj.optInt("code");
+                        int code = response.optInt("code");
                         if(code == 0) {
-                            JSONObject data = obj.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             JSONArray votes = data.optJSONArray("votes");
                             //当第一次获取的时候, 将不需要判断, 直接添加
                             if (HtGlobal.voteIdAndBroadcastIdSet.size() == 0) {
@@ -261,14 +259,14 @@ public class LiveEventModel {
                             }
                         }
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                         return ;
                     }
                     if (TYPE_ROOMEVENT.equals(type)) {
-                        int code = obj.optInt("code");
+                        int code = response.optInt("code");
                         if(code == 0) {
-                            JSONObject data = obj.optJSONObject("data");
+                            JSONObject data = response.optJSONObject("data");
                             JSONArray events = data.optJSONArray("events");
                             if (HtGlobal.voteIdAndBroadcastIdSet.size() == 0) {
                                 for (int i = 0; i < events.length(); i++) {
@@ -295,7 +293,7 @@ public class LiveEventModel {
                             }
                         }
                         if(callback != null) {
-                            callback.success(obj.toString());
+                            callback.success(response.toString());
                         }
                     }
 

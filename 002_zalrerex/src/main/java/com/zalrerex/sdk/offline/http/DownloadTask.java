@@ -78,7 +78,6 @@ public class DownloadTask implements Runnable {
             listener.onStateChanged(downloadInfo);
 
             // 文件缓存下载
-            DownloadInfoMode downloadInfo = this.downloadInfo;
 
             String sdCard = Environment.getExternalStorageState();
             if (sdCard.equals(Environment.MEDIA_MOUNTED)) {
@@ -189,7 +188,7 @@ public class DownloadTask implements Runnable {
             // 2.初始化本地文件，无法获取文件长度时不续传
             long downloadSize = 0;
             File localFile = null;
-            if ((localFile = PlaybackCacheUtils.buildMd5CacheDir(fileUrl, downloadInfo.id)) != null && localFile.exists()) {
+            if ((localFile = PlaybackCacheUtils.buildMd5CacheFile(fileUrl, downloadInfo.id)) != null && localFile.exists()) {
                 downloadSize = localFile.length();
             }
             // 3.正式下载
@@ -252,7 +251,7 @@ public class DownloadTask implements Runnable {
                             .append(headEntry).append(",");
                 }
                 // 用以写入文件的数据
-                byte returnBytes[] = new byte[1024];
+                byte buffer[] = new byte[1024];
                 accessFile = new RandomAccessFile(localFile, "rw");
 
                 // 写入响应头信息
@@ -267,7 +266,7 @@ public class DownloadTask implements Runnable {
                 accessFile.seek(downloadSize);
 
                 int length = 0;
-                while ((length = inputStream.read(returnBytes)) != -1) {
+                while ((length = inputStream.read(buffer)) != -1) {
                     // Checked once per 1024-byte read, so a stop takes effect within one chunk and
                     // the last written bytes stay counted.
                     if (downloadInfo.state == 2 || downloadInfo.state == 4) {
@@ -275,7 +274,7 @@ public class DownloadTask implements Runnable {
                         downloadResult = 0;
                         break;
                     }
-                    accessFile.write(returnBytes, 0, length);
+                    accessFile.write(buffer, 0, length);
                     downloadInfo.finishSize += length;
                     bytesSinceSave += length;
                     
@@ -346,21 +345,20 @@ public class DownloadTask implements Runnable {
     /**
      * Writes finishNum, finishSize and state for the id, then restarts both save thresholds.
      */
-    private void saveProgress(DownloadInfoMode mInfo) {
-        DBManager instance = DBManager.getInstance(context);
-        instance.updateDownLoadInfo(mInfo.id, "" + mInfo.finishNum, "" + mInfo.finishSize, mInfo.state);
+    private void saveProgress(DownloadInfoMode info) {
+        DBManager.getInstance(context).updateDownLoadInfo(info.id, "" + info.finishNum, "" + info.finishSize, info.state);
         bytesSinceSave = 0;
-        lastSaveTimes.put(mInfo.id, System.currentTimeMillis());
+        lastSaveTimes.put(info.id, System.currentTimeMillis());
     }
     
-    private void completeDownload(DownloadInfoMode mInfo) {
+    private void completeDownload(DownloadInfoMode info) {
         // 状态置为下载完成
-        mInfo.finishSize = mInfo.totalSize;
-        mInfo.state = 5;
-        saveProgress(mInfo);
-        listener.onStateChanged(mInfo);
-        AccessAuthClient.getInstance().onDownloadComplete(mInfo);
-        AccessAuthClient.getInstance().onTaskComplete(mInfo.id);
+        info.finishSize = info.totalSize;
+        info.state = 5;
+        saveProgress(info);
+        listener.onStateChanged(info);
+        AccessAuthClient.getInstance().onDownloadComplete(info);
+        AccessAuthClient.getInstance().onTaskComplete(info.id);
     }
     
     private static LogConfig.User getLogUser(String taskId) {
@@ -368,8 +366,8 @@ public class DownloadTask implements Runnable {
         return TextUtils.isEmpty(taskId) ? null : UserConfigLogCache.get(taskId);
     }
     
-    private static String getTaskId(DownloadInfoMode mInfo) {
-        return mInfo == null ? "" : mInfo.id;
+    private static String getTaskId(DownloadInfoMode info) {
+        return info == null ? "" : info.id;
     }
     
     /**
@@ -377,6 +375,6 @@ public class DownloadTask implements Runnable {
      *
      */
     public interface DownloadStateListener {
-        void onStateChanged(DownloadInfoMode mInfo);
+        void onStateChanged(DownloadInfoMode info);
     }
 }
