@@ -245,7 +245,7 @@ public abstract class BasicSdk {
      * Returns false only when mode is 2 and a dispatcher exists. Before init or after release it
      * returns true in every mode.
      */
-    protected final boolean canInteract() {
+    protected final boolean cannotInteract() {
         return !(MtConfig.getInstance().mode == 2 && messageDispatcher != null);
 
     }

@@ -309,23 +309,23 @@ public class LiveInSdk extends BasicSdk implements LiveInApi{
 
     @Override
     public void setHtLotteryListener(HtLotteryListener htLotteryListener) {
-        // The listener is not registered when canInteract() returns true. Every dispatcher setter
+        // The listener is not registered when cannotInteract() returns true. Every dispatcher setter
         // below uses the same guard.
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         messageDispatcher.setLotteryListener(htLotteryListener);
     }
 
     @Override
     public void setHtVoteListener(HtVoteListener htVoteListener) {
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         messageDispatcher.setVoteListener(htVoteListener);
     }
 
     @Override
     public void setHtDispatchMessageListener(HtDispatchMessageListener l) {
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         // This cast throws ClassCastException if the listener does not extend
         // BasicDispatchListener.
@@ -334,42 +334,42 @@ public class LiveInSdk extends BasicSdk implements LiveInApi{
 
     @Override
     public void setHtDispatchChatMessageListener(HtDispatchChatMessageListener l) {
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         messageDispatcher.setDispatchChatMessageListener(l);
     }
 
     @Override
     public void setHtDispatchQuestionListener(HtDispatchQuestionListener l) {
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         messageDispatcher.setDispatchQuestionListener(l);
     }
 
     @Override
     public void setHtDispatchFlowerListener(HtDispatchFlowerListener l) {
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         messageDispatcher.setDispatchFlowerListener(l);
     }
 
     @Override
     public void setHtDispatchNoticeListener(HtDispatchNoticeListener l) {
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         messageDispatcher.setDispatchNoticeListener(l);
     }
 
     @Override
     public void setHtDispatchRollAnnounceListener(HtDispatchRollAnnounceListener l) {
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         messageDispatcher.setDispatchRollAnnounceListener(l);
     }
 
     @Override
     public void setHtDispatchRoomMemberNumListener(HtDispatchRoomMemberNumListener l) {
-        if(canInteract()) return;
+        if(cannotInteract()) return;
 
         messageDispatcher.setDispatchRoomMemberNumListener(l);
     }
