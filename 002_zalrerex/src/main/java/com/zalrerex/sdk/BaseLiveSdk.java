@@ -77,7 +77,7 @@ public abstract class BaseLiveSdk<T extends BaseLiveManager> extends BasePresent
     @Override
     protected void onLoad() {
         started = true;
-        if (liveManager != null) liveManager.initLive(url);
+        if (liveManager != null) liveManager.initLive(token);
     }
 
     /**
@@ -105,7 +105,7 @@ public abstract class BaseLiveSdk<T extends BaseLiveManager> extends BasePresent
     @Override
     public void onResume() {
         super.onResume();
-        if (TextUtils.isEmpty(url) || started) return;
+        if (TextUtils.isEmpty(token) || started) return;
         load();
     }
 
@@ -312,13 +312,13 @@ public abstract class BaseLiveSdk<T extends BaseLiveManager> extends BasePresent
     @Override
     public void sendScore(int scoreType, int score, int answerCount, String otherData, Callback callback) {
         if (scoreDisabled(callback)) return;
-        scoreModel().sendScore(url, scoreType, score, answerCount, otherData, callback);
+        scoreModel().sendScore(token, scoreType, score, answerCount, otherData, callback);
     }
 
     @Override
     public void sendScore(Map<String, Object> params, Callback callback) {
         if (scoreDisabled(callback)) return;
-        scoreModel().sendScore(url, params, callback);
+        scoreModel().sendScore(token, params, callback);
     }
 
     /** 模块配置关闭了评分时回调失败 */

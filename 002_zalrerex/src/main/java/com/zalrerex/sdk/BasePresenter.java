@@ -22,7 +22,7 @@ import com.zalrerex.sdk.presenter.WhiteboardPresenterImpl;
 public abstract class BasePresenter {
     protected Context context;
     /** 直播/点播的token，load()用它加载数据 */
-    protected String url;
+    protected String token;
     protected VideoViewPresenterImpl mVideoPresenter;
     protected WhiteboardPresenterImpl mWhiteboardPresenter;
     protected boolean isPlaybackMode = false;
@@ -37,7 +37,7 @@ public abstract class BasePresenter {
      */
     protected void init(Context context, String token) {
         this.context = context;
-        this.url = token;
+        this.token = token;
         MtConfig.token = token;
         setVideoType();
     }
@@ -81,7 +81,7 @@ public abstract class BasePresenter {
 
     /** 用新的token重新加载 */
     public void setToken(String token) {
-        this.url = token;
+        this.token = token;
         MtConfig.token = token;
         reload();
     }

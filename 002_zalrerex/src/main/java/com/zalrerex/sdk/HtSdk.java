@@ -1298,7 +1298,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         // Before init or after release() nothing happens and the callback is not called. The same
         // holds for the other vote and broadcast queries below.
         if (presenter == null) return;
-        LiveEventModel.getInstance().getVotes(true, presenter.url, -1, callback);
+        LiveEventModel.getInstance().getVotes(true, presenter.token, -1, callback);
     }
 
     /**
@@ -1306,7 +1306,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public void getAllVotes(Callback callback) {
         if (presenter == null) return;
-        LiveEventModel.getInstance().getVotes(false, presenter.url, -1, callback);
+        LiveEventModel.getInstance().getVotes(false, presenter.token, -1, callback);
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public void getAllVotes(int[] ids, Callback callback) {
         if (presenter == null) return;
-        LiveEventModel.getInstance().getVotes(false, presenter.url, -1, ids, callback);
+        LiveEventModel.getInstance().getVotes(false, presenter.token, -1, ids, callback);
     }
 
     /**
@@ -1322,7 +1322,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public void getBroadcastsUnreceived(Callback callback) {
         if (presenter == null) return;
-        LiveEventModel.getInstance().getBroadcasts(true, presenter.url, -1, callback);
+        LiveEventModel.getInstance().getBroadcasts(true, presenter.token, -1, callback);
     }
 
     /**
@@ -1330,7 +1330,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public void getAllBroadcasts(Callback callback) {
         if (presenter == null) return;
-        LiveEventModel.getInstance().getBroadcasts(false, presenter.url, -1, callback);
+        LiveEventModel.getInstance().getBroadcasts(false, presenter.token, -1, callback);
     }
 
     public boolean isPlayLocal() {

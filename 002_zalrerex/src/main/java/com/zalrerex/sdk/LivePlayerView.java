@@ -153,7 +153,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
      */
     @Override
     public void onPause() {
-        if(TextUtils.isEmpty(url)) return;
+        if(TextUtils.isEmpty(token)) return;
         // Does nothing if no liveId was given or the live was never started.
         if (!started) return;
 
@@ -278,7 +278,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
                 callback.onGetChoicesError("直播未初始化");
                 return;
             }
-            liveManager.getOperators(url, mVideoPresenter.getPullUrl(), new CdnSwitchModel.OnGetOperatorsListener() {
+            liveManager.getOperators(token, mVideoPresenter.getPullUrl(), new CdnSwitchModel.OnGetOperatorsListener() {
                 @Override
                 public void onGetOperationSuccess(NetWorkEntity netWorkEntity) {
                     if (callback != null) callback.onGetChoicesSuccess(netWorkEntity);
@@ -323,7 +323,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
             LiveTimeHandler.getInstance().reset();
             // The result is handled by OperatorSetListener, which rebuilds the address config and
             // reloads the player.
-            liveManager.setOperator(url, mac, netItem.getKey(), new OperatorSetListener(this, callback));
+            liveManager.setOperator(token, mac, netItem.getKey(), new OperatorSetListener(this, callback));
         }else if (MtConfig.playType == 3) {
             // If the presenter is not a playback presenter, the callback gets neither success nor
             // error.
@@ -348,7 +348,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         if(scoreModel == null) {
             scoreModel = new ScoreModel();
         }
-        scoreModel.sendScore(url, total, shown, received, comment, callback);
+        scoreModel.sendScore(token, total, shown, received, comment, callback);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         if(scoreModel == null) {
             scoreModel = new ScoreModel();
         }
-        scoreModel.sendScore(url, params, callback);
+        scoreModel.sendScore(token, params, callback);
     }
 
 

@@ -117,7 +117,7 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
      */
     @Override
     protected final void onLoad() {
-        playbackManager.initPlayback(context, url);
+        playbackManager.initPlayback(context, token);
     }
 
     /**
@@ -200,7 +200,7 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
     }
 
     public final void changeVideoUrl(String videoUrl) {
-        this.url = videoUrl;
+        this.token = videoUrl;
         if (mVideoPresenter != null) mVideoPresenter.stop();
         load();
     }

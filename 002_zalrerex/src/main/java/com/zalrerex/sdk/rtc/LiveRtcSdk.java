@@ -156,7 +156,7 @@ public class LiveRtcSdk extends BaseLiveSdk<LiveRtcManager> implements IMultiMed
     @Override
     public void onPause() {
         // onPause does nothing until a token exists and init has finished.
-        if (TextUtils.isEmpty(url)) {
+        if (TextUtils.isEmpty(token)) {
             return;
         }
 
