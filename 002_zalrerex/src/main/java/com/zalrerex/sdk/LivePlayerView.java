@@ -306,7 +306,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
 
     //切换网络线路 将SDK内部的播放服务器指向提供的地址。
     @Override
-    public void setNetwork(int mac, NetItem netItem, final OnSetNetworkCallback callback) {
+    public void setNetwork(int position, NetItem netItem, final OnSetNetworkCallback callback) {
         if (MtConfig.playType == 1) {
             // Switching is refused when neither camera video nor desktop sharing is active.
             // stopVideo clears both flags.
@@ -323,12 +323,12 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
             LiveTimeHandler.getInstance().reset();
             // The result is handled by OperatorSetListener, which rebuilds the address config and
             // reloads the player.
-            liveManager.setOperator(token, mac, netItem.getKey(), new OperatorSetListener(this, callback));
+            liveManager.setOperator(token, position, netItem.getKey(), new OperatorSetListener(this, callback));
         }else if (MtConfig.playType == 3) {
             // If the presenter is not a playback presenter, the callback gets neither success nor
             // error.
             if (mVideoPresenter != null && mVideoPresenter instanceof PlaybackVideoViewPresenterImpl) {
-                ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(mac);
+                ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(position);
                 if (callback != null) callback.onSwitchSuccess();
             }
         }

@@ -170,8 +170,8 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
     }
 
     @Override
-    public void setNetwork(int i, NetItem netItem, OnSetNetworkCallback callback) {
-        ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(i);
+    public void setNetwork(int position, NetItem netItem, OnSetNetworkCallback callback) {
+        ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(position);
         // Only the index is passed on, and success is reported right after the call returns.
         if (callback != null) callback.onSwitchSuccess();
     }
@@ -532,12 +532,12 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
         }
 
         @Override
-        public final void onInitFail(int i, String s) {
+        public final void onInitFail(int code, String msg) {
             PlaybackControl.this.loadingTip.onLoadFail();
 
             // 通知调用者初始化失败
             if (PlaybackControl.this.playbackListener != null) {
-                PlaybackControl.this.playbackListener.onInitFail(s);
+                PlaybackControl.this.playbackListener.onInitFail(msg);
             }
         }
     };
