@@ -645,34 +645,34 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 通过socket发送消息
      *
      * @param type     消息类型
-     * @param mode     消息模式
+     * @param data     消息模式
      * @param callback 回调
      */
     @Override
-    public void emit(String type, String mode, Callback callback) {
+    public void emit(String type, String data, Callback callback) {
         // Socket calls need a live presenter; in playback mode this does nothing and the callback
         // is never called.
         if(livePresenter == null){
             return;
         }
 
-        livePresenter.emit(type, mode, callback);
+        livePresenter.emit(type, data, callback);
     }
 
     /**
      * 通过socket发送消息 socket会自动拼凑数据结构发送
      *
      * @param type     ev 数据类型
-     * @param mode     data  数据
+     * @param data     data  数据
      * @param callback 成功与失败的回调
      */
     @Override
-    public void emit(String type, JSONObject mode, Callback callback) {
+    public void emit(String type, JSONObject data, Callback callback) {
         if(livePresenter == null){
             return;
         }
 
-        livePresenter.emit(type, mode, callback);
+        livePresenter.emit(type, data, callback);
     }
 
     /**
@@ -807,8 +807,8 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 发送score信息
      */
     @Override
-    public void sendScore(int score, int ltd, int maxRank, String mode, Callback callback) {
-        if(livePresenter != null) livePresenter.sendScore(score, ltd, maxRank, mode, callback);
+    public void sendScore(int scoreType, int score, int answerCount, String otherData, Callback callback) {
+        if(livePresenter != null) livePresenter.sendScore(scoreType, score, answerCount, otherData, callback);
     }
 
     /**

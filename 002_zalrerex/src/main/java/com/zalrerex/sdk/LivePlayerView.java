@@ -335,7 +335,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
     }
 
     @Override
-    public void sendScore(int total, int shown, int received, String comment, Callback callback) {
+    public void sendScore(int scoreType, int score, int answerCount, String otherData, Callback callback) {
         ModuleConfigHelper helper;
         // Scoring is blocked only when a module config exists and disables it. Without a config,
         // the score is sent.
@@ -348,7 +348,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         if(scoreModel == null) {
             scoreModel = new ScoreModel();
         }
-        scoreModel.sendScore(token, total, shown, received, comment, callback);
+        scoreModel.sendScore(token, scoreType, score, answerCount, otherData, callback);
     }
 
     @Override
