@@ -249,10 +249,10 @@ public class MtWebView extends RelativeLayout {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             MtWebView view = viewRef.get();
             if (view != null) {
-                view.onReceivedError(i, s, s1);
+                view.onReceivedError(errorCode, description, failingUrl);
             }
         }
 
@@ -381,10 +381,10 @@ public class MtWebView extends RelativeLayout {
                         loader = new OfflineLoader(context);
                     }
 
-                    OfflineRequest request1 = new OfflineRequest();
-                    request1.setUrl(url);
+                    OfflineRequest offlineRequest = new OfflineRequest();
+                    offlineRequest.setUrl(url);
 
-                    OfflineResponse loaderResponse = loader.load(request1);
+                    OfflineResponse loaderResponse = loader.load(offlineRequest);
 
                     if (loaderResponse != null) {
                         WebResourceResponse response = new WebResourceResponse(
@@ -412,10 +412,10 @@ public class MtWebView extends RelativeLayout {
     /**
      * The page is cleared to about:blank before the listener hears of the error.
      */
-    public void onReceivedError(int i, String s, String s1) {
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
         clear();
         if (eventListener != null) {
-            eventListener.onReceivedError(i, s, s1);
+            eventListener.onReceivedError(errorCode, description, failingUrl);
         }
     }
 
