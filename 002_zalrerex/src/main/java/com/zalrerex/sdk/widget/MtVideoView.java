@@ -345,8 +345,8 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         setCurrentState(6); //播放完成
     }
 
-    private void setCurrentState(int _state) {
-        dispatchState(_state, "");
+    private void setCurrentState(int newState) {
+        dispatchState(newState, "");
     }
 
     /**
@@ -360,24 +360,24 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
      * Every state change goes through here. performPlayError sends 3 with a message, and all other
      * callers send an empty info string.
      */
-    private void dispatchState(int _state, String info) {
+    private void dispatchState(int newState, String info) {
 
-        state = _state;
+        state = newState;
         //缓冲、开始seek、seek完成这些临时状态不记为上一次状态
         if (!(state == 5 || state == 7 ||
                 state == 8)) {
             lastState = state;    //保存上一次状态
         }
         if (stateChangeListener != null) {        //发射状态
-            stateChangeListener.onStateChange(_state, info);
+            stateChangeListener.onStateChange(newState, info);
         }
         //播放开始时开始进度轮询，暂停、停止、出错、播放完成时停止
         if (videoEvent != null) {
-            if (_state == 1) {
+            if (newState == 1) {
                 handler.removeCallbacks(positionUpdater);
                 handler.post(positionUpdater);
                 videoEvent.startPollPlayTime();
-            } else if (_state == 2 || _state == 3 || _state == 4 || _state == 6) {
+            } else if (newState == 2 || newState == 3 || newState == 4 || newState == 6) {
                 handler.removeCallbacks(positionUpdater);
                 videoEvent.stopPollPlayTime();
             }
@@ -410,18 +410,18 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         this.startOffset = startOffset;
     }
 
-    public void setSpeed(float Speed) {
+    public void setSpeed(float speed) {
         if (player != null) {
-            player.setSpeed(Speed);
+            player.setSpeed(speed);
         }
     }
 
     public float getSpeed() {
-        float Speed = 1.0f;
+        float speed = 1.0f;
         if (player != null) {
-            Speed = player.getSpeed();
+            speed = player.getSpeed();
         }
-        return Speed;
+        return speed;
     }
 
     /**
