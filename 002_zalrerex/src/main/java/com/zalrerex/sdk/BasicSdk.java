@@ -311,8 +311,8 @@ public abstract class BasicSdk {
             loadingLayout = (RelativeLayout) LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "loading_layout"), null);
             ViewGroup.LayoutParams layoutPm = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             loadingLayout.setLayoutParams(layoutPm);
-            loadingProgress = (ProgressBar) loadingLayout.findViewById(ResourceUtil.getViewId(context, "progress"));
-            refreshButton = (Button) loadingLayout.findViewById(ResourceUtil.getViewId(context, "refresh"));
+            loadingProgress = loadingLayout.findViewById(ResourceUtil.getViewId(context, "progress"));
+            refreshButton = loadingLayout.findViewById(ResourceUtil.getViewId(context, "refresh"));
             refreshButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

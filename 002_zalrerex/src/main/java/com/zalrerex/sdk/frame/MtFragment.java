@@ -425,7 +425,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         int screenWidth = this.screenWidth;
         int x, y;
         if(orientation == 1 || orientation == -1) {
-            y = (int) (screenWidth * 3 / 4);
+            y = screenWidth * 3 / 4;
             x = screenWidth - videoWidth;
         }else {
             y = 0;

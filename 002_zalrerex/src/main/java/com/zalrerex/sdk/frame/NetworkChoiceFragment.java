@@ -65,13 +65,13 @@ public class NetworkChoiceFragment extends DialogFragment {
         Context context = mContext.get();
         int layoutId = ResourceUtil.getLayoutId(context, "ht_network_choice");
         View rootView = inflater.inflate(layoutId, container);
-        gridView = (GridView) rootView.findViewById(ResourceUtil.getViewId(context, "grid_view"));
+        gridView = rootView.findViewById(ResourceUtil.getViewId(context, "grid_view"));
         // setData must run before the view is created. The adapter shares this list, and getCount
         // fails on null.
         final NetworkAdapter networkAdapter = new NetworkAdapter(context, list);
         gridView.setAdapter(networkAdapter);
 
-        ImageView ivClose = (ImageView) rootView.findViewById(ResourceUtil.getViewId(context, "close_iv"));
+        ImageView ivClose = rootView.findViewById(ResourceUtil.getViewId(context, "close_iv"));
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,8 +164,8 @@ public class NetworkChoiceFragment extends DialogFragment {
             if(convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "ht_network_item"), null);
                 holder = new ViewHolder();
-                holder.nameView = (TextView) convertView.findViewById(ResourceUtil.getViewId(context, "name_tv"));
-                holder.iconView = (ImageView) convertView.findViewById(ResourceUtil.getViewId(context, "icon_iv"));
+                holder.nameView = convertView.findViewById(ResourceUtil.getViewId(context, "name_tv"));
+                holder.iconView = convertView.findViewById(ResourceUtil.getViewId(context, "icon_iv"));
                 convertView.setTag(holder);
             }else {
                 holder = (ViewHolder) convertView.getTag();
