@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrerex.sdk.config.ConfigFlags;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtDispatchChatMessageListener;
@@ -71,7 +72,7 @@ public abstract class BaseLiveSdk<T extends BaseLiveManager> extends BasePresent
 
     @Override
     protected void setVideoType() {
-        MtConfig.playType = 1;
+        MtConfig.playType = HtConfig.TYPE_LIVE;
     }
 
     @Override

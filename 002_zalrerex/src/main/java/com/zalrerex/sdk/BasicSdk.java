@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.zalrerex.media.player.util.ResourceUtil;
 import com.zalrerex.sdk.util.NetworkUtil;
 import com.zalrerex.sdk.broadcast.NetStateReceiver;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.data.MessageDispatcher;
 import com.zalrerex.sdk.event.IMtEventListener;
@@ -115,7 +116,7 @@ public abstract class BasicSdk {
         pptContainer = pptViewContainer;
 
         //初始化videoview
-        if (MtConfig.getInstance().playType == 1) {
+        if (MtConfig.getInstance().playType == HtConfig.TYPE_LIVE) {
             videoViewPresenter = new VideoViewPresenterImpl(context);
         } else {
             videoViewPresenter = new DesktopVideoPresenterImpl(context);
@@ -370,7 +371,7 @@ public abstract class BasicSdk {
      */
     public void setOnVideoStatusChangeListener(OnVideoStatusChangeListener stateListener) {
         // Applied only for playType 2; with other play types the listener is dropped.
-        if (MtConfig.getInstance().playType == 2) {
+        if (MtConfig.getInstance().playType == HtConfig.TYPE_PLAYBACK) {
             videoViewPresenter.setVideoPlaybackStatusListener(stateListener);
         }
     }
@@ -723,7 +724,7 @@ public abstract class BasicSdk {
         @Override
         public void positionUpdate(int position) {
             // Positions go to the ppt only for playType 1.
-            if (MtConfig.getInstance().playType == 1) {
+            if (MtConfig.getInstance().playType == HtConfig.TYPE_LIVE) {
                 updatePptPosition(position);
             }
         }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
 import com.zalrerex.sdk.consts.TFMode;
@@ -1288,7 +1289,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public boolean isPlayback(){
         // Play type 2 marks playback.
-        return getPlayType() == 2;
+        return getPlayType() == HtConfig.TYPE_PLAYBACK;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.zalrerex.sdk.cdn.AutoLineSwitcher;
 import com.zalrerex.sdk.cdn.CdnSwitchController;
 import com.zalrerex.sdk.cdn.RetryPolicy;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtDispatchFlowerListener;
@@ -273,7 +274,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         // playType 1 asks the server for operator lines through liveManager. playType 3 reads the
         // line list held by a playback presenter. For any other playType the callback is never
         // invoked.
-        if (MtConfig.playType == 1) {
+        if (MtConfig.playType == HtConfig.TYPE_LIVE) {
             if (liveManager == null) {
                 callback.onGetChoicesError("直播未初始化");
                 return;
@@ -307,7 +308,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
     //切换网络线路 将SDK内部的播放服务器指向提供的地址。
     @Override
     public void setNetwork(int position, NetItem netItem, final OnSetNetworkCallback callback) {
-        if (MtConfig.playType == 1) {
+        if (MtConfig.playType == HtConfig.TYPE_LIVE) {
             // Switching is refused when neither camera video nor desktop sharing is active.
             // stopVideo clears both flags.
             if (!cameraOn && !desktopShared) {

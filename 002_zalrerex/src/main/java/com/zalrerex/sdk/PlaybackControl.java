@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.zalrerex.sdk.cdn.AutoLineSwitcher;
 import com.zalrerex.sdk.cdn.RetryPolicy;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
 import com.zalrerex.sdk.event.OnADVideoListener;
@@ -144,7 +145,7 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
     @Override
     protected final void setVideoType() {
         // Value 2 marks playback mode in the shared MtConfig.
-        MtConfig.playType = 2;
+        MtConfig.playType = HtConfig.TYPE_PLAYBACK;
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.zalrerex.media.player.TFVideoView;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.VideoConnectListener;
 import com.zalrerex.utils.LogUtil;
@@ -109,8 +110,8 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         player.setAutoPlay(true); //默认是自动播放
         // playType 1 selects live mode. Only then does the player reconnect when playback
         // completes.
-        player.setIsLive(MtConfig.playType == 1);
-        player.setReconnectWhenOnCompletion(MtConfig.playType == 1);
+        player.setIsLive(MtConfig.playType == HtConfig.TYPE_LIVE);
+        player.setReconnectWhenOnCompletion(MtConfig.playType == HtConfig.TYPE_LIVE);
 
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);

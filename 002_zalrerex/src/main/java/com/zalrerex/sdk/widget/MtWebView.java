@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.zalrerex.media.player.util.ResourceUtil;
 import com.zalrerex.media.player.interfaces.OnLocalDataLostListener;
 import com.zalrerex.sdk.config.ConfigFlags;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtMessageListener;
@@ -53,7 +54,7 @@ public class MtWebView extends RelativeLayout {
      * Static, so all instances share it; the most recently constructed view sets it. Both URL
      * filters in MyWebViewClient read it.
      */
-    private static int playType = 1;
+    private static int playType = HtConfig.TYPE_LIVE;
 
     static {
         // 先初始化配置实例
@@ -286,7 +287,7 @@ public class MtWebView extends RelativeLayout {
                 return responses;
             }
 
-            if (playType == 2) {
+            if (playType == HtConfig.TYPE_PLAYBACK) {
                 if (!offlineReady && checkPending && playOffline) {
                     DownloadInfoMode infomode = DownLoadManager.mDownLoadInfoMaps.get(DownloadConfig.downloadKey);
                     if (infomode != null) {
@@ -344,7 +345,7 @@ public class MtWebView extends RelativeLayout {
                 return responses;
             }
 
-            if (playType == 2) {
+            if (playType == HtConfig.TYPE_PLAYBACK) {
                 if (checkPending && playOffline) {
                     DownloadInfoMode infoMode = DownLoadManager.mDownLoadInfoMaps.get(DownloadConfig.downloadKey);
                     if (infoMode != null) {
