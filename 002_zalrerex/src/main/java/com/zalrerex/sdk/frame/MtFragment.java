@@ -86,7 +86,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
             // 1 is SCREEN_ORIENTATION_PORTRAIT and -1 is UNSPECIFIED. Portrait gives a full-width
             // 4:3 area, e.g. 1080 -> 1080x810. Otherwise the height is screenWidth, e.g. 1080 ->
             // 1440x1080.
-            if(orientation == 1 || orientation == -1) {
+            if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 width = screenWidth;
                 height = width * 3 / 4;
             }else {
@@ -424,7 +424,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         // of screenHeight minus videoWidth: with 1920 and 432, x = 912.
         int screenWidth = this.screenWidth;
         int x, y;
-        if(orientation == 1 || orientation == -1) {
+        if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             y = screenWidth * 3 / 4;
             x = screenWidth - videoWidth;
         }else {
@@ -477,7 +477,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         int viewWidth = videoFrame.getWidth();
         int viewHeight = videoFrame.getHeight();
         // The stored sizes count as portrait values. Any other orientation swaps them.
-        if(orientation == 1 || orientation == -1) {
+        if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             screenWidth = this.screenWidth;
             screenHeight = this.screenHeight;
         }else {

@@ -304,7 +304,7 @@ public class MtWebView extends RelativeLayout {
                             } else {
                                 // All traffic is routed through the local proxy on port 8088. Only
                                 // .php URLs are answered directly below.
-                                ResourceUtil.setProxy(webView, OfflineConstants.LOCAL_HOST, 8088, null);
+                                ResourceUtil.setProxy(webView, OfflineConstants.LOCAL_HOST, DownloadConfig.proxyPort, null);
                                 offlineReady = true;
                             }
                         }
