@@ -36,12 +36,6 @@ final class OperatorSetListener implements CdnSwitchModel.OnSetOperatorListener 
             mediaUrlConfig.markUrlFailed(5);
         }
         mediaUrlConfig.fetchUrl(new MediaUrlConfig.GetUrlCallback() {
-            private OperatorSetListener listener;
-            {
-                // Holds the outer instance, the same as the implicit OperatorSetListener.this.
-                listener = OperatorSetListener.this;
-            }
-
             @Override
             public void onGetUrl(String url) {
                 // A null or empty url reports an error and leaves the player on its current
@@ -49,13 +43,13 @@ final class OperatorSetListener implements CdnSwitchModel.OnSetOperatorListener 
                 if (!TextUtils.isEmpty(url)) {
                     // mVideoPresenter is read when the url arrives, so a presenter replaced in the
                     // meantime is the one that gets reloaded.
-                    listener.livePlayerView.mVideoPresenter.reloadNgbIpUrl(url);
-                    if (listener.callback != null) {
-                        listener.callback.onSwitchSuccess();
+                    livePlayerView.mVideoPresenter.reloadNgbIpUrl(url);
+                    if (callback != null) {
+                        callback.onSwitchSuccess();
                     }
                 } else {
-                    if (listener.callback != null) {
-                        listener.callback.onSwitchError("url is null");
+                    if (callback != null) {
+                        callback.onSwitchError("url is null");
                     }
                 }
             }
