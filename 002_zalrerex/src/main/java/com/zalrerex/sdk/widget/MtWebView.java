@@ -264,11 +264,8 @@ public class MtWebView extends RelativeLayout {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String pcurl = view.getUrl();
-            if (ResourceUtil.isAllowedUrl(playType, pcurl)) {
-                boolean aa = PresenterBridge.handleUrl(url, context);
-
-                return aa;
+            if (ResourceUtil.isAllowedUrl(playType, view.getUrl())) {
+                return PresenterBridge.handleUrl(url, context);
             }
 
             return true;
@@ -283,8 +280,7 @@ public class MtWebView extends RelativeLayout {
             // Disallowed URLs get an empty response (null MIME type, encoding and data), so
             // nothing is fetched.
             if (!ResourceUtil.isAllowedUrl(playType, url)) {
-                WebResourceResponse responses = new WebResourceResponse(null, null, null);
-                return responses;
+                return new WebResourceResponse(null, null, null);
             }
 
             if (playType == HtConfig.TYPE_PLAYBACK) {
@@ -322,12 +318,11 @@ public class MtWebView extends RelativeLayout {
                     OfflineResponse loaderResponse = loader.load(request);
 
                     if (loaderResponse != null) {
-                        WebResourceResponse response = new WebResourceResponse(
+                        return new WebResourceResponse(
                                 loaderResponse.getMimeType(),
                                 "UTF-8",
                                 loaderResponse.getData()
                         );
-                        return response;
                     }
                 }
             }
@@ -341,8 +336,7 @@ public class MtWebView extends RelativeLayout {
             String url = request.getUrl().toString();
 
             if (!ResourceUtil.isAllowedUrl(playType, url)) {
-                WebResourceResponse responses = new WebResourceResponse(null, null, null);
-                return responses;
+                return new WebResourceResponse(null, null, null);
             }
 
             if (playType == HtConfig.TYPE_PLAYBACK) {
@@ -531,8 +525,7 @@ public class MtWebView extends RelativeLayout {
      * callback is given; with a null callback the message is still sent.
      */
     public void emit(String type, final String to, final String msg, final Callback callback) {
-        boolean isStarted = ConfigFlags.classStarted;
-        if (!isStarted && callback != null) {
+        if (!ConfigFlags.classStarted && callback != null) {
             callback.failed("还没上课哦!");
             return;
         }
@@ -557,9 +550,8 @@ public class MtWebView extends RelativeLayout {
     }
 
     public void emit(String type, final String msg, final Callback callback) {
-        boolean isStarted = ConfigFlags.classStarted;
         // Fails without sending only when a callback exists to report the failure.
-        if (!isStarted && callback != null) {
+        if (!ConfigFlags.classStarted && callback != null) {
             callback.failed("还没上课哦!");
             return;
         }
