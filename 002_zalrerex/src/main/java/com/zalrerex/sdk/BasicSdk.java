@@ -310,8 +310,7 @@ public abstract class BasicSdk {
         // The layout and its refresh handler are inflated once and reused on later calls.
         if (loadingLayout == null) {
             loadingLayout = (RelativeLayout) LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "loading_layout"), null);
-            ViewGroup.LayoutParams layoutPm = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            loadingLayout.setLayoutParams(layoutPm);
+            loadingLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             loadingProgress = loadingLayout.findViewById(ResourceUtil.getViewId(context, "progress"));
             refreshButton = loadingLayout.findViewById(ResourceUtil.getViewId(context, "refresh"));
             refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -406,8 +405,7 @@ public abstract class BasicSdk {
         // so the timeout covers it.
         if (kicked) return;
         if (useDefaultLoading) showLoadingView();
-        String url = getBoardUrl();
-        webViewPresenter.loadMainBoard(url);
+        webViewPresenter.loadMainBoard(getBoardUrl());
     }
     //</editor-fold>
 

@@ -106,8 +106,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
                 });
             }
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-            shareFrame.setLayoutParams(params);
+            shareFrame.setLayoutParams(new FrameLayout.LayoutParams(width, height));
             shareFrame.setBackgroundColor(Color.BLACK);
             if(videoView == null) {
                 videoView = new MtVideoView(getActivity());
@@ -194,8 +193,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
 
         //摄像头
         videoFrame = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(videoWidth, videoHeight);
-        videoFrame.setLayoutParams(params);
+        videoFrame.setLayoutParams(new FrameLayout.LayoutParams(videoWidth, videoHeight));
         // The frame must be clickable to consume ACTION_DOWN. Only then does it receive the MOVE
         // and UP events that onTouch uses for dragging.
         videoFrame.setClickable(true);
@@ -504,8 +502,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(videoFrame.getLayoutParams());
         lp.leftMargin = x;
         lp.topMargin = y;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(lp);
-        videoFrame.setLayoutParams(params);
+        videoFrame.setLayoutParams(new FrameLayout.LayoutParams(lp));
     }
 
     @Deprecated

@@ -176,9 +176,7 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
             public void onPrepared(IMediaPlayer mp) {
                 if (preparedListener != null) {
                     // The duration is read only when a listener is set.
-                    int dura = player.getDuration(); //duration
-
-                    preparedListener.onPrepared(dura);
+                    preparedListener.onPrepared(player.getDuration());
                 }
 
             }
@@ -388,10 +386,9 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
     public int getCurrentPosition() {
         try {
             if (player != null) {
-                int cpos = player.getCurrentPosition();
                 // The position is reported as an absolute value. With no player, or if the player
                 // throws, only startOffset is returned.
-                return startOffset + cpos;
+                return startOffset + player.getCurrentPosition();
             }
         }catch (Exception e){
             return startOffset;
