@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.zalrerex.media.player.util.ResourceUtil;
 import com.zalrerex.sdk.util.NetworkUtil;
 import com.zalrerex.sdk.broadcast.NetStateReceiver;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.data.MessageDispatcher;
 import com.zalrerex.sdk.event.IMtEventListener;
@@ -115,7 +116,7 @@ public abstract class BasicSdk {
         pptContainer = pptViewContainer;
 
         //初始化videoview
-        if (MtConfig.getInstance().playType == 1) {
+        if (MtConfig.getInstance().playType == HtConfig.TYPE_LIVE) {
             videoViewPresenter = new VideoViewPresenterImpl(context);
         } else {
             videoViewPresenter = new DesktopVideoPresenterImpl(context);
@@ -245,7 +246,7 @@ public abstract class BasicSdk {
      * Returns false only when mode is 2 and a dispatcher exists. Before init or after release it
      * returns true in every mode.
      */
-    protected final boolean canInteract() {
+    protected final boolean cannotInteract() {
         return !(MtConfig.getInstance().mode == 2 && messageDispatcher != null);
 
     }
@@ -309,10 +310,9 @@ public abstract class BasicSdk {
         // The layout and its refresh handler are inflated once and reused on later calls.
         if (loadingLayout == null) {
             loadingLayout = (RelativeLayout) LayoutInflater.from(context).inflate(ResourceUtil.getLayoutId(context, "loading_layout"), null);
-            ViewGroup.LayoutParams layoutPm = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            loadingLayout.setLayoutParams(layoutPm);
-            loadingProgress = (ProgressBar) loadingLayout.findViewById(ResourceUtil.getViewId(context, "progress"));
-            refreshButton = (Button) loadingLayout.findViewById(ResourceUtil.getViewId(context, "refresh"));
+            loadingLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            loadingProgress = loadingLayout.findViewById(ResourceUtil.getViewId(context, "progress"));
+            refreshButton = loadingLayout.findViewById(ResourceUtil.getViewId(context, "refresh"));
             refreshButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -370,7 +370,7 @@ public abstract class BasicSdk {
      */
     public void setOnVideoStatusChangeListener(OnVideoStatusChangeListener stateListener) {
         // Applied only for playType 2; with other play types the listener is dropped.
-        if (MtConfig.getInstance().playType == 2) {
+        if (MtConfig.getInstance().playType == HtConfig.TYPE_PLAYBACK) {
             videoViewPresenter.setVideoPlaybackStatusListener(stateListener);
         }
     }
@@ -405,8 +405,7 @@ public abstract class BasicSdk {
         // so the timeout covers it.
         if (kicked) return;
         if (useDefaultLoading) showLoadingView();
-        String url = getBoardUrl();
-        webViewPresenter.loadMainBoard(url);
+        webViewPresenter.loadMainBoard(getBoardUrl());
     }
     //</editor-fold>
 
@@ -723,7 +722,7 @@ public abstract class BasicSdk {
         @Override
         public void positionUpdate(int position) {
             // Positions go to the ppt only for playType 1.
-            if (MtConfig.getInstance().playType == 1) {
+            if (MtConfig.getInstance().playType == HtConfig.TYPE_LIVE) {
                 updatePptPosition(position);
             }
         }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
 import com.zalrerex.sdk.consts.TFMode;
@@ -645,34 +646,34 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 通过socket发送消息
      *
      * @param type     消息类型
-     * @param mode     消息模式
+     * @param data     消息模式
      * @param callback 回调
      */
     @Override
-    public void emit(String type, String mode, Callback callback) {
+    public void emit(String type, String data, Callback callback) {
         // Socket calls need a live presenter; in playback mode this does nothing and the callback
         // is never called.
         if(livePresenter == null){
             return;
         }
 
-        livePresenter.emit(type, mode, callback);
+        livePresenter.emit(type, data, callback);
     }
 
     /**
      * 通过socket发送消息 socket会自动拼凑数据结构发送
      *
      * @param type     ev 数据类型
-     * @param mode     data  数据
+     * @param data     data  数据
      * @param callback 成功与失败的回调
      */
     @Override
-    public void emit(String type, JSONObject mode, Callback callback) {
+    public void emit(String type, JSONObject data, Callback callback) {
         if(livePresenter == null){
             return;
         }
 
-        livePresenter.emit(type, mode, callback);
+        livePresenter.emit(type, data, callback);
     }
 
     /**
@@ -807,8 +808,8 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 发送score信息
      */
     @Override
-    public void sendScore(int score, int ltd, int maxRank, String mode, Callback callback) {
-        if(livePresenter != null) livePresenter.sendScore(score, ltd, maxRank, mode, callback);
+    public void sendScore(int scoreType, int score, int answerCount, String otherData, Callback callback) {
+        if(livePresenter != null) livePresenter.sendScore(scoreType, score, answerCount, otherData, callback);
     }
 
     /**
@@ -1288,7 +1289,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public boolean isPlayback(){
         // Play type 2 marks playback.
-        return getPlayType() == 2;
+        return getPlayType() == HtConfig.TYPE_PLAYBACK;
     }
 
     /**
@@ -1298,7 +1299,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
         // Before init or after release() nothing happens and the callback is not called. The same
         // holds for the other vote and broadcast queries below.
         if (presenter == null) return;
-        LiveEventModel.getInstance().getVotes(true, presenter.url, -1, callback);
+        LiveEventModel.getInstance().getVotes(true, presenter.token, -1, callback);
     }
 
     /**
@@ -1306,7 +1307,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public void getAllVotes(Callback callback) {
         if (presenter == null) return;
-        LiveEventModel.getInstance().getVotes(false, presenter.url, -1, callback);
+        LiveEventModel.getInstance().getVotes(false, presenter.token, -1, callback);
     }
 
     /**
@@ -1314,7 +1315,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public void getAllVotes(int[] ids, Callback callback) {
         if (presenter == null) return;
-        LiveEventModel.getInstance().getVotes(false, presenter.url, -1, ids, callback);
+        LiveEventModel.getInstance().getVotes(false, presenter.token, -1, ids, callback);
     }
 
     /**
@@ -1322,7 +1323,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public void getBroadcastsUnreceived(Callback callback) {
         if (presenter == null) return;
-        LiveEventModel.getInstance().getBroadcasts(true, presenter.url, -1, callback);
+        LiveEventModel.getInstance().getBroadcasts(true, presenter.token, -1, callback);
     }
 
     /**
@@ -1330,7 +1331,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      */
     public void getAllBroadcasts(Callback callback) {
         if (presenter == null) return;
-        LiveEventModel.getInstance().getBroadcasts(false, presenter.url, -1, callback);
+        LiveEventModel.getInstance().getBroadcasts(false, presenter.token, -1, callback);
     }
 
     public boolean isPlayLocal() {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.zalrerex.sdk.cdn.AutoLineSwitcher;
 import com.zalrerex.sdk.cdn.CdnSwitchController;
 import com.zalrerex.sdk.cdn.RetryPolicy;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtDispatchFlowerListener;
@@ -153,7 +154,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
      */
     @Override
     public void onPause() {
-        if(TextUtils.isEmpty(url)) return;
+        if(TextUtils.isEmpty(token)) return;
         // Does nothing if no liveId was given or the live was never started.
         if (!started) return;
 
@@ -273,12 +274,12 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         // playType 1 asks the server for operator lines through liveManager. playType 3 reads the
         // line list held by a playback presenter. For any other playType the callback is never
         // invoked.
-        if (MtConfig.playType == 1) {
+        if (MtConfig.playType == HtConfig.TYPE_LIVE) {
             if (liveManager == null) {
                 callback.onGetChoicesError("直播未初始化");
                 return;
             }
-            liveManager.getOperators(url, mVideoPresenter.getPullUrl(), new CdnSwitchModel.OnGetOperatorsListener() {
+            liveManager.getOperators(token, mVideoPresenter.getPullUrl(), new CdnSwitchModel.OnGetOperatorsListener() {
                 @Override
                 public void onGetOperationSuccess(NetWorkEntity netWorkEntity) {
                     if (callback != null) callback.onGetChoicesSuccess(netWorkEntity);
@@ -306,8 +307,8 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
 
     //切换网络线路 将SDK内部的播放服务器指向提供的地址。
     @Override
-    public void setNetwork(int mac, NetItem netItem, final OnSetNetworkCallback callback) {
-        if (MtConfig.playType == 1) {
+    public void setNetwork(int position, NetItem netItem, final OnSetNetworkCallback callback) {
+        if (MtConfig.playType == HtConfig.TYPE_LIVE) {
             // Switching is refused when neither camera video nor desktop sharing is active.
             // stopVideo clears both flags.
             if (!cameraOn && !desktopShared) {
@@ -323,19 +324,19 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
             LiveTimeHandler.getInstance().reset();
             // The result is handled by OperatorSetListener, which rebuilds the address config and
             // reloads the player.
-            liveManager.setOperator(url, mac, netItem.getKey(), new OperatorSetListener(this, callback));
+            liveManager.setOperator(token, position, netItem.getKey(), new OperatorSetListener(this, callback));
         }else if (MtConfig.playType == 3) {
             // If the presenter is not a playback presenter, the callback gets neither success nor
             // error.
             if (mVideoPresenter != null && mVideoPresenter instanceof PlaybackVideoViewPresenterImpl) {
-                ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(mac);
+                ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(position);
                 if (callback != null) callback.onSwitchSuccess();
             }
         }
     }
 
     @Override
-    public void sendScore(int total, int shown, int received, String comment, Callback callback) {
+    public void sendScore(int scoreType, int score, int answerCount, String otherData, Callback callback) {
         ModuleConfigHelper helper;
         // Scoring is blocked only when a module config exists and disables it. Without a config,
         // the score is sent.
@@ -348,7 +349,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         if(scoreModel == null) {
             scoreModel = new ScoreModel();
         }
-        scoreModel.sendScore(url, total, shown, received, comment, callback);
+        scoreModel.sendScore(token, scoreType, score, answerCount, otherData, callback);
     }
 
     @Override
@@ -362,7 +363,7 @@ public class LivePlayerView extends BaseLiveSdk<LiveManager> {
         if(scoreModel == null) {
             scoreModel = new ScoreModel();
         }
-        scoreModel.sendScore(url, params, callback);
+        scoreModel.sendScore(token, params, callback);
     }
 
 

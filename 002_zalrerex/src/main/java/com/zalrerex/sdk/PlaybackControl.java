@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.zalrerex.sdk.cdn.AutoLineSwitcher;
 import com.zalrerex.sdk.cdn.RetryPolicy;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
 import com.zalrerex.sdk.event.OnADVideoListener;
@@ -117,7 +118,7 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
      */
     @Override
     protected final void onLoad() {
-        playbackManager.initPlayback(context, url);
+        playbackManager.initPlayback(context, token);
     }
 
     /**
@@ -144,7 +145,7 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
     @Override
     protected final void setVideoType() {
         // Value 2 marks playback mode in the shared MtConfig.
-        MtConfig.playType = 2;
+        MtConfig.playType = HtConfig.TYPE_PLAYBACK;
     }
 
     @Override
@@ -170,8 +171,8 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
     }
 
     @Override
-    public void setNetwork(int i, NetItem netItem, OnSetNetworkCallback callback) {
-        ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(i);
+    public void setNetwork(int position, NetItem netItem, OnSetNetworkCallback callback) {
+        ((PlaybackVideoViewPresenterImpl) mVideoPresenter).setNetWork(position);
         // Only the index is passed on, and success is reported right after the call returns.
         if (callback != null) callback.onSwitchSuccess();
     }
@@ -200,7 +201,7 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
     }
 
     public final void changeVideoUrl(String videoUrl) {
-        this.url = videoUrl;
+        this.token = videoUrl;
         if (mVideoPresenter != null) mVideoPresenter.stop();
         load();
     }
@@ -532,12 +533,12 @@ public class PlaybackControl extends BasePresenter implements PlaybackPresenter,
         }
 
         @Override
-        public final void onInitFail(int i, String s) {
+        public final void onInitFail(int code, String msg) {
             PlaybackControl.this.loadingTip.onLoadFail();
 
             // 通知调用者初始化失败
             if (PlaybackControl.this.playbackListener != null) {
-                PlaybackControl.this.playbackListener.onInitFail(s);
+                PlaybackControl.this.playbackListener.onInitFail(msg);
             }
         }
     };

@@ -86,7 +86,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
             // 1 is SCREEN_ORIENTATION_PORTRAIT and -1 is UNSPECIFIED. Portrait gives a full-width
             // 4:3 area, e.g. 1080 -> 1080x810. Otherwise the height is screenWidth, e.g. 1080 ->
             // 1440x1080.
-            if(orientation == 1 || orientation == -1) {
+            if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
                 width = screenWidth;
                 height = width * 3 / 4;
             }else {
@@ -106,8 +106,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
                 });
             }
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
-            shareFrame.setLayoutParams(params);
+            shareFrame.setLayoutParams(new FrameLayout.LayoutParams(width, height));
             shareFrame.setBackgroundColor(Color.BLACK);
             if(videoView == null) {
                 videoView = new MtVideoView(getActivity());
@@ -194,8 +193,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
 
         //摄像头
         videoFrame = new FrameLayout(getActivity());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(videoWidth, videoHeight);
-        videoFrame.setLayoutParams(params);
+        videoFrame.setLayoutParams(new FrameLayout.LayoutParams(videoWidth, videoHeight));
         // The frame must be clickable to consume ACTION_DOWN. Only then does it receive the MOVE
         // and UP events that onTouch uses for dragging.
         videoFrame.setClickable(true);
@@ -424,8 +422,8 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         // of screenHeight minus videoWidth: with 1920 and 432, x = 912.
         int screenWidth = this.screenWidth;
         int x, y;
-        if(orientation == 1 || orientation == -1) {
-            y = (int) (screenWidth * 3 / 4);
+        if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+            y = screenWidth * 3 / 4;
             x = screenWidth - videoWidth;
         }else {
             y = 0;
@@ -477,7 +475,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         int viewWidth = videoFrame.getWidth();
         int viewHeight = videoFrame.getHeight();
         // The stored sizes count as portrait values. Any other orientation swaps them.
-        if(orientation == 1 || orientation == -1) {
+        if(orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             screenWidth = this.screenWidth;
             screenHeight = this.screenHeight;
         }else {
@@ -504,8 +502,7 @@ public class MtFragment extends Fragment implements View.OnTouchListener,LiveInL
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(videoFrame.getLayoutParams());
         lp.leftMargin = x;
         lp.topMargin = y;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(lp);
-        videoFrame.setLayoutParams(params);
+        videoFrame.setLayoutParams(new FrameLayout.LayoutParams(lp));
     }
 
     @Deprecated

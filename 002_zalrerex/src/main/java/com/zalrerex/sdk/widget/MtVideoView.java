@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.zalrerex.media.player.TFVideoView;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.VideoConnectListener;
 import com.zalrerex.utils.LogUtil;
@@ -109,8 +110,8 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         player.setAutoPlay(true); //默认是自动播放
         // playType 1 selects live mode. Only then does the player reconnect when playback
         // completes.
-        player.setIsLive(MtConfig.playType == 1);
-        player.setReconnectWhenOnCompletion(MtConfig.playType == 1);
+        player.setIsLive(MtConfig.playType == HtConfig.TYPE_LIVE);
+        player.setReconnectWhenOnCompletion(MtConfig.playType == HtConfig.TYPE_LIVE);
 
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -175,9 +176,7 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
             public void onPrepared(IMediaPlayer mp) {
                 if (preparedListener != null) {
                     // The duration is read only when a listener is set.
-                    int dura = player.getDuration(); //duration
-
-                    preparedListener.onPrepared(dura);
+                    preparedListener.onPrepared(player.getDuration());
                 }
 
             }
@@ -345,8 +344,8 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         setCurrentState(6); //播放完成
     }
 
-    private void setCurrentState(int _state) {
-        dispatchState(_state, "");
+    private void setCurrentState(int newState) {
+        dispatchState(newState, "");
     }
 
     /**
@@ -360,24 +359,24 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
      * Every state change goes through here. performPlayError sends 3 with a message, and all other
      * callers send an empty info string.
      */
-    private void dispatchState(int _state, String info) {
+    private void dispatchState(int newState, String info) {
 
-        state = _state;
+        state = newState;
         //缓冲、开始seek、seek完成这些临时状态不记为上一次状态
         if (!(state == 5 || state == 7 ||
                 state == 8)) {
             lastState = state;    //保存上一次状态
         }
         if (stateChangeListener != null) {        //发射状态
-            stateChangeListener.onStateChange(_state, info);
+            stateChangeListener.onStateChange(newState, info);
         }
         //播放开始时开始进度轮询，暂停、停止、出错、播放完成时停止
         if (videoEvent != null) {
-            if (_state == 1) {
+            if (newState == 1) {
                 handler.removeCallbacks(positionUpdater);
                 handler.post(positionUpdater);
                 videoEvent.startPollPlayTime();
-            } else if (_state == 2 || _state == 3 || _state == 4 || _state == 6) {
+            } else if (newState == 2 || newState == 3 || newState == 4 || newState == 6) {
                 handler.removeCallbacks(positionUpdater);
                 videoEvent.stopPollPlayTime();
             }
@@ -387,10 +386,9 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
     public int getCurrentPosition() {
         try {
             if (player != null) {
-                int cpos = player.getCurrentPosition();
                 // The position is reported as an absolute value. With no player, or if the player
                 // throws, only startOffset is returned.
-                return startOffset + cpos;
+                return startOffset + player.getCurrentPosition();
             }
         }catch (Exception e){
             return startOffset;
@@ -410,18 +408,18 @@ public class MtVideoView extends FrameLayout implements IMediaPlayer.OnCompletio
         this.startOffset = startOffset;
     }
 
-    public void setSpeed(float Speed) {
+    public void setSpeed(float speed) {
         if (player != null) {
-            player.setSpeed(Speed);
+            player.setSpeed(speed);
         }
     }
 
     public float getSpeed() {
-        float Speed = 1.0f;
+        float speed = 1.0f;
         if (player != null) {
-            Speed = player.getSpeed();
+            speed = player.getSpeed();
         }
-        return Speed;
+        return speed;
     }
 
     /**

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.zalrerex.media.player.util.ResourceUtil;
 import com.zalrerex.media.player.interfaces.OnLocalDataLostListener;
 import com.zalrerex.sdk.config.ConfigFlags;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtMessageListener;
@@ -53,7 +54,7 @@ public class MtWebView extends RelativeLayout {
      * Static, so all instances share it; the most recently constructed view sets it. Both URL
      * filters in MyWebViewClient read it.
      */
-    private static int playType = 1;
+    private static int playType = HtConfig.TYPE_LIVE;
 
     static {
         // 先初始化配置实例
@@ -249,10 +250,10 @@ public class MtWebView extends RelativeLayout {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             MtWebView view = viewRef.get();
             if (view != null) {
-                view.onReceivedError(i, s, s1);
+                view.onReceivedError(errorCode, description, failingUrl);
             }
         }
 
@@ -263,11 +264,8 @@ public class MtWebView extends RelativeLayout {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String pcurl = view.getUrl();
-            if (ResourceUtil.isAllowedUrl(playType, pcurl)) {
-                boolean aa = PresenterBridge.handleUrl(url, context);
-
-                return aa;
+            if (ResourceUtil.isAllowedUrl(playType, view.getUrl())) {
+                return PresenterBridge.handleUrl(url, context);
             }
 
             return true;
@@ -282,11 +280,10 @@ public class MtWebView extends RelativeLayout {
             // Disallowed URLs get an empty response (null MIME type, encoding and data), so
             // nothing is fetched.
             if (!ResourceUtil.isAllowedUrl(playType, url)) {
-                WebResourceResponse responses = new WebResourceResponse(null, null, null);
-                return responses;
+                return new WebResourceResponse(null, null, null);
             }
 
-            if (playType == 2) {
+            if (playType == HtConfig.TYPE_PLAYBACK) {
                 if (!offlineReady && checkPending && playOffline) {
                     DownloadInfoMode infomode = DownLoadManager.mDownLoadInfoMaps.get(DownloadConfig.downloadKey);
                     if (infomode != null) {
@@ -303,7 +300,7 @@ public class MtWebView extends RelativeLayout {
                             } else {
                                 // All traffic is routed through the local proxy on port 8088. Only
                                 // .php URLs are answered directly below.
-                                ResourceUtil.setProxy(webView, OfflineConstants.LOCAL_HOST, 8088, null);
+                                ResourceUtil.setProxy(webView, OfflineConstants.LOCAL_HOST, DownloadConfig.proxyPort, null);
                                 offlineReady = true;
                             }
                         }
@@ -321,12 +318,11 @@ public class MtWebView extends RelativeLayout {
                     OfflineResponse loaderResponse = loader.load(request);
 
                     if (loaderResponse != null) {
-                        WebResourceResponse response = new WebResourceResponse(
+                        return new WebResourceResponse(
                                 loaderResponse.getMimeType(),
                                 "UTF-8",
                                 loaderResponse.getData()
                         );
-                        return response;
                     }
                 }
             }
@@ -340,11 +336,10 @@ public class MtWebView extends RelativeLayout {
             String url = request.getUrl().toString();
 
             if (!ResourceUtil.isAllowedUrl(playType, url)) {
-                WebResourceResponse responses = new WebResourceResponse(null, null, null);
-                return responses;
+                return new WebResourceResponse(null, null, null);
             }
 
-            if (playType == 2) {
+            if (playType == HtConfig.TYPE_PLAYBACK) {
                 if (checkPending && playOffline) {
                     DownloadInfoMode infoMode = DownLoadManager.mDownLoadInfoMaps.get(DownloadConfig.downloadKey);
                     if (infoMode != null) {
@@ -381,10 +376,10 @@ public class MtWebView extends RelativeLayout {
                         loader = new OfflineLoader(context);
                     }
 
-                    OfflineRequest request1 = new OfflineRequest();
-                    request1.setUrl(url);
+                    OfflineRequest offlineRequest = new OfflineRequest();
+                    offlineRequest.setUrl(url);
 
-                    OfflineResponse loaderResponse = loader.load(request1);
+                    OfflineResponse loaderResponse = loader.load(offlineRequest);
 
                     if (loaderResponse != null) {
                         WebResourceResponse response = new WebResourceResponse(
@@ -412,10 +407,10 @@ public class MtWebView extends RelativeLayout {
     /**
      * The page is cleared to about:blank before the listener hears of the error.
      */
-    public void onReceivedError(int i, String s, String s1) {
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
         clear();
         if (eventListener != null) {
-            eventListener.onReceivedError(i, s, s1);
+            eventListener.onReceivedError(errorCode, description, failingUrl);
         }
     }
 
@@ -530,8 +525,7 @@ public class MtWebView extends RelativeLayout {
      * callback is given; with a null callback the message is still sent.
      */
     public void emit(String type, final String to, final String msg, final Callback callback) {
-        boolean isStarted = ConfigFlags.classStarted;
-        if (!isStarted && callback != null) {
+        if (!ConfigFlags.classStarted && callback != null) {
             callback.failed("还没上课哦!");
             return;
         }
@@ -556,9 +550,8 @@ public class MtWebView extends RelativeLayout {
     }
 
     public void emit(String type, final String msg, final Callback callback) {
-        boolean isStarted = ConfigFlags.classStarted;
         // Fails without sending only when a callback exists to report the failure.
-        if (!isStarted && callback != null) {
+        if (!ConfigFlags.classStarted && callback != null) {
             callback.failed("还没上课哦!");
             return;
         }
