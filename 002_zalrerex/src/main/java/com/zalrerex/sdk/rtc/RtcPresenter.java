@@ -440,11 +440,11 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     }
 
     @Override
-    public void onOpenVideo(int operType, boolean isMe, int xid) {
+    public void onOpenVideo(int xid, boolean isMe, int status) {
         if(controller == null) return;
         // A null result from the controller suppresses the media callback. The same holds for the
         // three methods below.
-        RtcUserEntity userEntity = controller.openVideo(operType,isMe,xid);
+        RtcUserEntity userEntity = controller.openVideo(xid,isMe,status);
         if(userEntity == null) return;
 
         if(mediaStatusListener != null) mediaStatusListener.onVideoOpen(userEntity);
@@ -452,9 +452,9 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     }
 
     @Override
-    public void onCloseVideo(int operType, boolean isMe, int xid) {
+    public void onCloseVideo(int xid, boolean isMe, int status) {
         if(controller == null) return;
-        RtcUserEntity userEntity = controller.closeVideo(operType, isMe,xid);
+        RtcUserEntity userEntity = controller.closeVideo(xid, isMe,status);
         if(userEntity == null) return;
 
         if(mediaStatusListener != null) mediaStatusListener.onVideoClose(userEntity);
@@ -462,9 +462,9 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     }
 
     @Override
-    public void onOpenAudio(int operType, boolean isMe, int xid) {
+    public void onOpenAudio(int xid, boolean isMe, int status) {
         if(controller == null) return;
-        RtcUserEntity userEntity = controller.openAudio(operType,isMe,xid);
+        RtcUserEntity userEntity = controller.openAudio(xid,isMe,status);
         if(userEntity == null) return;
 
         if(mediaStatusListener != null) mediaStatusListener.onAudioOpen(userEntity);
@@ -472,9 +472,9 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     }
 
     @Override
-    public void onCloseAudio(int operType, boolean isMe, int xid) {
+    public void onCloseAudio(int xid, boolean isMe, int status) {
         if(controller == null) return;
-        RtcUserEntity userEntity = controller.closeAudio(operType,isMe,xid);
+        RtcUserEntity userEntity = controller.closeAudio(xid,isMe,status);
         if(userEntity == null) return;
 
         if(mediaStatusListener != null) mediaStatusListener.onAudioClose(userEntity);
