@@ -32,13 +32,13 @@ public final class RtcEventDispatcher {
 
     public final void dispatchEvent(String action, JSONObject jsonObject) {
         if (TextUtils.isEmpty(action)) return;
-        // flag is true only when the event carries a non-empty xid equal to MtConfig.xid. Without
+        // isMe is true only when the event carries a non-empty xid equal to MtConfig.xid. Without
         // a JSON body it stays false.
-        boolean flag = false;
+        boolean isMe = false;
         if (null != jsonObject) {
             String id = jsonObject.optString("xid");
             //事件对象是否为当前用户
-            flag = !TextUtils.isEmpty(id) && MtConfig.xid.equals(id);
+            isMe = !TextUtils.isEmpty(id) && MtConfig.xid.equals(id);
         }
         switch (action) {
             case "rtc:start":
@@ -54,31 +54,31 @@ public final class RtcEventDispatcher {
             case "rtc:up":
                 if (null != jsonObject) {
                     RtcUserEntity rtcUserEntity = RtcUserEntity.parseData(jsonObject.toString());
-                    if (userListener != null) userListener.onUp(flag, rtcUserEntity);
+                    if (userListener != null) userListener.onUp(isMe, rtcUserEntity);
                 }
                 break;
             case "rtc:down":
                 //如果是当前用户下台，需要把画笔权限也回收
-                if (flag) {
+                if (isMe) {
                     // For the current user the event ends after revoking draw power, so onDown is
-                    // only ever called with flag false.
+                    // only ever called with isMe false.
                     revokeDrawPower();
                     return;
                 }
                 if (userListener != null && jsonObject != null) {
                     RtcUserEntity rtcUserEntity = RtcUserEntity.parseData(jsonObject.toString());
-                    userListener.onDown(flag, rtcUserEntity);
+                    userListener.onDown(isMe, rtcUserEntity);
                 }
                 break;
             case "rtc:kick":
                 //如果是当前用户被踢下台，需要把画笔权限也回收
-                if (flag)
+                if (isMe)
                     revokeDrawPower();
-                // Unlike rtc:down, a kick still reaches onKicked for the current user, with flag
+                // Unlike rtc:down, a kick still reaches onKicked for the current user, with isMe
                 // true.
                 if (userListener != null && jsonObject != null) {
                     RtcUserEntity rtcUserEntity = RtcUserEntity.parseData(jsonObject.toString());
-                    userListener.onKicked(flag, rtcUserEntity);
+                    userListener.onKicked(isMe, rtcUserEntity);
                 }
                 break;
             case "rtc:invite":
@@ -86,13 +86,13 @@ public final class RtcEventDispatcher {
                 // Invite events are delivered only when the user listener also implements
                 // InviteListener. Otherwise they are dropped, as are events without a body.
                 if (userListener instanceof InviteListener && rtcInvite != null) {
-                    ((InviteListener) userListener).onInvite(flag, rtcInvite);
+                    ((InviteListener) userListener).onInvite(isMe, rtcInvite);
                 }
                 break;
             case "rtc:respondinvite":
                 RtcRespondInviteEntity rtcRespondInvite = RtcRespondInviteEntity.parseData(jsonObject == null ? null : jsonObject.toString());
                 if (userListener instanceof InviteListener && rtcRespondInvite != null) {
-                    ((InviteListener) userListener).onRespondInvite(flag, rtcRespondInvite);
+                    ((InviteListener) userListener).onRespondInvite(isMe, rtcRespondInvite);
                 }
                 break;
             case "rtc:power":
@@ -108,13 +108,13 @@ public final class RtcEventDispatcher {
             case "rtc:media":
                 if (mediaListener != null && jsonObject != null) {
                     int job = jsonObject.optInt("job", -1);
-                    // Gives -1 when xid is absent or not numeric, while flag compares the string
+                    // Gives -1 when xid is absent or not numeric, while isMe compares the string
                     // form.
                     int userId = jsonObject.optInt("xid", -1);
-                    int role = jsonObject.optInt("status", 0);
+                    int status = jsonObject.optInt("status", 0);
                     // An event about the current user with status 10 or 11 is not dispatched at
                     // all.
-                    if (flag && (role == 10 || role == 11)) {
+                    if (isMe && (status == 10 || status == 11)) {
                         //操作对象是当前用户且状态为10或11时不分发
                         return;
                     }
@@ -122,16 +122,16 @@ public final class RtcEventDispatcher {
                     // other value is ignored.
                     switch (job) {
                         case 1:
-                            mediaListener.onOpenVideo(userId, flag, role);
+                            mediaListener.onOpenVideo(userId, isMe, status);
                             break;
                         case 2:
-                            mediaListener.onCloseVideo(userId, flag, role);
+                            mediaListener.onCloseVideo(userId, isMe, status);
                             break;
                         case 3:
-                            mediaListener.onOpenAudio(userId, flag, role);
+                            mediaListener.onOpenAudio(userId, isMe, status);
                             break;
                         case 4:
-                            mediaListener.onCloseAudio(userId, flag, role);
+                            mediaListener.onCloseAudio(userId, isMe, status);
                             break;
                     }
                 }
@@ -185,32 +185,32 @@ public final class RtcEventDispatcher {
      * 会议用户状态改变监听
      */
     public interface UserListener {
-        void onUp(boolean flag, RtcUserEntity rtcUserEntity);
+        void onUp(boolean isMe, RtcUserEntity rtcUserEntity);
 
-        void onDown(boolean flag, RtcUserEntity rtcUserEntity);
+        void onDown(boolean isMe, RtcUserEntity rtcUserEntity);
 
-        void onKicked(boolean flag, RtcUserEntity rtcUserEntity);
+        void onKicked(boolean isMe, RtcUserEntity rtcUserEntity);
     }
 
     /**
      * 邀请相关信息监听
      */
     public interface InviteListener extends UserListener {
-        void onInvite(boolean flag, RtcInviteEntity rtcInvite);
+        void onInvite(boolean isMe, RtcInviteEntity rtcInvite);
 
-        void onRespondInvite(boolean flag, RtcRespondInviteEntity resp);
+        void onRespondInvite(boolean isMe, RtcRespondInviteEntity resp);
     }
 
     /**
      * 音视频操作监听
      */
     public interface MediaListener {
-        void onOpenVideo(int xid, boolean flag, int status);
+        void onOpenVideo(int xid, boolean isMe, int status);
 
-        void onCloseVideo(int xid, boolean flag, int status);
+        void onCloseVideo(int xid, boolean isMe, int status);
 
-        void onOpenAudio(int xid, boolean flag, int status);
+        void onOpenAudio(int xid, boolean isMe, int status);
 
-        void onCloseAudio(int xid, boolean flag, int status);
+        void onCloseAudio(int xid, boolean isMe, int status);
     }
 }
