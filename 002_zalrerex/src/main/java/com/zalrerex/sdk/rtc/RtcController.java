@@ -151,7 +151,7 @@ public class RtcController implements RtcEventListener {
         return isMix;
     }
 
-    public void setDesktopPerseneter(DesktopVideoManager desktopPresenter) {
+    public void setDesktopPresenter(DesktopVideoManager desktopPresenter) {
         this.desktopPresenter = desktopPresenter;
     }
 
@@ -683,7 +683,7 @@ public class RtcController implements RtcEventListener {
         engineReady = false;
         pendingUsers.clear();
 
-        // desktopPresenter must have been set through setDesktopPerseneter before this is called.
+        // desktopPresenter must have been set through setDesktopPresenter before this is called.
         if(desktopPresenter.isStartedRtcDesktop()) {
             desktopPresenter.stopRtcDesktop();
         }

@@ -89,7 +89,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         // before the manager is built, and it gets the manager back afterwards.
         desktopPresenter = new DesktopVideoManager(null, controller);
         desktopPresenter.setListener(this);
-        controller.setDesktopPerseneter(desktopPresenter);
+        controller.setDesktopPresenter(desktopPresenter);
 
         desktopDispatcher = new DesktopShareHandler(desktopPresenter,true);
         // Covers the case where the command dispatcher was set before init. setLiveCmdDispatcher

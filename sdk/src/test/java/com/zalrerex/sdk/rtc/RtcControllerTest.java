@@ -111,7 +111,7 @@ public class RtcControllerTest {
 
     private RtcController connect() {
         RtcController controller = new RtcController(context, "room1", null);
-        controller.setDesktopPerseneter(new DesktopVideoManager());
+        controller.setDesktopPresenter(new DesktopVideoManager());
         controller.setOnRtcJoinAndFirstFrameListener(new RtcController.JoinListener() {
             @Override
             public void onJoinChannelSuccess() {
