@@ -135,7 +135,7 @@ public class RtcController implements RtcEventListener {
     }
 
     @Deprecated
-    public void setIsSupportRemoteBluebooth(boolean audioRouting) {
+    public void setIsSupportRemoteBluetooth(boolean audioRouting) {
     }
 
     /**

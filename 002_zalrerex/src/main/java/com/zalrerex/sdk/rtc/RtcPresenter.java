@@ -63,7 +63,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
      * host are built only when absent, so a second init without reset reuses them. The controller
      * and desktop objects are always replaced.
      */
-    public void init(Context context,String mtId, UserCameraInfo userCameraInfo, boolean autoUp,boolean isSupportRemoteBluebooth){
+    public void init(Context context,String mtId, UserCameraInfo userCameraInfo, boolean autoUp,boolean isSupportRemoteBluetooth){
         cameraInfo = userCameraInfo;
 
         // Apply status goes into the shared repository first, so later callbacks such as onClose
@@ -79,7 +79,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
 
 
         controller = new RtcController(context, mtId, userCameraInfo.getVideoProfile());
-        controller.setIsSupportRemoteBluebooth(isSupportRemoteBluebooth);
+        controller.setIsSupportRemoteBluetooth(isSupportRemoteBluetooth);
         controller.addZhuboEntity(userCameraInfo.getZhuboEntity());
         controller.addUpUserMap(userCameraInfo.getUpUserEntityHashMap());
         controller.setIsMix(autoUp);
