@@ -99,10 +99,10 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         if(platformParser == null){
             platformParser = new RtcEventDispatcher();
         }
-        platformParser.setMediaListener((RtcEventDispatcher.MediaListener)this);
-        platformParser.setDrawPowerListener((RtcEventDispatcher.DrawPowerListener)this);
-        platformParser.setUserListener((RtcEventDispatcher.UserListener)this);
-        platformParser.setLifecycleListener((RtcEventDispatcher.LifecycleListener)this);
+        platformParser.setMediaListener(this);
+        platformParser.setDrawPowerListener(this);
+        platformParser.setUserListener(this);
+        platformParser.setLifecycleListener(this);
 
         if(emitter == null){
             emitter = new RtcEmitter();
