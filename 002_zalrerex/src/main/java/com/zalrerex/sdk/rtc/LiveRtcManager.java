@@ -18,6 +18,7 @@ import com.zalrerex.sdk.presenter.InterActionEmitter;
 import com.zalrerex.sdk.presenter.VideoDispatcher;
 import com.zalrerex.sdk.presenter.WhiteboardDispatcher;
 import com.zalrerex.sdk.presenter.WhiteboardPresenterImpl;
+import com.zalrerex.sdk.rtc.consts.ApplyStatus;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.whiteboard.WhiteboardDrawPowerListener;
 import com.zalrerex.sdk.rtc.entity.AwardEntity;
@@ -226,7 +227,7 @@ public class LiveRtcManager extends BaseLiveManager implements RtcController.Joi
         }
 
         //等待管理员同意过程中，不在进行上麦申请操作
-        if (RtcInfoRepository.getInstance().getUserApplyStatus() == 2) {
+        if (RtcInfoRepository.getInstance().getUserApplyStatus() == ApplyStatus.ALLOW) {
             return;
         }
 

@@ -12,6 +12,7 @@ import com.zalrerex.sdk.event.ErrorEvent;
 import com.zalrerex.sdk.event.ListenerManager;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.model.RtcModel;
+import com.zalrerex.sdk.rtc.consts.ApplyStatus;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.entity.RtcEntity;
 import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
@@ -232,7 +233,7 @@ public class RtcController implements RtcEventListener {
         removeUpUserEntity(rtcUser.getXid());
 
         if (isMe) {
-            RtcInfoRepository.getInstance().setUserApplyStatus(0);
+            RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.NO_APPLY);
             if(isMix) {
                 disconnectRtc();
             } else{
@@ -290,7 +291,7 @@ public class RtcController implements RtcEventListener {
         removeUpUserEntity(rtcUser.getXid());
 
         if (isMe) {
-            RtcInfoRepository.getInstance().setUserApplyStatus(0);
+            RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.NO_APPLY);
             if(isMix) {
                 disconnectRtc();
             } else{
@@ -390,7 +391,7 @@ public class RtcController implements RtcEventListener {
         }
 
         // Apply status 2 is recorded even when no engine exists and no view is returned.
-        RtcInfoRepository.getInstance().setUserApplyStatus(2);
+        RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.ALLOW);
 
         if(engineHandler == null) {
             return null;

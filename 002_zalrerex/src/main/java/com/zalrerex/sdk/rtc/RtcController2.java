@@ -3,6 +3,7 @@ package com.zalrerex.sdk.rtc;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.http.ApiObserver;
 import com.zalrerex.sdk.http.HttpApi;
+import com.zalrerex.sdk.rtc.consts.ApplyStatus;
 import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
 import com.zalrerex.sdk.rtc.entity.RtcUserEntity;
 import com.zalrerex.sdk.rtc.interfaces.IInviteRespond;
@@ -50,7 +51,7 @@ public final class RtcController2 implements IRtcOperator<String>, MultiMediable
                 // Apply status codes used in this class are 0 for none, 1 for applied and 2 for on
                 // stage. A successful apply only moves the local status to 1; nothing in this
                 // class sets 2.
-                RtcInfoRepository.getInstance().setUserApplyStatus(1);
+                RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.APPLYING);
 
                 if (callback != null) callback.success(msg);
             }
@@ -77,7 +78,7 @@ public final class RtcController2 implements IRtcOperator<String>, MultiMediable
             @Override
             public final void success(Object info) {
                 String msg = (String) info;
-                RtcInfoRepository.getInstance().setUserApplyStatus(0);
+                RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.NO_APPLY);
 
                 if (callback != null) callback.success(msg);
             }
@@ -108,7 +109,7 @@ public final class RtcController2 implements IRtcOperator<String>, MultiMediable
             public final void success(Object info) {
                 // The status is reset before onDown runs, so the listener already sees the user as
                 // off stage.
-                RtcInfoRepository.getInstance().setUserApplyStatus(0);
+                RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.NO_APPLY);
 
                 // The callback receives the entity the listener returns. Without a listener the
                 // callback is never called.
@@ -298,7 +299,7 @@ public final class RtcController2 implements IRtcOperator<String>, MultiMediable
      */
     private static boolean isOnStage() {
         // Only status 2 counts as on stage; 0 and 1 do not.
-        return 2 == RtcInfoRepository.getInstance().getUserApplyStatus();
+        return ApplyStatus.ALLOW == RtcInfoRepository.getInstance().getUserApplyStatus();
     }
 
     /**

@@ -279,14 +279,14 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     public void onClose() {
 
         // This check must come before the status is reset to 0 below.
-        if(RtcInfoRepository.getInstance().getUserApplyStatus() == 2){
+        if(RtcInfoRepository.getInstance().getUserApplyStatus() == ApplyStatus.ALLOW){
             takeDownUser();
         }
 
         // Only in non-mix mode is the whole up list emptied. In mix mode the cached users stay.
         if(!controller.getIsMix()) controller.rtcUpUserListClear();
 
-        setUserApplyStatus(0);
+        setUserApplyStatus(ApplyStatus.NO_APPLY);
 
         if(statusListener != null) statusListener.onClose();
     }
@@ -395,7 +395,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
                 controller.addUpUserEntity(userEntity);
                 controller.connectRtc(userEntity);
 
-            }else if(RtcInfoRepository.getInstance().getUserApplyStatus() == 2) {
+            }else if(RtcInfoRepository.getInstance().getUserApplyStatus() == ApplyStatus.ALLOW) {
 
                 surfaceView = controller.up(isMe, userEntity);
 
