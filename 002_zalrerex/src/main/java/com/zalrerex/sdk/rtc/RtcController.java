@@ -13,6 +13,7 @@ import com.zalrerex.sdk.event.ListenerManager;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.model.RtcModel;
 import com.zalrerex.sdk.rtc.consts.ApplyStatus;
+import com.zalrerex.sdk.rtc.consts.MediaStatus;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.entity.RtcEntity;
 import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
@@ -174,7 +175,7 @@ public class RtcController implements RtcEventListener {
         RtcUserEntity user = null;
         if (userCacher != null) {                                                        //更新cache中用户对应的麦克风状态
             // 11 marks open and 10 marks closed. MtConfig.xid must parse as an int.
-            user = userCacher.updateAudio(Integer.parseInt(MtConfig.xid), openOrClose ? 11 : 10);
+            user = userCacher.updateAudio(Integer.parseInt(MtConfig.xid), openOrClose ? MediaStatus.OPEN_FOR_USER : MediaStatus.CLOSE_FOR_USER);
         }
         return user;
     }
@@ -203,7 +204,7 @@ public class RtcController implements RtcEventListener {
         //修改用户所有的摄像头状态
         RtcUserEntity user = null;
         if (userCacher != null) {
-            user = userCacher.updateVideo(Integer.parseInt(MtConfig.xid), openOrClose ? 11 : 10);
+            user = userCacher.updateVideo(Integer.parseInt(MtConfig.xid), openOrClose ? MediaStatus.OPEN_FOR_USER : MediaStatus.CLOSE_FOR_USER);
         }
         return user;
     }

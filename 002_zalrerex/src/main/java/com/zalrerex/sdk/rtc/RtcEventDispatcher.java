@@ -3,6 +3,7 @@ package com.zalrerex.sdk.rtc;
 import android.text.TextUtils;
 
 import com.zalrerex.sdk.config.MtConfig;
+import com.zalrerex.sdk.rtc.consts.MediaStatus;
 import com.zalrerex.sdk.rtc.entity.RtcInviteEntity;
 import com.zalrerex.sdk.rtc.entity.RtcRespondInviteEntity;
 import com.zalrerex.sdk.rtc.entity.RtcUserEntity;
@@ -114,7 +115,7 @@ public final class RtcEventDispatcher {
                     int status = jsonObject.optInt("status", 0);
                     // An event about the current user with status 10 or 11 is not dispatched at
                     // all.
-                    if (isMe && (status == 10 || status == 11)) {
+                    if (isMe && (status == MediaStatus.CLOSE_FOR_USER || status == MediaStatus.OPEN_FOR_USER)) {
                         //操作对象是当前用户且状态为10或11时不分发
                         return;
                     }
