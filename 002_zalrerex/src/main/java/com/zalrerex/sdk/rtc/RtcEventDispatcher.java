@@ -3,6 +3,7 @@ package com.zalrerex.sdk.rtc;
 import android.text.TextUtils;
 
 import com.zalrerex.sdk.config.MtConfig;
+import com.zalrerex.sdk.rtc.consts.DrawPowerStatus;
 import com.zalrerex.sdk.rtc.consts.MediaStatus;
 import com.zalrerex.sdk.rtc.entity.RtcInviteEntity;
 import com.zalrerex.sdk.rtc.entity.RtcRespondInviteEntity;
@@ -148,7 +149,7 @@ public final class RtcEventDispatcher {
     private void revokeDrawPower() {
         //收回画笔权限
         if (drawPowerListener != null)
-            drawPowerListener.receiveDrawPower(-1, 2, false);
+            drawPowerListener.receiveDrawPower(-1, DrawPowerStatus.CLOSE, false);
     }
 
     public final void setDrawPowerListener(DrawPowerListener drawPowerListener) {

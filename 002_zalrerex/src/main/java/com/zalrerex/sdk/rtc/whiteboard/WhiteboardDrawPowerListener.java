@@ -4,6 +4,7 @@ import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.presenter.WhiteboardPresenterImpl;
 import com.zalrerex.sdk.rtc.RtcEventDispatcher;
 import com.zalrerex.sdk.rtc.RtcPresenter;
+import com.zalrerex.sdk.rtc.consts.DrawPowerStatus;
 import com.zalrerex.sdk.rtc.entity.RtcUserEntity;
 import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
 
@@ -32,7 +33,7 @@ public final class WhiteboardDrawPowerListener implements RtcEventDispatcher.Dra
             // xid is compared as text with MtConfig.xid. Status 1 for the local user enables
             // drawing; any ready event for another user turns local drawing off.
             if (MtConfig.xid.equals(String.valueOf(xid))) {
-                drawEnabled = (status == 1);
+                drawEnabled = (status == DrawPowerStatus.OPEN);
             } else if (drawEnabled) {
                 drawEnabled = false;
             }
@@ -49,7 +50,7 @@ public final class WhiteboardDrawPowerListener implements RtcEventDispatcher.Dra
                 }
                 if (powerListener != null) {
                     // Any status other than 1 is reported as disable.
-                    if (status == 1) {
+                    if (status == DrawPowerStatus.OPEN) {
                         powerListener.onDrawEnable(e);
                     } else {
                         powerListener.onDrawDisable(e);
