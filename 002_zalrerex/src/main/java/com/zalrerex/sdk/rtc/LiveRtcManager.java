@@ -19,6 +19,7 @@ import com.zalrerex.sdk.presenter.VideoDispatcher;
 import com.zalrerex.sdk.presenter.WhiteboardDispatcher;
 import com.zalrerex.sdk.presenter.WhiteboardPresenterImpl;
 import com.zalrerex.sdk.rtc.consts.ApplyStatus;
+import com.zalrerex.sdk.rtc.consts.RtcConfig;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.whiteboard.WhiteboardDrawPowerListener;
 import com.zalrerex.sdk.rtc.entity.AwardEntity;
@@ -209,7 +210,7 @@ public class LiveRtcManager extends BaseLiveManager implements RtcController.Joi
         }
 
         //非自动上麦直接退出
-        if (userCameraInfo.getAutoUp() != 1) {
+        if (userCameraInfo.getAutoUp() != RtcConfig.AUTO_UP) {
             return;
         }
 

@@ -14,6 +14,7 @@ import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.model.RtcModel;
 import com.zalrerex.sdk.rtc.consts.ApplyStatus;
 import com.zalrerex.sdk.rtc.consts.MediaStatus;
+import com.zalrerex.sdk.rtc.consts.RtcConfig;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.entity.RtcEntity;
 import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
@@ -451,7 +452,7 @@ public class RtcController implements RtcEventListener {
         ZalreRexLogger.i("创建桌面视频");
         // uid 2 is the desktop-share stream, which is also excluded from onUserJoined and detected
         // in onFirstRemoteVideoDecoded.
-        return engineHandler.setUpVideo(2, RtcVideoType.VIDEO_REMOTE);
+        return engineHandler.setUpVideo(RtcConfig.DESKTOP_ID, RtcVideoType.VIDEO_REMOTE);
     }
 
     /**
@@ -503,7 +504,7 @@ public class RtcController implements RtcEventListener {
     @Override
     public void onUserJoined(int uid, int elapsed) {
         // The desktop-share uid is not a member, so no remote member view is created for it.
-        if (uid == 2) {
+        if (uid == RtcConfig.DESKTOP_ID) {
             return;
         }
 
@@ -576,7 +577,7 @@ public class RtcController implements RtcEventListener {
 
     @Override
     public void onFirstRemoteVideoDecoded(int firstDecodeUid) {
-        if (firstDecodeUid == 2) {
+        if (firstDecodeUid == RtcConfig.DESKTOP_ID) {
             if (joinListener != null) {
                 joinListener.onDesktopSuccess();
             }

@@ -12,6 +12,7 @@ import com.zalrerex.sdk.presenter.live.LiveCmdDispatcher;
 import com.zalrerex.sdk.rtc.desktop.DesktopShareHandler;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.consts.ApplyStatus;
+import com.zalrerex.sdk.rtc.consts.RtcConfig;
 import com.zalrerex.sdk.rtc.entity.RtcInfo;
 import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
 import com.zalrerex.sdk.rtc.entity.RtcInviteEntity;
@@ -131,11 +132,11 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         String status = cameraInfo.getStatus();
         // "start" and "up" both count as open. Any value other than these and "stop" fires neither
         // callback.
-        if(!TextUtils.isEmpty(status) && ("start".equals(status) || "up".equals(status))){
+        if(!TextUtils.isEmpty(status) && (RtcConfig.RTC_STATUS_START.equals(status) || RtcConfig.RTC_STATUS_UP.equals(status))){
 
             onOpen();
 
-        } else if("stop".equals(status)){
+        } else if(RtcConfig.RTC_STATUS_STOP.equals(status)){
             onClose();
         }
 
