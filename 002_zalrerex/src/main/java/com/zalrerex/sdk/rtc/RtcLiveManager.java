@@ -15,6 +15,7 @@ import com.zalrerex.sdk.presenter.VideoViewPresenterImpl;
 import com.zalrerex.sdk.presenter.WhiteboardPresenterImpl;
 import com.zalrerex.sdk.presenter.live.LiveManager;
 import com.zalrerex.sdk.presenter.live.LiveVideoViewPresenterImpl;
+import com.zalrerex.sdk.rtc.consts.ModeType;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.whiteboard.WhiteboardDrawPowerListener;
 import com.zalrerex.sdk.rtc.entity.RtcInfo;
@@ -68,10 +69,10 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
             modeType = MtConfig.modeType = liveInfo.getModeType();
         }
 
-        if(TextUtils.equals(modeType,"6")) { // 连麦
+        if(TextUtils.equals(modeType,ModeType.MIX)) { // 连麦
             if (initData != null)  userCameraInfo = initData.getUserCameraInfo();
 
-            if(liveCmdDispatcher != null) liveCmdDispatcher.setModeType("6");
+            if(liveCmdDispatcher != null) liveCmdDispatcher.setModeType(ModeType.MIX);
 
             if(userCameraInfo == null) {
                 ZalreRexLogger.e("UserCameraInfo is null");
@@ -110,7 +111,7 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
 
         super.liveStart();
 
-        if(!TextUtils.equals(modeType,"6")) return;
+        if(!TextUtils.equals(modeType,ModeType.MIX)) return;
         if(userCameraInfo == null) return;
 
         // When the current user is already up: stop command sync, intercept video commands, move
