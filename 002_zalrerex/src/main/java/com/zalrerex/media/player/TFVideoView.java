@@ -171,7 +171,7 @@ public class TFVideoView extends IjkVideoView implements MediaController.MediaPl
         setShowCutView(View.GONE);
         if (isInPlaybackState()) {
             mMediaPlayer.start();
-            mCurrentState = 3;
+            mCurrentState = STATE_PLAYING;
         } else {
             if (mMediaBufferingIndicator != null) {
                 mMediaBufferingIndicator.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class TFVideoView extends IjkVideoView implements MediaController.MediaPl
         }
         // The target state is recorded even when the player is not ready yet; in that case only
         // the buffering indicator is shown.
-        mTargetState = 3;
+        mTargetState = STATE_PLAYING;
     }
 
     @Override
@@ -195,10 +195,10 @@ public class TFVideoView extends IjkVideoView implements MediaController.MediaPl
                 Bitmap bitmap = ((TextureRenderView) mRenderView).getBitmap();
                 imageView.setImageBitmap(bitmap);
                 mMediaPlayer.pause();
-                mCurrentState = 4;
+                mCurrentState = STATE_PAUSED;
             }
         }
-        mTargetState = 4;
+        mTargetState = STATE_PAUSED;
     }
 
     /**
