@@ -366,10 +366,10 @@ public class TFVideoPlayer extends FrameLayout implements MediaController.MediaP
     public void setOnErrorListener(final IMediaPlayer.OnErrorListener onErrorListener) {
         IMediaPlayer.OnErrorListener errorListener = new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(IMediaPlayer mediaPlayer, int what, int extra) {
                 reporter.setPlayerStatus(3);
                 if (onErrorListener != null) {
-                    onErrorListener.onError(mediaPlayer, i, i1);
+                    onErrorListener.onError(mediaPlayer, what, extra);
                 }
                 // The caller's return value is ignored, and the player always sees the error as
                 // handled.

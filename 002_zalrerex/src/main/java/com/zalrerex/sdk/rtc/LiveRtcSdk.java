@@ -52,8 +52,8 @@ public class LiveRtcSdk extends BaseLiveSdk<LiveRtcManager> implements IMultiMed
         }
 
         @Override
-        public final void onInitFail(String s) {
-            LiveRtcSdk.this.handleInitFail(s);
+        public final void onInitFail(String err) {
+            LiveRtcSdk.this.handleInitFail(err);
 
         }
     };

@@ -99,11 +99,11 @@ public class RtcOperatorProxy implements IInviteRespond, IRtcOperator<String>, M
     }
 
     @Override
-    public void respondInvite(String s, Callback callback) {
+    public void respondInvite(String type, Callback callback) {
         // The invite string and raw Callback are forwarded exactly as given.
         if(delegate == null) {
             return;
         }
-        delegate.respondInvite(s, callback);
+        delegate.respondInvite(type, callback);
     }
 }
