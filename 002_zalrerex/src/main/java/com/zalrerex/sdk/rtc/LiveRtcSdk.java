@@ -67,8 +67,7 @@ public class LiveRtcSdk extends BaseLiveSdk<LiveRtcManager> implements IMultiMed
     }
 
     public void init(ViewGroup rtcContainer, ViewGroup wbContainer, String suid) {
-        Context context = rtcContainer.getContext();
-        init(context, rtcContainer, wbContainer, suid);
+        init(rtcContainer.getContext(), rtcContainer, wbContainer, suid);
     }
 
     public void init(Context context, ViewGroup rtcContainer, ViewGroup wbContainer, String suid) {

@@ -27,8 +27,7 @@ public class RtcInviteEntity {
         if(TextUtils.isEmpty(data)){
             return null;
         }
-        Gson inviteGson = new Gson();
-        return inviteGson.fromJson(data,RtcInviteEntity.class);
+        return new Gson().fromJson(data,RtcInviteEntity.class);
     }
 
     public String getXid() {
