@@ -306,18 +306,18 @@ public class RtcController implements RtcEventListener {
      * 关闭摄像头，是自己时同时关闭本地视频
      * @param xid
      * @param isMe
-     * @param type
+     * @param status
      * @return
      */
-    public RtcUserEntity closeVideo(int xid, boolean isMe, int type) {
+    public RtcUserEntity closeVideo(int xid, boolean isMe, int status) {
         // Only the local user's capture is touched. For others, only the cached video state
-        // changes to the given type.
+        // changes to the given status.
         if (isMe && engineHandler != null) {
             engineHandler.enableLocalVideo(false);                                              //暂停本地视频
         }
 
         if (userCacher != null) {
-            return userCacher.updateVideo(xid, type);
+            return userCacher.updateVideo(xid, status);
         }
         return null;
     }
@@ -326,16 +326,16 @@ public class RtcController implements RtcEventListener {
      * 打开摄像头，是自己时同时开启本地视频
      * @param xid
      * @param isMe
-     * @param type
+     * @param status
      * @return
      */
-    public RtcUserEntity openVideo(int xid, boolean isMe, int type) {
+    public RtcUserEntity openVideo(int xid, boolean isMe, int status) {
         if (isMe && engineHandler != null) {
             engineHandler.enableLocalVideo(true);
         }
 
         if (userCacher != null) {
-            return userCacher.updateVideo(xid, type);
+            return userCacher.updateVideo(xid, status);
         }
         return null;
     }
@@ -344,16 +344,16 @@ public class RtcController implements RtcEventListener {
      * 打开麦克风，是自己时同时取消本地静音
      * @param xid
      * @param isMe
-     * @param type
+     * @param status
      * @return
      */
-    public RtcUserEntity openAudio(int xid, boolean isMe, int type) {
+    public RtcUserEntity openAudio(int xid, boolean isMe, int status) {
         if (isMe && engineHandler != null) {
             engineHandler.muteLocalAudioStream(false);                                          //关闭本地静音
         }
 
         if (userCacher != null) {
-            return userCacher.updateAudio(xid, type);
+            return userCacher.updateAudio(xid, status);
         }
         return null;
     }
@@ -362,16 +362,16 @@ public class RtcController implements RtcEventListener {
      * 关闭麦克风，是自己时同时开启本地静音
      * @param xid
      * @param isMe
-     * @param type
+     * @param status
      * @return
      */
-    public RtcUserEntity closeAudio(int xid, boolean isMe, int type) {
+    public RtcUserEntity closeAudio(int xid, boolean isMe, int status) {
         if (isMe && engineHandler != null) {
             engineHandler.muteLocalAudioStream(true);                                           //开启本地静音
         }
 
         if (userCacher != null) {
-            return userCacher.updateAudio(xid, type);
+            return userCacher.updateAudio(xid, status);
         }
         return null;
     }
