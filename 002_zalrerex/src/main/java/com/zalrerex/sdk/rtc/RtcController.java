@@ -12,6 +12,9 @@ import com.zalrerex.sdk.event.ErrorEvent;
 import com.zalrerex.sdk.event.ListenerManager;
 import com.zalrerex.sdk.log.ZalreRexLogger;
 import com.zalrerex.sdk.model.RtcModel;
+import com.zalrerex.sdk.rtc.consts.ApplyStatus;
+import com.zalrerex.sdk.rtc.consts.MediaStatus;
+import com.zalrerex.sdk.rtc.consts.RtcConfig;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.entity.RtcEntity;
 import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
@@ -135,7 +138,7 @@ public class RtcController implements RtcEventListener {
     }
 
     @Deprecated
-    public void setIsSupportRemoteBluebooth(boolean audioRouting) {
+    public void setIsSupportRemoteBluetooth(boolean audioRouting) {
     }
 
     /**
@@ -151,7 +154,7 @@ public class RtcController implements RtcEventListener {
         return isMix;
     }
 
-    public void setDesktopPerseneter(DesktopVideoManager desktopPresenter) {
+    public void setDesktopPresenter(DesktopVideoManager desktopPresenter) {
         this.desktopPresenter = desktopPresenter;
     }
 
@@ -173,7 +176,7 @@ public class RtcController implements RtcEventListener {
         RtcUserEntity user = null;
         if (userCacher != null) {                                                        //更新cache中用户对应的麦克风状态
             // 11 marks open and 10 marks closed. MtConfig.xid must parse as an int.
-            user = userCacher.updateAudio(Integer.parseInt(MtConfig.xid), openOrClose ? 11 : 10);
+            user = userCacher.updateAudio(Integer.parseInt(MtConfig.xid), openOrClose ? MediaStatus.OPEN_FOR_USER : MediaStatus.CLOSE_FOR_USER);
         }
         return user;
     }
@@ -202,7 +205,7 @@ public class RtcController implements RtcEventListener {
         //修改用户所有的摄像头状态
         RtcUserEntity user = null;
         if (userCacher != null) {
-            user = userCacher.updateVideo(Integer.parseInt(MtConfig.xid), openOrClose ? 11 : 10);
+            user = userCacher.updateVideo(Integer.parseInt(MtConfig.xid), openOrClose ? MediaStatus.OPEN_FOR_USER : MediaStatus.CLOSE_FOR_USER);
         }
         return user;
     }
@@ -232,7 +235,7 @@ public class RtcController implements RtcEventListener {
         removeUpUserEntity(rtcUser.getXid());
 
         if (isMe) {
-            RtcInfoRepository.getInstance().setUserApplyStatus(0);
+            RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.NO_APPLY);
             if(isMix) {
                 disconnectRtc();
             } else{
@@ -290,7 +293,7 @@ public class RtcController implements RtcEventListener {
         removeUpUserEntity(rtcUser.getXid());
 
         if (isMe) {
-            RtcInfoRepository.getInstance().setUserApplyStatus(0);
+            RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.NO_APPLY);
             if(isMix) {
                 disconnectRtc();
             } else{
@@ -303,18 +306,18 @@ public class RtcController implements RtcEventListener {
      * 关闭摄像头，是自己时同时关闭本地视频
      * @param xid
      * @param isMe
-     * @param type
+     * @param status
      * @return
      */
-    public RtcUserEntity closeVideo(int xid, boolean isMe, int type) {
+    public RtcUserEntity closeVideo(int xid, boolean isMe, int status) {
         // Only the local user's capture is touched. For others, only the cached video state
-        // changes to the given type.
+        // changes to the given status.
         if (isMe && engineHandler != null) {
             engineHandler.enableLocalVideo(false);                                              //暂停本地视频
         }
 
         if (userCacher != null) {
-            return userCacher.updateVideo(xid, type);
+            return userCacher.updateVideo(xid, status);
         }
         return null;
     }
@@ -323,16 +326,16 @@ public class RtcController implements RtcEventListener {
      * 打开摄像头，是自己时同时开启本地视频
      * @param xid
      * @param isMe
-     * @param type
+     * @param status
      * @return
      */
-    public RtcUserEntity openVideo(int xid, boolean isMe, int type) {
+    public RtcUserEntity openVideo(int xid, boolean isMe, int status) {
         if (isMe && engineHandler != null) {
             engineHandler.enableLocalVideo(true);
         }
 
         if (userCacher != null) {
-            return userCacher.updateVideo(xid, type);
+            return userCacher.updateVideo(xid, status);
         }
         return null;
     }
@@ -341,16 +344,16 @@ public class RtcController implements RtcEventListener {
      * 打开麦克风，是自己时同时取消本地静音
      * @param xid
      * @param isMe
-     * @param type
+     * @param status
      * @return
      */
-    public RtcUserEntity openAudio(int xid, boolean isMe, int type) {
+    public RtcUserEntity openAudio(int xid, boolean isMe, int status) {
         if (isMe && engineHandler != null) {
             engineHandler.muteLocalAudioStream(false);                                          //关闭本地静音
         }
 
         if (userCacher != null) {
-            return userCacher.updateAudio(xid, type);
+            return userCacher.updateAudio(xid, status);
         }
         return null;
     }
@@ -359,16 +362,16 @@ public class RtcController implements RtcEventListener {
      * 关闭麦克风，是自己时同时开启本地静音
      * @param xid
      * @param isMe
-     * @param type
+     * @param status
      * @return
      */
-    public RtcUserEntity closeAudio(int xid, boolean isMe, int type) {
+    public RtcUserEntity closeAudio(int xid, boolean isMe, int status) {
         if (isMe && engineHandler != null) {
             engineHandler.muteLocalAudioStream(true);                                           //开启本地静音
         }
 
         if (userCacher != null) {
-            return userCacher.updateAudio(xid, type);
+            return userCacher.updateAudio(xid, status);
         }
         return null;
     }
@@ -390,7 +393,7 @@ public class RtcController implements RtcEventListener {
         }
 
         // Apply status 2 is recorded even when no engine exists and no view is returned.
-        RtcInfoRepository.getInstance().setUserApplyStatus(2);
+        RtcInfoRepository.getInstance().setUserApplyStatus(ApplyStatus.ALLOW);
 
         if(engineHandler == null) {
             return null;
@@ -449,7 +452,7 @@ public class RtcController implements RtcEventListener {
         ZalreRexLogger.i("创建桌面视频");
         // uid 2 is the desktop-share stream, which is also excluded from onUserJoined and detected
         // in onFirstRemoteVideoDecoded.
-        return engineHandler.setUpVideo(2, RtcVideoType.VIDEO_REMOTE);
+        return engineHandler.setUpVideo(RtcConfig.DESKTOP_ID, RtcVideoType.VIDEO_REMOTE);
     }
 
     /**
@@ -501,7 +504,7 @@ public class RtcController implements RtcEventListener {
     @Override
     public void onUserJoined(int uid, int elapsed) {
         // The desktop-share uid is not a member, so no remote member view is created for it.
-        if (uid == 2) {
+        if (uid == RtcConfig.DESKTOP_ID) {
             return;
         }
 
@@ -574,7 +577,7 @@ public class RtcController implements RtcEventListener {
 
     @Override
     public void onFirstRemoteVideoDecoded(int firstDecodeUid) {
-        if (firstDecodeUid == 2) {
+        if (firstDecodeUid == RtcConfig.DESKTOP_ID) {
             if (joinListener != null) {
                 joinListener.onDesktopSuccess();
             }
@@ -683,7 +686,7 @@ public class RtcController implements RtcEventListener {
         engineReady = false;
         pendingUsers.clear();
 
-        // desktopPresenter must have been set through setDesktopPerseneter before this is called.
+        // desktopPresenter must have been set through setDesktopPresenter before this is called.
         if(desktopPresenter.isStartedRtcDesktop()) {
             desktopPresenter.stopRtcDesktop();
         }

@@ -12,6 +12,7 @@ import com.zalrerex.sdk.presenter.live.LiveCmdDispatcher;
 import com.zalrerex.sdk.rtc.desktop.DesktopShareHandler;
 import com.zalrerex.sdk.rtc.desktop.DesktopVideoManager;
 import com.zalrerex.sdk.rtc.consts.ApplyStatus;
+import com.zalrerex.sdk.rtc.consts.RtcConfig;
 import com.zalrerex.sdk.rtc.entity.RtcInfo;
 import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
 import com.zalrerex.sdk.rtc.entity.RtcInviteEntity;
@@ -63,7 +64,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
      * host are built only when absent, so a second init without reset reuses them. The controller
      * and desktop objects are always replaced.
      */
-    public void init(Context context,String mtId, UserCameraInfo userCameraInfo, boolean autoUp,boolean isSupportRemoteBluebooth){
+    public void init(Context context,String mtId, UserCameraInfo userCameraInfo, boolean autoUp,boolean isSupportRemoteBluetooth){
         cameraInfo = userCameraInfo;
 
         // Apply status goes into the shared repository first, so later callbacks such as onClose
@@ -79,7 +80,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
 
 
         controller = new RtcController(context, mtId, userCameraInfo.getVideoProfile());
-        controller.setIsSupportRemoteBluebooth(isSupportRemoteBluebooth);
+        controller.setIsSupportRemoteBluetooth(isSupportRemoteBluetooth);
         controller.addZhuboEntity(userCameraInfo.getZhuboEntity());
         controller.addUpUserMap(userCameraInfo.getUpUserEntityHashMap());
         controller.setIsMix(autoUp);
@@ -89,7 +90,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         // before the manager is built, and it gets the manager back afterwards.
         desktopPresenter = new DesktopVideoManager(null, controller);
         desktopPresenter.setListener(this);
-        controller.setDesktopPerseneter(desktopPresenter);
+        controller.setDesktopPresenter(desktopPresenter);
 
         desktopDispatcher = new DesktopShareHandler(desktopPresenter,true);
         // Covers the case where the command dispatcher was set before init. setLiveCmdDispatcher
@@ -99,10 +100,10 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         if(platformParser == null){
             platformParser = new RtcEventDispatcher();
         }
-        platformParser.setMediaListener((RtcEventDispatcher.MediaListener)this);
-        platformParser.setDrawPowerListener((RtcEventDispatcher.DrawPowerListener)this);
-        platformParser.setUserListener((RtcEventDispatcher.UserListener)this);
-        platformParser.setLifecycleListener((RtcEventDispatcher.LifecycleListener)this);
+        platformParser.setMediaListener(this);
+        platformParser.setDrawPowerListener(this);
+        platformParser.setUserListener(this);
+        platformParser.setLifecycleListener(this);
 
         if(emitter == null){
             emitter = new RtcEmitter();
@@ -131,11 +132,11 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         String status = cameraInfo.getStatus();
         // "start" and "up" both count as open. Any value other than these and "stop" fires neither
         // callback.
-        if(!TextUtils.isEmpty(status) && ("start".equals(status) || "up".equals(status))){
+        if(!TextUtils.isEmpty(status) && (RtcConfig.RTC_STATUS_START.equals(status) || RtcConfig.RTC_STATUS_UP.equals(status))){
 
             onOpen();
 
-        } else if("stop".equals(status)){
+        } else if(RtcConfig.RTC_STATUS_STOP.equals(status)){
             onClose();
         }
 
@@ -279,14 +280,14 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     public void onClose() {
 
         // This check must come before the status is reset to 0 below.
-        if(RtcInfoRepository.getInstance().getUserApplyStatus() == 2){
+        if(RtcInfoRepository.getInstance().getUserApplyStatus() == ApplyStatus.ALLOW){
             takeDownUser();
         }
 
         // Only in non-mix mode is the whole up list emptied. In mix mode the cached users stay.
         if(!controller.getIsMix()) controller.rtcUpUserListClear();
 
-        setUserApplyStatus(0);
+        setUserApplyStatus(ApplyStatus.NO_APPLY);
 
         if(statusListener != null) statusListener.onClose();
     }
@@ -395,7 +396,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
                 controller.addUpUserEntity(userEntity);
                 controller.connectRtc(userEntity);
 
-            }else if(RtcInfoRepository.getInstance().getUserApplyStatus() == 2) {
+            }else if(RtcInfoRepository.getInstance().getUserApplyStatus() == ApplyStatus.ALLOW) {
 
                 surfaceView = controller.up(isMe, userEntity);
 
@@ -440,11 +441,11 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     }
 
     @Override
-    public void onOpenVideo(int operType, boolean isMe, int xid) {
+    public void onOpenVideo(int xid, boolean isMe, int status) {
         if(controller == null) return;
         // A null result from the controller suppresses the media callback. The same holds for the
         // three methods below.
-        RtcUserEntity userEntity = controller.openVideo(operType,isMe,xid);
+        RtcUserEntity userEntity = controller.openVideo(xid,isMe,status);
         if(userEntity == null) return;
 
         if(mediaStatusListener != null) mediaStatusListener.onVideoOpen(userEntity);
@@ -452,9 +453,9 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     }
 
     @Override
-    public void onCloseVideo(int operType, boolean isMe, int xid) {
+    public void onCloseVideo(int xid, boolean isMe, int status) {
         if(controller == null) return;
-        RtcUserEntity userEntity = controller.closeVideo(operType, isMe,xid);
+        RtcUserEntity userEntity = controller.closeVideo(xid, isMe,status);
         if(userEntity == null) return;
 
         if(mediaStatusListener != null) mediaStatusListener.onVideoClose(userEntity);
@@ -462,9 +463,9 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     }
 
     @Override
-    public void onOpenAudio(int operType, boolean isMe, int xid) {
+    public void onOpenAudio(int xid, boolean isMe, int status) {
         if(controller == null) return;
-        RtcUserEntity userEntity = controller.openAudio(operType,isMe,xid);
+        RtcUserEntity userEntity = controller.openAudio(xid,isMe,status);
         if(userEntity == null) return;
 
         if(mediaStatusListener != null) mediaStatusListener.onAudioOpen(userEntity);
@@ -472,9 +473,9 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
     }
 
     @Override
-    public void onCloseAudio(int operType, boolean isMe, int xid) {
+    public void onCloseAudio(int xid, boolean isMe, int status) {
         if(controller == null) return;
-        RtcUserEntity userEntity = controller.closeAudio(operType,isMe,xid);
+        RtcUserEntity userEntity = controller.closeAudio(xid,isMe,status);
         if(userEntity == null) return;
 
         if(mediaStatusListener != null) mediaStatusListener.onAudioClose(userEntity);
