@@ -62,11 +62,11 @@ public class BaseLiveManager {
 
     protected Context context;
     /** 直播token */
-    protected String initParams;
+    protected String liveToken;
     protected WhiteboardDispatcher whiteboardDispatcher;
     protected VideoDispatcher videoPresenter;
     protected LiveOperatorsDispatcher liveListener;
-    protected WhiteboardCmdParser cmdSource;
+    protected WhiteboardCmdParser whiteboardCmdParser;
     protected LiveCmdDispatcher liveCmdDispatcher;
     protected LiveInitInfo initData;
     protected RoomInfo liveInfo;
@@ -75,11 +75,11 @@ public class BaseLiveManager {
     /** reset之后的再次加载，不再派发聊天列表和获取问答列表 */
     public boolean isReload = false;
 
-    protected ChatPresenterImpl chatDispatcher;
+    protected ChatPresenterImpl chatPresenter;
     protected QuestionPresenterImpl questionPresenter;
-    protected VotePresenterImpl pollPresenter;
-    protected AnnouncePresenterImpl docPresenter;
-    protected FlowerPresenterImpl mediaPresenter;
+    protected VotePresenterImpl votePresenter;
+    protected AnnouncePresenterImpl announcePresenter;
+    protected FlowerPresenterImpl flowerPresenter;
     protected MemberPresenterImpl memberPresenter;
     protected LotteryPresenterImpl lotteryPresenter;
     protected BroadcastPresenterImpl broadcastPresenter;
@@ -137,13 +137,13 @@ public class BaseLiveManager {
 
     /** 创建指令分发和直播间各presenter，它们在SocketManager上订阅各自的事件 */
     protected void initModules() {
-        cmdSource = new WhiteboardCmdParser(whiteboardDispatcher);
-        liveCmdDispatcher = new LiveCmdDispatcher(cmdOperators, new VideoCmdParser(videoPresenter), cmdSource);
-        chatDispatcher = new ChatPresenterImpl(context);
+        whiteboardCmdParser = new WhiteboardCmdParser(whiteboardDispatcher);
+        liveCmdDispatcher = new LiveCmdDispatcher(cmdOperators, new VideoCmdParser(videoPresenter), whiteboardCmdParser);
+        chatPresenter = new ChatPresenterImpl(context);
         questionPresenter = new QuestionPresenterImpl();
-        pollPresenter = new VotePresenterImpl(context);
-        docPresenter = new AnnouncePresenterImpl();
-        mediaPresenter = new FlowerPresenterImpl();
+        votePresenter = new VotePresenterImpl(context);
+        announcePresenter = new AnnouncePresenterImpl();
+        flowerPresenter = new FlowerPresenterImpl();
         memberPresenter = new MemberPresenterImpl(context);
         lotteryPresenter = new LotteryPresenterImpl(context);
         broadcastPresenter = new BroadcastPresenterImpl(context);
@@ -152,7 +152,7 @@ public class BaseLiveManager {
 
     /** 请求直播初始化数据 */
     public void initLive(String token) {
-        initParams = token;
+        liveToken = token;
         MtConfig.token = token;
         new LiveInitModel().init(token, new LiveInitModel.OnLiveInitCallback() {
             @Override
@@ -184,7 +184,7 @@ public class BaseLiveManager {
         liveCmdDispatcher.setInitAndMaxDelayTime(info.getDuration(), info.getCmdTimeDelayMax());
         liveCmdDispatcher.setCmdDelay(info.getCmdDelay());
         liveCmdDispatcher.setModeType(liveInfo.getModeType());
-        SocketManager.getInstance().init(initParams, null, info.getWebsocket());
+        SocketManager.getInstance().init(liveToken, null, info.getWebsocket());
         SocketManager.getInstance().connect();
         initRtc();
     }
@@ -194,12 +194,12 @@ public class BaseLiveManager {
         liveAction = liveInfo.getAction();
         if (liveListener != null) liveListener.onInitSuccess();
         afterInitSuccess();
-        if (!isReload && chatDispatcher != null) chatDispatcher.dispatchChatList(initData.getChatList());
+        if (!isReload && chatPresenter != null) chatPresenter.dispatchChatList(initData.getChatList());
     }
 
     /** 鲜花数、自动推送的广播；进入时已在上课则按上课处理 */
     protected void afterInitSuccess() {
-        if (mediaPresenter != null) mediaPresenter.initTotalFlowerNum(initData.getFlowerAmount());
+        if (flowerPresenter != null) flowerPresenter.initTotalFlowerNum(initData.getFlowerAmount());
         if (broadcastPresenter != null && initData.getBroadcastList() != null) {
             broadcastPresenter.sendBroadcasts(initData.getBroadcastList());
         }
@@ -246,12 +246,12 @@ public class BaseLiveManager {
     /** 提问列表地址：初始化返回的appHost下的 /live/questions */
     public void getQuestionList() {
         if (questionPresenter == null || initData == null) return;
-        questionPresenter.getQuestionList(initData.getAppHost() + "/live/questions?access_token=" + initParams);
+        questionPresenter.getQuestionList(initData.getAppHost() + "/live/questions?access_token=" + liveToken);
     }
 
     /** 白板某页没有画笔数据时取该页的指令 */
     public void getPageCommand(int pid) {
-        new GetCommandModel().getCommand(initParams, pid, new GetCommandModel.GetCommandListener() {
+        new GetCommandModel().getCommand(liveToken, pid, new GetCommandModel.GetCommandListener() {
             @Override
             public void getCommandSuccess(String cmd) {
                 if (liveCmdDispatcher != null) liveCmdDispatcher.receiverCmd(cmd, false);
@@ -268,8 +268,8 @@ public class BaseLiveManager {
      * 发送socket消息：聊天和提问交给各自的presenter，其它事件带应答发送，code为0时成功
      */
     public void emit(String event, JSONObject data, final Callback callback) {
-        if ("chat:send".equals(event) && chatDispatcher != null) {
-            chatDispatcher.sendMessage(data.optString("msg"), callback);
+        if ("chat:send".equals(event) && chatPresenter != null) {
+            chatPresenter.sendMessage(data.optString("msg"), callback);
             return;
         }
         if ("question:ask".equals(event) && questionPresenter != null) {
@@ -376,19 +376,19 @@ public class BaseLiveManager {
     }
 
     public void vote(String voteId, String option, Callback callback) {
-        if (pollPresenter != null) pollPresenter.vote(voteId, option, null, callback);
+        if (votePresenter != null) votePresenter.vote(voteId, option, null, callback);
     }
 
     public void getVoteDetail(String voteId, Callback<VoteDetailEntity> callback) {
-        if (pollPresenter != null) pollPresenter.getVoteDetail(voteId, null, callback);
+        if (votePresenter != null) votePresenter.getVoteDetail(voteId, null, callback);
     }
 
     public void sendFlower() {
-        if (mediaPresenter != null) mediaPresenter.sendFlower();
+        if (flowerPresenter != null) flowerPresenter.sendFlower();
     }
 
     public void setOnDispatchChatListener(HtDispatchChatMessageListener listener) {
-        if (chatDispatcher != null) chatDispatcher.setOnDispatchChatListener(listener);
+        if (chatPresenter != null) chatPresenter.setOnDispatchChatListener(listener);
     }
 
     public void setOnDispatchQuestionListener(HtDispatchQuestionListener listener) {
@@ -396,19 +396,19 @@ public class BaseLiveManager {
     }
 
     public void setOnDispatchVoteListener(HtVoteListener listener) {
-        if (pollPresenter != null) pollPresenter.setHtVoteListener(listener);
+        if (votePresenter != null) votePresenter.setHtVoteListener(listener);
     }
 
     public void setOnDispatchFlowerListener(HtDispatchFlowerListener listener) {
-        if (mediaPresenter != null) mediaPresenter.setHtDispatchFlowerListener(listener);
+        if (flowerPresenter != null) flowerPresenter.setHtDispatchFlowerListener(listener);
     }
 
     public void setHtDispatchNoticeListener(HtDispatchNoticeListener listener) {
-        if (docPresenter != null) docPresenter.setHtDispatchNoticeListener(listener);
+        if (announcePresenter != null) announcePresenter.setHtDispatchNoticeListener(listener);
     }
 
     public void setOnDispatchAnnounceListener(HtDispatchRollAnnounceListener listener) {
-        if (docPresenter != null) docPresenter.setHtDispatchRollAnnounceListener(listener);
+        if (announcePresenter != null) announcePresenter.setHtDispatchRollAnnounceListener(listener);
     }
 
     public void setHtDispatchRoomMemberNumListener(HtDispatchRoomMemberNumListener listener) {
@@ -436,11 +436,11 @@ public class BaseLiveManager {
 
     /** 注销各presenter并释放socket(presenter引用保留，子类release里可再调用destroy) */
     public void release() {
-        if (chatDispatcher != null) chatDispatcher.destroy();
+        if (chatPresenter != null) chatPresenter.destroy();
         if (questionPresenter != null) questionPresenter.destroy();
-        if (pollPresenter != null) pollPresenter.destroy();
-        if (docPresenter != null) docPresenter.destroy();
-        if (mediaPresenter != null) mediaPresenter.destroy();
+        if (votePresenter != null) votePresenter.destroy();
+        if (announcePresenter != null) announcePresenter.destroy();
+        if (flowerPresenter != null) flowerPresenter.destroy();
         if (memberPresenter != null) memberPresenter.destroy();
         if (lotteryPresenter != null) lotteryPresenter.destroy();
         if (broadcastPresenter != null) broadcastPresenter.destroy();

@@ -69,7 +69,7 @@ public class LiveRtcManager extends BaseLiveManager implements RtcController.Joi
         userCameraInfo = initData.getUserCameraInfo();
         if (userCameraInfo != null) {
             rtcPresenter = new RtcPresenter();
-            rtcPresenter.init(context, initParams, userCameraInfo, false);
+            rtcPresenter.init(context, liveToken, userCameraInfo, false);
             // The container must already be set when this runs. A later setDesktopViewContainer
             // only updates the field, not a presenter that already exists.
             rtcPresenter.setDesktopVideoContainer(desktopViewContainer);
@@ -88,8 +88,8 @@ public class LiveRtcManager extends BaseLiveManager implements RtcController.Joi
         // onInitSuccess fires before afterInitSuccess and before the lists are dispatched. On
         // reload the chat list is not sent again, but the interaction list is sent every time.
         afterInitSuccess();
-        if (!isReload && chatDispatcher != null) {
-            chatDispatcher.dispatchChatList(initData.getChatList());
+        if (!isReload && chatPresenter != null) {
+            chatPresenter.dispatchChatList(initData.getChatList());
         }
         if (interActionDispatcher != null) {
             interActionDispatcher.dispatchInterActionList(initData.getInterActionList());

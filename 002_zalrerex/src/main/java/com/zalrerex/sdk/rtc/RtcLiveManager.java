@@ -82,7 +82,7 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
                 interActionDispatcher.dispatchInterActionList(initData.getInterActionList());
 
             rtcPresenter = new RtcPresenter();
-            rtcPresenter.init(context,initParams,userCameraInfo,true);
+            rtcPresenter.init(context,liveToken,userCameraInfo,true);
             // In this mode videoPresenter must be a LiveVideoViewPresenterImpl, or the cast
             // throws.
             rtcPresenter.setDesktopVideoContainer(((LiveVideoViewPresenterImpl)videoPresenter).getDesktopVideoContainer());
@@ -198,11 +198,11 @@ public final class RtcLiveManager extends LiveManager implements RtcController.J
 
         currentVideoMode = -1;
 
-        chatDispatcher.destroy();
-        docPresenter.destroy();
+        chatPresenter.destroy();
+        announcePresenter.destroy();
         questionPresenter.destroy();
-        pollPresenter.destroy();
-        mediaPresenter.destroy();
+        votePresenter.destroy();
+        flowerPresenter.destroy();
         if(interActionEmitter != null) interActionEmitter.destroy();
 
         if(userCameraInfo != null) userCameraInfo.clear();

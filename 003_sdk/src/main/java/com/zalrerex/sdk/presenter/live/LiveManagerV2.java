@@ -82,7 +82,7 @@ public class LiveManagerV2 extends LiveManager {
                     public void onFinish() {
                         ZalreRexLogger.i("倒计时：onFinish");
                         // When the countdown ends, initialization runs again for the same room.
-                        manager.initLive(manager.initParams);
+                        manager.initLive(manager.liveToken);
                     }
                 };
             }
@@ -126,8 +126,8 @@ public class LiveManagerV2 extends LiveManager {
             manager.videoSectionPresenter = new PlaybackVideoSectionPresenterImpl();
             manager.cameraSectionPresenter = new PlaybackCameraSectionPresenterImpl();
             manager.whiteboardCmdPresenter = new PlaybackWhiteboardCmdPresenterImpl();
-            manager.cmdDispatcher = new PlaybackCmdDispatcher(manager.cmdSource);
-            manager.initModel.initPlayback(manager.initParams, manager.vodLiveBean.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
+            manager.cmdDispatcher = new PlaybackCmdDispatcher(manager.whiteboardCmdParser);
+            manager.initModel.initPlayback(manager.liveToken, manager.vodLiveBean.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
                 @Override
                 public void success(PlaybackInfoBean playbackInfoBean) {
                     // After release the room is gone and initModel is null.
@@ -261,9 +261,9 @@ public class LiveManagerV2 extends LiveManager {
             whiteboardCmdPresenter = null;
         }
         cmdDispatcher = null;
-        if (cmdSource != null) {
-            // cmdSource is released here along with the presenters.
-            cmdSource.release();
+        if (whiteboardCmdParser != null) {
+            // whiteboardCmdParser is released here along with the presenters.
+            whiteboardCmdParser.release();
         }
         if (videoViewPresenter != null) {
             videoViewPresenter.release();
