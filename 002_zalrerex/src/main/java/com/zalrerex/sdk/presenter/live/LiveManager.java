@@ -17,7 +17,7 @@ import com.zalrerex.sdk.presenter.WhiteboardDispatcher;
  */
 public class LiveManager extends BaseLiveManager {
     /** init传入的视频presenter(伪直播时被回放播放器替换) */
-    protected VideoViewPresenterImpl videoView;
+    protected VideoViewPresenterImpl liveVideoPresenter;
     /** 伪直播参数 */
     protected VodLiveBean vodLiveBean;
     private final CdnSwitchModel cdnSwitchModel = new CdnSwitchModel();
@@ -30,7 +30,7 @@ public class LiveManager extends BaseLiveManager {
     @Override
     public void init(WhiteboardDispatcher whiteboardDispatcher, VideoDispatcher videoDispatcher, LiveOperatorsDispatcher liveListener) {
         super.init(whiteboardDispatcher, videoDispatcher, liveListener);
-        if (videoDispatcher instanceof VideoViewPresenterImpl) videoView = (VideoViewPresenterImpl) videoDispatcher;
+        if (videoDispatcher instanceof VideoViewPresenterImpl) liveVideoPresenter = (VideoViewPresenterImpl) videoDispatcher;
     }
 
     /** 伪直播交给fakeLive，其余按普通直播完成初始化 */

@@ -108,14 +108,14 @@ public class LiveManagerV2 extends LiveManager {
                 // A missing or live-stream player is replaced with a playback player. The cast to
                 // PlaybackVideoViewPresenterImpl below depends on this.
                 manager.videoViewPresenter = new PlaybackVideoViewPresenterImpl(manager.context);
-                manager.videoViewPresenter.setVideoContainer(manager.videoView.getVideoViewContainer());
-                manager.videoViewPresenter.setDesktopVideoContainer(manager.videoView.getDesktopVideoContainer());
-                manager.videoViewPresenter.setOnVideoChangeListener(videoView.getOnVideoChangeListener());
-                manager.videoViewPresenter.setVideoPlaybackStatusListener(videoView.getVideoPlaybackStatusListener());
+                manager.videoViewPresenter.setVideoContainer(manager.liveVideoPresenter.getVideoViewContainer());
+                manager.videoViewPresenter.setDesktopVideoContainer(manager.liveVideoPresenter.getDesktopVideoContainer());
+                manager.videoViewPresenter.setOnVideoChangeListener(liveVideoPresenter.getOnVideoChangeListener());
+                manager.videoViewPresenter.setVideoPlaybackStatusListener(liveVideoPresenter.getVideoPlaybackStatusListener());
                 ((PlaybackVideoViewPresenterImpl) videoViewPresenter).setOnUpdatePlayTimeListener(onUpdatePlayTimeListener);
                 // The old view is released only after the new presenter has taken over its
                 // containers and listeners.
-                manager.videoView.release();
+                manager.liveVideoPresenter.release();
                 if (manager.videoViewPresenterCallBack != null) {
                     // This lets the owner swap its reference to the new player.
                     manager.videoViewPresenterCallBack.resetVideoViewPresenter(manager.videoViewPresenter);
