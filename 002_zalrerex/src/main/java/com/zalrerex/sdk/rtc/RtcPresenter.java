@@ -94,7 +94,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         desktopDispatcher = new DesktopShareHandler(desktopPresenter,true);
         // Covers the case where the command dispatcher was set before init. setLiveCmdDispatcher
         // covers the reverse order.
-        if(liveCmdDispatcher != null) liveCmdDispatcher.setRtcDestopDispatcher(desktopDispatcher);
+        if(liveCmdDispatcher != null) liveCmdDispatcher.setRtcDesktopDispatcher(desktopDispatcher);
 
         if(platformParser == null){
             platformParser = new RtcEventDispatcher();
@@ -185,7 +185,7 @@ public class RtcPresenter implements RtcController.JoinListener, DesktopVideoMan
         this.liveCmdDispatcher = liveCmdDispatcher;
 
         if(liveCmdDispatcher != null && desktopDispatcher != null){
-            liveCmdDispatcher.setRtcDestopDispatcher(desktopDispatcher);
+            liveCmdDispatcher.setRtcDesktopDispatcher(desktopDispatcher);
         }
     }
 

@@ -66,14 +66,14 @@ public class LiveCmdDispatcher {
      *
      * @param cmd
      * @param isDelay        是否缓存延迟处理
-     * @param isFilterSelfCm 是否过滤自己的命令
+     * @param isFilterSelfCmd 是否过滤自己的命令
      */
-    public void receiverCmd(String cmd, boolean isDelay, boolean isFilterSelfCm) {
+    public void receiverCmd(String cmd, boolean isDelay, boolean isFilterSelfCmd) {
         try {
             if (TextUtils.isEmpty(cmd)) return;
             final JSONObject data = new JSONObject(cmd);
             //过滤自己的命令
-            if (isFilterSelfCm && isWhiteboardCmd(data)) {
+            if (isFilterSelfCmd && isWhiteboardCmd(data)) {
                 String x = data.optString("x", "");
                 if (!TextUtils.isEmpty(x) && !TextUtils.isEmpty(MtConfig.xid)) {
                     if (x.equals(MtConfig.xid)) return;
@@ -180,7 +180,7 @@ public class LiveCmdDispatcher {
         }
     }
 
-    public void setRtcDestopDispatcher(DesktopShareHandler dispatcher){
+    public void setRtcDesktopDispatcher(DesktopShareHandler dispatcher){
         this.rtcDesktopDispatcher = dispatcher;
     }
 
