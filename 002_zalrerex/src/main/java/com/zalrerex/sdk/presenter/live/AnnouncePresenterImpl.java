@@ -40,9 +40,9 @@ public class AnnouncePresenterImpl implements Emitter.Listener {
         for(int i = 0 ; i < args.length ; i++){
             // Every argument must be a JSONObject. The handler is chosen from the payload's "cmd",
             // not from the socket event name, and entries without an "args" object are skipped.
-            JSONObject jObj = (JSONObject)args[i];
-            final String cmd = jObj.optString("cmd");
-            final JSONObject data = jObj.optJSONObject("args");
+            JSONObject message = (JSONObject)args[i];
+            final String cmd = message.optString("cmd");
+            final JSONObject data = message.optJSONObject("args");
             if (data == null) {
                 continue;
             }

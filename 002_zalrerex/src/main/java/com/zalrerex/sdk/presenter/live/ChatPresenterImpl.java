@@ -79,9 +79,9 @@ public class ChatPresenterImpl {
             return;
         }
         for(int i = 0 ; i < args.length ; i++){
-            JSONObject jObj = (JSONObject)args[i];
-            String cmd = jObj.optString("cmd");
-            JSONObject data = jObj.optJSONObject("args");
+            JSONObject message = (JSONObject)args[i];
+            String cmd = message.optString("cmd");
+            JSONObject data = message.optJSONObject("args");
             if(data == null){
                 continue;
             }

@@ -44,18 +44,18 @@ public class FlowerPresenterImpl implements Emitter.Listener {
         for (int i = 0; i < args.length; i++) {
             // Each argument is cast to JSONObject, so an argument of any other type throws
             // ClassCastException out of call.
-            JSONObject result = (JSONObject) args[i];
-            final String cmd = result.optString("cmd");
-            final JSONObject data = result.optJSONObject("args");
+            JSONObject message = (JSONObject) args[i];
+            final String cmd = message.optString("cmd");
+            final JSONObject data = message.optJSONObject("args");
             if (data != null) {
                 // This return ends the whole loop, so any later args in the same call are skipped
                 // too.
                 if (flowerListener == null) return;
-                int x = data.optInt("xid");
+                int xid = data.optInt("xid");
                 // Events carrying the local user's xid are skipped because the local send is
                 // reported from the HTTP response in onNext. The return also drops any later args
                 // in the same call.
-                if (!TextUtils.isEmpty(MtConfig.xid) && MtConfig.xid.equals(String.valueOf(x))) {
+                if (!TextUtils.isEmpty(MtConfig.xid) && MtConfig.xid.equals(String.valueOf(xid))) {
                     //自己发送鲜花不走该流程
                     return;
                 }
@@ -65,7 +65,7 @@ public class FlowerPresenterImpl implements Emitter.Listener {
                 // It is written back into data so the listener receives it inside the JSON string.
                 if (TextUtils.isEmpty(avatar)) {
                     avatar = AvatarUtil.getAvatarPath(
-                            data.optInt("a", 0), x, data.optString("role", "user"), MtConfig.avatarHost, MtConfig.defaultAvatar);
+                            data.optInt("a", 0), xid, data.optString("role", "user"), MtConfig.avatarHost, MtConfig.defaultAvatar);
                     try {
                         data.put("avatar", avatar);
                     } catch (JSONException e) {

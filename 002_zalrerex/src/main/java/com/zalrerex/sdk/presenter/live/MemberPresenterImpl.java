@@ -61,31 +61,31 @@ public class MemberPresenterImpl implements Emitter.Listener{
         for(int i = 0; i < args.length; i++) {
             final JSONObject message = (JSONObject) args[i];
             final String cmd = message.optString("cmd");
-            final JSONObject args1 = message.optJSONObject("args");
+            final JSONObject data = message.optJSONObject("args");
             // "member:total" carries a plain integer in "args", so optJSONObject gives null for it
             // and it must pass here; it is read later with optInt, defaulting to 1. Any other
             // command without an args object is dropped.
-            if(args1 == null && !cmd.equals("member:total")) {
+            if(data == null && !cmd.equals("member:total")) {
                 continue;
             }
 
-            // cmd, message and args1 are final per loop pass, so each posted runnable handles its
+            // cmd, message and data are final per loop pass, so each posted runnable handles its
             // own message even when several arrive in one call.
             HandlerUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (cmd.equals("member:forceout")) {
                         //成员被踢出房间
-                        memberForceOut(args1);
+                        memberForceOut(data);
                     } else if (cmd.equals("member:kick")) {
-                        kickMember(args1);
+                        kickMember(data);
                     } else if (cmd.equals("member:total")) {
                         //实际人数，整型
                         setMemberTotal(message.optInt("args", 1));
                     } else if (cmd.equals("member:robots")) {
                         // The virtual user count sits at args.robots.total; a message without a
                         // "robots" object changes nothing.
-                        JSONObject robots = args1.optJSONObject("robots");
+                        JSONObject robots = data.optJSONObject("robots");
                         if(robots != null) {
                             //虚拟用户数
                             setRobotTotal(robots.optInt("total"));

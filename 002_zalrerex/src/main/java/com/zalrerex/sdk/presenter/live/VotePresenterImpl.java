@@ -64,20 +64,20 @@ public class VotePresenterImpl implements Emitter.Listener{
         for (int i = 0; i < args.length; i++) {
             final JSONObject message = (JSONObject) args[i];
             final String cmd = message.optString("cmd");
-            final JSONObject args1 = message.optJSONObject("args");
+            final JSONObject data = message.optJSONObject("args");
 
             // Every vote command needs an args object; messages without one are skipped.
-            if (args1 == null) continue;
+            if (data == null) continue;
             HandlerUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (cmd.equals("vote:new")) {
-                        dispatchNewVote(args1);
+                        dispatchNewVote(data);
                     } else if (cmd.equals("vote:pub")) {
                         //获取服务器推送服务器投票信息
-                        dispatchVotePub(args1);
+                        dispatchVotePub(data);
                     } else if (cmd.equals("vote:del")) {
-                        VoteDelEntity voteDelEntity = VoteDelEntity.objectFromData(args1.toString());
+                        VoteDelEntity voteDelEntity = VoteDelEntity.objectFromData(data.toString());
 
                         // Deletions reach only listeners that implement the extended interface. A
                         // plain HtVoteListener never hears of them.
