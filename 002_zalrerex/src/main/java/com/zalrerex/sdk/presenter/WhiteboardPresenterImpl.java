@@ -328,8 +328,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
                 // Groups are sent member by member and null members are skipped; page, PPT and
                 // whiteboard operations are not forwarded.
                 if (data instanceof CDrawableGroup) {
-                    for (CDrawable d : ((CDrawableGroup) data).getDrawablesList ()) {
-                        CDrawable drawable = d;
+                    for (CDrawable drawable : ((CDrawableGroup) data).getDrawablesList ()) {
                         if (drawable != null) {
                             DrawSender.getInstance ().sendDraw (MtConfig.xid, pageId, drawable);
                         }

@@ -106,8 +106,7 @@ public class FlowerPresenterImpl implements Emitter.Listener {
             public void onNext(ResponseBody value) {
                 if (value != null) {
                     try {
-                        String ss = value.string();
-                        JSONObject jsonObject = new JSONObject(ss);
+                        JSONObject jsonObject = new JSONObject(value.string());
                         int code = jsonObject.optInt("code", -1);
                         final JSONObject data = jsonObject.optJSONObject("data");
                         if (data == null) {

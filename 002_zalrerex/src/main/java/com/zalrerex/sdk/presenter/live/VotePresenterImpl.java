@@ -82,8 +82,7 @@ public class VotePresenterImpl implements Emitter.Listener{
                         // Deletions reach only listeners that implement the extended interface. A
                         // plain HtVoteListener never hears of them.
                         if (voteListener != null && voteListener instanceof HtVoteExtListener) {
-                            HtVoteExtListener ext = (HtVoteExtListener)voteListener;
-                            ext.voteDel(voteDelEntity);
+                            ((HtVoteExtListener)voteListener).voteDel(voteDelEntity);
                         }
                     }
                 }

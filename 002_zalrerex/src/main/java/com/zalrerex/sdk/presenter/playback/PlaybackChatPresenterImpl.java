@@ -56,10 +56,7 @@ public class PlaybackChatPresenterImpl {
         if (this.chatDataList == null || this.chatDataList.size() == 0) {
             return;
         }
-        PlaybackCommandBean.ChatData data;
-        for (PlaybackCommandBean.ChatData chatData : this.chatDataList) {
-            data = chatData;
-
+        for (PlaybackCommandBean.ChatData data : this.chatDataList) {
             //loc字段为空  说明没有消息信息
             if (TextUtils.isEmpty(data.loc)) {
                 continue;

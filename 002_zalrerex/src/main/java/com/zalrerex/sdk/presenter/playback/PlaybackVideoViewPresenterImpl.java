@@ -281,8 +281,7 @@ public class PlaybackVideoViewPresenterImpl extends VideoViewPresenterImpl {
                 }
                 cdnItemList.add(item);
             }
-            NetWorkEntity netWorkEntity = new NetWorkEntity(cdnItemList, null);
-            return netWorkEntity;
+            return new NetWorkEntity(cdnItemList, null);
         }
         // Returns null when position falls in no segment.
         return null;
