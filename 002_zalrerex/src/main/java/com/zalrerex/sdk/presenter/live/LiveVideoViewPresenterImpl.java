@@ -166,7 +166,7 @@ public class LiveVideoViewPresenterImpl extends VideoViewPresenterImpl implement
                 streamList = gson.fromJson(streamsArray.toString(), new TypeToken<List<StreamBean>>() {
                 }.getType());
             } else {
-                streamBean = StreamBean.objectFromData(streamJson.toString());
+                streamBean = StreamBean.objectFromData(streamJson);
             }
 
             MediaUrlConfig.getInstance().reset();
