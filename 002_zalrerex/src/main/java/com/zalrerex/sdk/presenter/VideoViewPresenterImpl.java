@@ -771,15 +771,15 @@ public class VideoViewPresenterImpl implements IShareDesktop {
             state = videoView.getCurrentState();
         }
 
-        boolean temp = false;
+        boolean active = false;
         if (videoView != null &&
                 (state == 1 || state == 5 ||
                         state == 2 || state == 7 ||
                         state == 8)) {
-            temp = true;
+            active = true;
         }
 
-        return temp;
+        return active;
     }
 
     /**
@@ -829,20 +829,20 @@ public class VideoViewPresenterImpl implements IShareDesktop {
                 //停止播放后将视频容器从此播放器中移除，否则可能会导致其他地方使用容器时的不可知的异常
                 case 0:
                     OnVideoChangeListener l = presenter.getOnVideoChangeListener();
-                    ViewGroup pViewGroup;
+                    ViewGroup container;
                     if (playerIndex == 0) {
-                        pViewGroup = presenter.getVideoViewContainer();
-                        if (pViewGroup != null && presenter.getVideoView() != null) {
-                            pViewGroup.removeView(presenter.getVideoView());
+                        container = presenter.getVideoViewContainer();
+                        if (container != null && presenter.getVideoView() != null) {
+                            container.removeView(presenter.getVideoView());
                         }
 
                         if (null != l) {
                             l.onVideoStop(VideoModeType.CAMERA_MODE);
                         }
                     } else if (playerIndex == 1) {
-                        pViewGroup = presenter.getDesktopVideoContainer();
-                        if (pViewGroup != null && presenter.getDesktopVideoView() != null) {
-                            pViewGroup.removeView(presenter.getDesktopVideoView());
+                        container = presenter.getDesktopVideoContainer();
+                        if (container != null && presenter.getDesktopVideoView() != null) {
+                            container.removeView(presenter.getDesktopVideoView());
                         }
                         if (null != l) {
                             l.onVideoStop(VideoModeType.DESKTOP_MODE);

@@ -61,7 +61,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
         // playType 1 also changes gotoPage (same-page scrolling, page-command requests) and the
         // report code "4" vs "5".
         whiteboardView.setWhiteboardMode (MtConfig.playType == 1);
-        whiteboardView.setOnPageFrameListener (new OnWhiteboardOperateHandler ());
+        whiteboardView.setOnPageFrameListener (new OnWhiteboardPageFrameHandler ());
     }
 
     public void setPPTContainer(ViewGroup ppt) {
@@ -444,7 +444,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
         DrawSender.resetInstance ();
     }
 
-    static class OnWhiteboardOperateHandler implements OnWhiteboardPageFrameListener {
+    static class OnWhiteboardPageFrameHandler implements OnWhiteboardPageFrameListener {
         @Override
         public void onWhiteboardPageFrame(Rect rect) {
             // Forwards frame changes to whatever listener is registered under key 12289, but only
