@@ -368,7 +368,7 @@ public class PlaybackADVideoPresenterImpl implements IBaseVideoView, MtVideoView
     }
 
     @Override
-    public void onPrepared(int width) {
+    public void onPrepared(int duration) {
 
         // Status 2 is reported only after a playing state has been seen.
         if (adVideoListener != null && playing) {

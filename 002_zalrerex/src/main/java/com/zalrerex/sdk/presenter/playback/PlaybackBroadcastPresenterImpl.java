@@ -71,16 +71,16 @@ public class PlaybackBroadcastPresenterImpl {
         lastTime = time;
 
         for (int j = 0; j < broadcastArray.length(); j++) {
-            JSONObject array = broadcastArray.optJSONObject(j);
-            if (array == null) continue;
+            JSONObject broadcast = broadcastArray.optJSONObject(j);
+            if (broadcast == null) continue;
             // "time" is in seconds, e.g. time 12 matches only when seconds is 12. Only the first
             // matching entry is sent.
-            int timeStamp = array.optInt("time") * 1000;
+            int timeStamp = broadcast.optInt("time") * 1000;
             int currentTime = time * 1000;
             //当前时间落在事件时间起的1秒内时，发送事件
             if (currentTime >= timeStamp && currentTime < timeStamp + 1000) {
                 if(getListener() != null) {
-                    getListener().onBroadcast(array);
+                    getListener().onBroadcast(broadcast);
                 }
                 break;
             }

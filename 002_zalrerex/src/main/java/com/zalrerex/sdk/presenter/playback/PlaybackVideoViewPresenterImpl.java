@@ -43,7 +43,7 @@ public class PlaybackVideoViewPresenterImpl extends VideoViewPresenterImpl {
     private OnUpdatePlayTimeListener updatePlayTimeListener;
     private OnVideoHideListener videoHideListener;
 
-    private final MyHandler messageHandler = new MyHandler(this);
+    private final ProgressHandler messageHandler = new ProgressHandler(this);
     private ScheduledFuture<?> progressTask;
     private ScheduledExecutorService scheduler;
 
@@ -160,10 +160,10 @@ public class PlaybackVideoViewPresenterImpl extends VideoViewPresenterImpl {
     /**
      * Holds the presenter weakly, so queued tick messages do not keep it alive.
      */
-    static class MyHandler extends Handler {
+    static class ProgressHandler extends Handler {
         private final WeakReference<PlaybackVideoViewPresenterImpl> presenterRef;
 
-        public MyHandler(PlaybackVideoViewPresenterImpl presenter) {
+        public ProgressHandler(PlaybackVideoViewPresenterImpl presenter) {
             presenterRef = new WeakReference<>(presenter);
         }
 
@@ -221,16 +221,16 @@ public class PlaybackVideoViewPresenterImpl extends VideoViewPresenterImpl {
     }
 
     @Override
-    public void checkIfAvailableUrl(int count) {
-        super.checkIfAvailableUrl(count);
+    public void checkIfAvailableUrl(int duration) {
+        super.checkIfAvailableUrl(duration);
 
-        // Advances to the next URL only when count exceeds the segment duration by more than 5000.
-        // For example, with a duration of 60000, a count of 65001 moves on. The last URL is never
-        // passed.
+        // Advances to the next URL only when duration exceeds the segment's by more than 5000. For
+        // example, with a segment duration of 60000, a duration of 65001 moves on. The last URL is
+        // never passed.
         if (currentVideoInfo != null && currentVideoInfo.getUrlList() != null
                 && currentVideoInfo.getUrlList().size() > 0) {
             //用时间判断当前播放分片是否播放完成,播放完成则自动切换至下一个分片
-            if (count - currentVideoInfo.getDuration() > 5000) {
+            if (duration - currentVideoInfo.getDuration() > 5000) {
                 int currentIndex = currentVideoInfo.getCurrentIndex();
                 if (currentIndex < currentVideoInfo.getUrlList().size() - 1) {
                     currentVideoInfo.setCurrentIndex(currentIndex + 1);

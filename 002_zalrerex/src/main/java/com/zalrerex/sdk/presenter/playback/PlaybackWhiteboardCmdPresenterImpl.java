@@ -114,9 +114,9 @@ public class PlaybackWhiteboardCmdPresenterImpl {
                 String curCmd = page.page.c;
                 String nextCmd = nextPage.page.c;
                 if (!TextUtils.isEmpty(curCmd) && !TextUtils.isEmpty(nextCmd)) {
-                    PageCmd cmd = new PageCmd(curCmd);
-                    PageCmd nextCmd1 = new PageCmd(nextCmd);
-                    if (cmd.getSubPid() == nextCmd1.getSubPid()) {
+                    PageCmd curPageCmd = new PageCmd(curCmd);
+                    PageCmd nextPageCmd = new PageCmd(nextCmd);
+                    if (curPageCmd.getSubPid() == nextPageCmd.getSubPid()) {
                         pendingDraws.clear();
                     }
                 }
@@ -209,9 +209,9 @@ public class PlaybackWhiteboardCmdPresenterImpl {
                             return;
                         }
 
-                        String str = data.string();
-                        if (!TextUtils.isEmpty(str)) {
-                            JSONArray jsonArray = new JSONArray(str);
+                        String body = data.string();
+                        if (!TextUtils.isEmpty(body)) {
+                            JSONArray jsonArray = new JSONArray(body);
                             ArrayList<PlaybackCommandBean.PageData.Draw> list = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 PlaybackCommandBean.PageData.Draw draw = presenter.gson.fromJson(jsonArray.optString(i), PlaybackCommandBean.PageData.Draw.class);
