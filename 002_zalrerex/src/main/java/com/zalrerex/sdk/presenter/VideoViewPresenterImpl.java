@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrerex.sdk.cdn.RetryPolicy;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.OnCameraListener;
 import com.zalrerex.sdk.event.OnVideoChangeListener;
@@ -862,7 +863,7 @@ public class VideoViewPresenterImpl implements IShareDesktop {
                 //播放出错，上报错误信息
                 case 3:
                     if (!MtConfig.isProxy) {//是否是代理模式
-                        LoadErrorReporter.reportError(videoUrl, msg, MtConfig.cid, MtConfig.playType == 1 ? "4" : "5", MtConfig.pid, MtConfig.rid, MtConfig.xid, MtConfig.hostGroup);
+                        LoadErrorReporter.reportError(videoUrl, msg, MtConfig.cid, MtConfig.playType == HtConfig.TYPE_LIVE ? "4" : "5", MtConfig.pid, MtConfig.rid, MtConfig.xid, MtConfig.hostGroup);
                     }
                     if (presenter != null) {
                         presenter.setCurrentStatus(4, msg);

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrerex.media.player.interfaces.OnLocalDataLostListener;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtMessageListener;
@@ -54,7 +55,7 @@ public class WebViewPresenterImpl {
         webView.setFocusableInTouchMode(true);
         webView.requestFocus();
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (MtConfig.getInstance().playType == 2 && MtConfig.getInstance().mode == 2) {
+        if (MtConfig.getInstance().playType == HtConfig.TYPE_PLAYBACK && MtConfig.getInstance().mode == 2) {
         }
     }
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.drawing.DrawSender;
 import com.zalrerex.sdk.event.ListenerManager;
@@ -60,7 +61,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
                 ViewGroup.LayoutParams.MATCH_PARENT));
         // playType 1 also changes gotoPage (same-page scrolling, page-command requests) and the
         // report code "4" vs "5".
-        whiteboardView.setWhiteboardMode (MtConfig.playType == 1);
+        whiteboardView.setWhiteboardMode (MtConfig.playType == HtConfig.TYPE_LIVE);
         whiteboardView.setOnPageFrameListener (new OnWhiteboardPageFrameHandler ());
     }
 
@@ -123,7 +124,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
             }
             // In playType 1, a command for the page already shown (same pid and subPid) only
             // scrolls and, on pids above 10000, recolours. The page is not reloaded.
-            if (MtConfig.playType == 1
+            if (MtConfig.playType == HtConfig.TYPE_LIVE
                     && pageCmd != null && pageCmd.getPid () == cmd.getPid () && pageCmd.getSubPid () == cmd
                     .getSubPid ()) {
                 whiteboardView.doScrollTo (0, cmd.getScrollY ());
@@ -156,7 +157,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
                 public void success(Object... objects) {
                     // Page commands are requested only when this page has no draw data yet, and
                     // only for hd "t" in playType 1.
-                    if (MtConfig.playType == 1 && "t".equals (cmd.getHd ()) && cmd.getDealNum () != 3 &&
+                    if (MtConfig.playType == HtConfig.TYPE_LIVE && "t".equals (cmd.getHd ()) && cmd.getDealNum () != 3 &&
                             !whiteboardView.hasPageDrawData (cmd.getPid ())) {
                         if (pageCommandCallback != null) {
                             pageCommandCallback.getPageCommand (cmd.getPid ());
@@ -179,7 +180,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
 
                 @Override
                 public void onLoadItemFail(String url, String message) {
-                    LoadErrorReporter.report (url, message, MtConfig.cid, MtConfig.playType == 1 ? "4" : "5",
+                    LoadErrorReporter.report (url, message, MtConfig.cid, MtConfig.playType == HtConfig.TYPE_LIVE ? "4" : "5",
                             MtConfig.pid, MtConfig.rid, MtConfig.xid, MtConfig
                             .hostGroup);
                 }
@@ -285,7 +286,7 @@ public class WhiteboardPresenterImpl implements WhiteboardDispatcher, IWhiteBoar
                         }
                     }
                 }
-                LoadErrorReporter.report (url, msg, MtConfig.cid, MtConfig.playType == 1 ? "4" : "5",
+                LoadErrorReporter.report (url, msg, MtConfig.cid, MtConfig.playType == HtConfig.TYPE_LIVE ? "4" : "5",
                         MtConfig.pid, MtConfig.rid, MtConfig.xid,
                         MtConfig.hostGroup);
             }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.zalrerex.common.utils.CountTimeUitls;
 import com.zalrerex.sdk.config.ADConfig;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
 import com.zalrerex.sdk.event.OnADVideoListener;
@@ -142,7 +143,7 @@ public class PlaybackADVideoPresenterImpl implements IBaseVideoView, MtVideoView
                 playing = false;
                 if (!MtConfig.isProxy) {
                     LoadErrorReporter.report(url, message,
-                            MtConfig.cid, MtConfig.playType == 1 ? "4" : "5",
+                            MtConfig.cid, MtConfig.playType == HtConfig.TYPE_LIVE ? "4" : "5",
                             MtConfig.pid, MtConfig.rid, MtConfig.xid, MtConfig.hostGroup);
                 }
 
