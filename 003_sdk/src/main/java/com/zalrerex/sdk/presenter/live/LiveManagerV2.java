@@ -81,7 +81,7 @@ public class LiveManagerV2 extends LiveManager {
                     public void onFinish() {
                         ZalreRexLogger.i("倒计时：onFinish");
                         // When the countdown ends, initialization runs again for the same room.
-                        initLive(initParams);
+                        initLive(liveToken);
                     }
                 };
             }
@@ -107,14 +107,14 @@ public class LiveManagerV2 extends LiveManager {
                 // A missing or live-stream player is replaced with a playback player. The cast to
                 // PlaybackVideoViewPresenterImpl below depends on this.
                 videoViewPresenter = new PlaybackVideoViewPresenterImpl(context);
-                videoViewPresenter.setVideoContainer(videoView.getVideoViewContainer());
-                videoViewPresenter.setDesktopVideoContainer(videoView.getDesktopVideoContainer());
-                videoViewPresenter.setOnVideoChangeListener(videoView.getOnVideoChangeListener());
-                videoViewPresenter.setVideoPlaybackStatusListener(videoView.getVideoPlaybackStatusListener());
+                videoViewPresenter.setVideoContainer(liveVideoPresenter.getVideoViewContainer());
+                videoViewPresenter.setDesktopVideoContainer(liveVideoPresenter.getDesktopVideoContainer());
+                videoViewPresenter.setOnVideoChangeListener(liveVideoPresenter.getOnVideoChangeListener());
+                videoViewPresenter.setVideoPlaybackStatusListener(liveVideoPresenter.getVideoPlaybackStatusListener());
                 ((PlaybackVideoViewPresenterImpl) videoViewPresenter).setOnUpdatePlayTimeListener(onUpdatePlayTimeListener);
                 // The old view is released only after the new presenter has taken over its
                 // containers and listeners.
-                videoView.release();
+                liveVideoPresenter.release();
                 if (videoViewPresenterCallBack != null) {
                     // This lets the owner swap its reference to the new player.
                     videoViewPresenterCallBack.resetVideoViewPresenter(videoViewPresenter);
@@ -125,8 +125,8 @@ public class LiveManagerV2 extends LiveManager {
             videoSectionPresenter = new PlaybackVideoSectionPresenterImpl();
             cameraSectionPresenter = new PlaybackCameraSectionPresenterImpl();
             whiteboardCmdPresenter = new PlaybackWhiteboardCmdPresenterImpl();
-            cmdDispatcher = new PlaybackCmdDispatcher(cmdSource);
-            initModel.initPlayback(initParams, vodLiveBean.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
+            cmdDispatcher = new PlaybackCmdDispatcher(whiteboardCmdParser);
+            initModel.initPlayback(liveToken, vodLiveBean.isVodLive, new PlaybackInitModel.OnInitPlaybackListener() {
                 @Override
                 public void success(PlaybackInfoBean playbackInfoBean) {
                     // After release the room is gone and initModel is null.
@@ -260,9 +260,9 @@ public class LiveManagerV2 extends LiveManager {
             whiteboardCmdPresenter = null;
         }
         cmdDispatcher = null;
-        if (cmdSource != null) {
-            // cmdSource is released here along with the presenters.
-            cmdSource.release();
+        if (whiteboardCmdParser != null) {
+            // whiteboardCmdParser is released here along with the presenters.
+            whiteboardCmdParser.release();
         }
         if (videoViewPresenter != null) {
             videoViewPresenter.release();
