@@ -14,8 +14,8 @@ import org.json.JSONObject;
  * to both the listener and ErrorEvent.
  */
 public class GetCommandModel {
-    public void getCommand(String roomId, int startTime, final GetCommandListener listener) {
-        HttpApi.getCommands(roomId, startTime, new ApiObserver<ResponseBody>() {
+    public void getCommand(String token, int startTime, final GetCommandListener listener) {
+        HttpApi.getCommands(token, startTime, new ApiObserver<ResponseBody>() {
             @Override
             public void onError(Throwable throwable) {
                 if (listener != null) {
