@@ -5,6 +5,7 @@ import android.support.v4.util.Pools;
 import android.text.TextUtils;
 
 import com.zalrerex.media.player.util.ResourceUtil;
+import com.zalrerex.sdk.config.HtConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.data.ShowTimeItem;
 
@@ -62,7 +63,7 @@ public class QuestionEntity implements ShowTimeItem, Serializable, Comparable<Qu
             questionEntity.setXid(jsonObject.optInt("xid"));
             questionEntity.setUid(jsonObject.optString("uid"));
             // Play type 1 reads the time from "time", any other play type from "startTime".
-            questionEntity.setTime(MtConfig.getInstance().playType == 1 ? jsonObject.optString("time") : jsonObject.optString("startTime"));
+            questionEntity.setTime(MtConfig.getInstance().playType == HtConfig.TYPE_LIVE ? jsonObject.optString("time") : jsonObject.optString("startTime"));
             questionEntity.setNickname(ResourceUtil.decodeMessage(jsonObject.optString("nickname"), "utf-8"));
 
             // A positive numeric replyId replaces qid, e.g. replyId "57" gives qid "57"; an empty
