@@ -646,7 +646,7 @@ public class HtSdk implements LivePresenter, PlaybackPresenter {
      * 通过socket发送消息
      *
      * @param type     消息类型
-     * @param data     消息模式
+     * @param data     消息内容
      * @param callback 回调
      */
     @Override
